@@ -1,0 +1,35 @@
+package com.nortaLin;
+
+/**
+ * Runnable that shows the track info dialog using only the item's title and description.
+ */
+final class Audio592199$18 implements Runnable {
+	@Override
+	public final void run() {
+		// Same outcome as a null LoadResult, except resetPlayerViews runs before the fields are
+		// filled rather than after.
+		audio.removeDialog(3);
+		Audio592199.clearTrackInfoFields(audio);
+		Audio592199.resetPlayerViews(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// Views are refreshed from the new fields before dialog 2 is shown.
+		Audio592199.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio592199$18(Audio592199 instance, AudioItem audioItem) {
+		audio = instance;
+		item = audioItem;
+	}
+
+	private final Audio592199 audio;
+
+	private final AudioItem item;
+
+}

@@ -1,0 +1,30 @@
+package com.nortaLin;
+
+/**
+ * Listens for one fetch and passes any result on for the item given at construction.
+ */
+final class Audio592225$16 implements FetchCallbacks.FetchListener {
+    final Audio592225 outer;
+    final AudioItem item;
+
+    Audio592225$16(Audio592225 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetchResult(FetchResult result) {
+        Audio592225.loadTrackInfo(outer, item, result);
+    }
+
+    @Override
+    public final void onFetchError(String details, int code) {
+        // Only codes -3 and -1 keep the details. Every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = details;
+                break;
+        }
+    }
+}

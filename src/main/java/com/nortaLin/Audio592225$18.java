@@ -1,0 +1,30 @@
+package com.nortaLin;
+
+final class Audio592225$18 implements Runnable {
+    final Audio592225 outer;
+    final AudioItem item;
+
+    Audio592225$18(Audio592225 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same fields as the listener path, but the dialog is prepared before they are filled in.
+        outer.removeDialog(3);
+        Audio592225.resetTrackInfo(outer);
+        Audio592225.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        // No track info is available here, so only the title and description come from the item.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio592225.refreshTrackInfoDisplay(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

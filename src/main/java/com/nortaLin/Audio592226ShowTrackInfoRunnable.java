@@ -1,0 +1,30 @@
+package com.nortaLin;
+
+final class Audio592226ShowTrackInfoRunnable implements Runnable {
+	private final Audio592226 owner;
+	private final AudioItem item;
+
+	Audio592226ShowTrackInfoRunnable(final Audio592226 audio592226, final AudioItem item) {
+		super();
+		this.owner = audio592226;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		// Refreshes before the fields are filled. Only the item's title and description are shown,
+		// and every other field is blank.
+		this.owner.refreshTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.fillTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
