@@ -55,14 +55,14 @@ import java.io.IOException;
 public class Audio592199 extends AndromoActivity implements View.OnClickListener,
 		TrackListAdapter.AdapterClickListener, TrackListAdapter.AdapterContextListener {
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private final Handler handler = new Handler();
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private CacheMonitor cacheMonitor;
+	private TrackInfoTask cacheMonitor;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -177,7 +177,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.setContinuePlayback(false);
 				} else {
 					// When the service already holds a playlist that matches this one, the
 					// activity adopts the service's instance, so both show the same order and
@@ -186,7 +186,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.setContinuePlayback(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -239,9 +239,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			if (!isPlaylist) {
 				return;
 			}
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.nortaLin.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.nortaLin.extra.STATE");
+				intent.getIntExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown state name, so the service must always
 				// send a valid State name.
 				AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -293,14 +293,14 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.nortaLin.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.nortaLin.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setElapsedTime(TimeFormat.format(pos));
 				}
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+			} else if ("com.nortaLin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.nortaLin.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text falls back to the no-track string. While stopped, other
 				// text is blanked unless the title already shows no-track.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -311,9 +311,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTitleText(nowPlaying);
-			} else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if ("com.nortaLin.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.nortaLin.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.nortaLin.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTitleText(message);
 				}
@@ -331,8 +331,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.nortaLin.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.nortaLin.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			boolean broadcastForService;
 			Playlist newList;
-			if ("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				broadcastForService = false;
 				// Whether the service should take the new list is decided before the playlist is
 				// replaced. It should when it has none, or when its list matches the old one.
@@ -360,7 +360,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				// list's modes) carry over to the loaded list.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newList = Audio592199_PlaylistManager.getPlaylist();
+				newList = Audio592199_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -381,11 +381,11 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist, the list is built by expanding the resource arrays
 				// instead.
 				startPlaylistExpand();
-			} else if ("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean broadcastForService2 = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
@@ -394,7 +394,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode2 = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-				Playlist newList2 = Audio592199_PlaylistManager.getPlaylist();
+				Playlist newList2 = Audio592199_PlaylistManager.getCurrentPlaylist();
 				if (newList2 != null) {
 					playlist = newList2;
 					playlist.repeatMode = repeatMode2;
@@ -410,9 +410,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				collapseRefreshAction();
-			} else if ("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.audioapp.Audio592199.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			} else if ("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.nortaLin.Audio592199.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.nortaLin.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on an unknown status name. Only an expansion error stops the
 					// refresh progress.
@@ -472,7 +472,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				}
 				return changed;
 			}
-			boolean limitSize = CacheSettings.isCacheCheckEnabled();
+			boolean limitSize = CacheSettings.isCacheEnabled();
 			boolean streamWithCache = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -485,14 +485,14 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String url = item.uri;
 						boolean isPlayingItem = item.matches(playingItem);
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.isTrackedItem(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheItem.cached) {
 								boolean itemExists = false;
 								// Files are only checked on disk when the cache check setting is
 								// on. With it off, itemExists stays false.
 								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
 								}
@@ -500,32 +500,32 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean itemExists = false;
 								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
 								}
 								if (itemExists) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.state;
 							// Queued items are handed to the downloader only when auto download is
 							// on, and never for live streams.
-							if (streamWithCache && state == CacheItem.State.QUEUED) {
+							if (streamWithCache && state == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
-							} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 								// Items still marked as playing or streaming that are not the
 								// service's current track go back to STOPPED.
 								if (!playlistIsPlaying || !isPlayingItem) {
-									activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -535,13 +535,13 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 						if (playlistIsPlaying && isPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemState(url, CacheItem.Status.STREAMING);
 								} else {
-									activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemState(url, CacheItem.Status.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -556,12 +556,12 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String url = item.uri;
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.isTrackedItem(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheItem.cached) {
 								boolean itemExists = false;
 								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
 								}
@@ -569,17 +569,17 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean itemExists = false;
 								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String localPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
 								}
 								if (itemExists) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -594,7 +594,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isReachable(this, "material");
+		return sParentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -718,7 +718,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPlayFromStart = false;
-		if (!Audio592199_PlaylistManager.isActive(this)) {
+		if (!Audio592199_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio592199_track_types, R.array.Audio592199_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -739,13 +739,13 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio592199/playlist_0";
+				expander.id = "Audio592199/playlist_0";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio592199_track_files,
 						R.array.Audio592199_track_titles, R.array.Audio592199_track_descriptions, R.array.Audio592199_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.activityClassName = getClass().getName();
 				playlist = tracks.build();
 				bindPlaylistAdapter();
 			}
@@ -766,7 +766,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -795,7 +795,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-			accentColor = ThemeUtils.getAccentColor(themedContext, normalColor);
+			accentColor = ThemeUtils.getInactiveColor(themedContext, normalColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -869,8 +869,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 
-			Intent trackPlayIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			trackPlayIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent trackPlayIntent = new Intent("com.nortaLin.audio.action.START", null, this, AudioService.class);
+			trackPlayIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 			bindService(trackPlayIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -878,11 +878,11 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		// so onStart can register it again.
 		if (null == audioServiceReceiver) {
 			IntentFilter audioIntentFilter = new IntentFilter(
-					"com.example.audioapp.broadcast.STATE_CHANGED");
-			audioIntentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioIntentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			audioIntentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			audioIntentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+					"com.nortaLin.broadcast.STATE_CHANGED");
+			audioIntentFilter.addAction("com.nortaLin.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioIntentFilter.addAction("com.nortaLin.broadcast.POSITION_CHANGED");
+			audioIntentFilter.addAction("com.nortaLin.broadcast.TRACK_CHANGED");
+			audioIntentFilter.addAction("com.nortaLin.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (null != audioServiceReceiver) {
@@ -890,8 +890,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (null == ringtoneReceiver) {
-			IntentFilter ringtoneIntentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			ringtoneIntentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter ringtoneIntentFilter = new IntentFilter("com.nortaLin.SetRingtoneService.RINGTONE_SET");
+			ringtoneIntentFilter.addAction("com.nortaLin.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (null != ringtoneReceiver) {
@@ -899,11 +899,11 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (null == playlistManagerReceiver) {
-			IntentFilter playlistIntentFilter = new IntentFilter("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistIntentFilter.addAction("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistIntentFilter.addAction("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistIntentFilter.addAction("com.example.audioapp.Audio592199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistIntentFilter.addAction("com.example.audioapp.Audio592199.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistIntentFilter = new IntentFilter("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistIntentFilter.addAction("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistIntentFilter.addAction("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistIntentFilter.addAction("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistIntentFilter.addAction("com.nortaLin.Audio592199.PlaylistManager.broadcast.ERROR");
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (null != playlistManagerReceiver) {
@@ -920,9 +920,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio592199_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio592199_PlaylistManager.readStatus(this);
 			// An expanded playlist in the manager is rebuilt through a new expansion. A saved one
 			// is reloaded if it is more than a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -964,7 +964,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -974,7 +974,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// The playlist is not saved while the manager is loading or expanding, so a partial
 			// list is not written over the file.
-			if (!Audio592199_PlaylistManager.isBusy(this)) {
+			if (!Audio592199_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1064,28 +1064,28 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startPlaylistExpand() {
-		Intent intent = new Intent("com.example.audioapp.Audio592199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592199_PlaylistManager.class);
+		Intent intent = new Intent("com.nortaLin.Audio592199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio592199_PlaylistManager.class);
 
 		// The playlist manager picks up the template playlist from a static slot
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio592199/playlist_0";
+		expander.id = "Audio592199/playlist_0";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 
 		// The manager reads the template playlist from a static slot, so it must be set before the
 		// service is started.
-		Audio592199_PlaylistManager.setPlaylist(expander.build());
+		Audio592199_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592199_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592199_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592199_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592199_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio592199_playlist.json");
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592199_track_files);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592199_track_titles);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592199_track_descriptions);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592199_track_types);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592199_playlist.json");
 		// The manager saves the file itself after expanding, which is why the EXPANDED handler
 		// does not save.
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		expandRefreshAction();
@@ -1136,7 +1136,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onPlaylistItemClick(int index) {
 		// Negative positions are ignored.
 		if (index < 0) {
 			return;
@@ -1163,9 +1163,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				// the play intent, so it starts this list at the chosen track.
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
-				audioService.setResumePlayback(false);
+				audioService.setContinuePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+				intent.putExtra("com.nortaLin.extra.TRACK_INDEX", index);
 				startService(intent);
 				titleView = null;
 				// A play request while unbound also rebinds, so the UI reconnects once the service
@@ -1181,7 +1181,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getActivityPrefs() {
-		return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.nortaLin.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1448,7 +1448,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					shareString = buildNowPlayingText(song);
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppUtils.getName(this, accentIndex));
+					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1544,7 +1544,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								if (null != shareItem) {
 									String shareText = buildNowPlayingText(shareItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppUtils.getName(this, accentIndex));
+										shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1567,19 +1567,19 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								int requestCode = RequestCodes.next();
 								Playlist localPlaylist = playlist;
 								String title = audioItem.title;
-								Intent trackPlayIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-								trackPlayIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", pos);
-								trackPlayIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+								Intent trackPlayIntent = new Intent("com.nortaLin.audio.action.PLAY", null, this, AudioService.class);
+								trackPlayIntent.putExtra("com.nortaLin.extra.TRACK_INDEX", pos);
+								trackPlayIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 								if (localPlaylist != null) {
-									trackPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", localPlaylist.id);
+									trackPlayIntent.putExtra("com.nortaLin.extra.PLAYLIST_ID", localPlaylist.id);
 								}
-								trackPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio592199_PlaylistManager.getPrefix());
+								trackPlayIntent.putExtra("com.nortaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio592199_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									trackPlayIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+									trackPlayIntent.putExtra("com.nortaLin.extra.TITLE", title);
 								}
 								Intent plmIntent = Audio592199_PlaylistManager.createLoadIntent(this, "Audio592199_playlist.json");
 								trackPlayIntent.putExtra(
-										"com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+										"com.nortaLin.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), plmIntent, 0));
 								PendingIntent pendIntent = PendingIntent.getService(this, requestCode, trackPlayIntent, 0);
 								if (pendIntent != null) {
@@ -1589,10 +1589,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 										// auto-play PendingIntent instead.
 										audioCacheService.downloadFile(audioItem.uri, false, true, pendIntent);
 									} else {
-										Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-										cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-										cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendIntent);
+										Intent cacheIntent = new Intent("com.nortaLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										cacheIntent.putExtra("com.nortaLin.extra.FROM_URI", audioItem.uri);
+										cacheIntent.putExtra("com.nortaLin.extra.AUTOPLAY", true);
+										cacheIntent.putExtra("com.nortaLin.extra.AUTOPLAY_INTENT", pendIntent);
 										startService(cacheIntent);
 									}
 									getEventPrefix();
@@ -1610,9 +1610,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 								} else {
-									Intent queueIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									queueIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-									queueIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+									Intent queueIntent = new Intent("com.nortaLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									queueIntent.putExtra("com.nortaLin.extra.FROM_URI", audioItem.uri);
+									queueIntent.putExtra("com.nortaLin.extra.AUTOPLAY", false);
 									startService(queueIntent);
 								}
 							}
@@ -1641,7 +1641,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(pos)) {
 							audioService.errorCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setContinuePlayback(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1650,7 +1650,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								&& playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(pos)) {
 							audioService.errorCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setContinuePlayback(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1658,7 +1658,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 								audioService.errorCount = 0;
-								audioService.setResumePlayback(false);
+								audioService.setContinuePlayback(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setItemSize(playlist.getItemUri(pos), 0);
@@ -1681,10 +1681,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							audioItem = playlist.getItem(pos);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								} else {
-									Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+									Intent deleteIntent = new Intent("com.nortaLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.nortaLin.extra.FROM_URI", audioItem.uri);
 									startService(deleteIntent);
 								}
 							}
@@ -1762,7 +1762,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1842,7 +1842,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	 * Work is posted to the handler so the dialog swap runs on the main thread, whichever thread
 	 * the lookup listener is called from.
 	 */
-	private void loadTrackInfo(final AudioItem item, final LoadedPlaylist result) {
+	void loadTrackInfo(final AudioItem item, final LoadedPlaylist result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (null == handler) {
@@ -1864,12 +1864,12 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					separator = System.getProperty("line.separator");
 					// With stream metadata, the title becomes "Song", a blank line, then the
 					// stream's own title.
-					if (result.getTitle().length() > 0) {
+					if (result.getSongTitle().length() > 0) {
 						s = new StringBuilder();
 						s.append(item.title);
 						s.append(separator);
 						s.append(separator);
-						s.append(result.getTitle());
+						s.append(result.getSongTitle());
 						trackInfoTitle = s.toString();
 					} else {
 						trackInfoTitle = item.title;
@@ -1916,17 +1916,17 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -2252,9 +2252,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-				setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-				setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+				setRingtoneIntent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_ITEM", item);
+				setRingtoneIntent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				setRingtoneIntent.putExtra("com.nortaLin.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(setRingtoneIntent);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2382,7 +2382,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.MoveReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2393,10 +2393,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
-					playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2422,8 +2422,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.nortaLin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
@@ -2434,7 +2434,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 
 	private void expandRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// Without the menu item yet, the request is kept in startProgressWhenReady and
 			// replayed by onCreateOptionsMenu.
 			startProgressWhenReady = false;
@@ -2445,7 +2445,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always clears the pending request, so a later menu creation does not start progress
 		// again.
@@ -2540,19 +2540,19 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylistFile(long age) {
-		Intent intent = new Intent("com.example.audioapp.Audio592199.PlaylistManager.action.LOAD", null, this, Audio592199_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio592199_playlist.json");
+		Intent intent = new Intent("com.nortaLin.Audio592199.PlaylistManager.action.LOAD", null, this, Audio592199_PlaylistManager.class);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592199_playlist.json");
 		// The maximum age is given in milliseconds.
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
 		startService(intent);
 	}
 
 	private void savePlaylistFile() {
-		Intent intent = new Intent("com.example.audioapp.Audio592199.PlaylistManager.action.SAVE", null, this, Audio592199_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio592199_playlist.json");
+		Intent intent = new Intent("com.nortaLin.Audio592199.PlaylistManager.action.SAVE", null, this, Audio592199_PlaylistManager.class);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592199_playlist.json");
 		// The manager reads the playlist from its static slot, so it must be set before the
 		// service starts.
-		Audio592199_PlaylistManager.setPlaylist(playlist);
+		Audio592199_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2565,10 +2565,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				// item it is playing. Otherwise the new list is searched by item, then by URI. For
 				// example, a playing track that moved from index 4 to index 6 after a refresh
 				// makes the new list current at 6.
-				Playlist.sync();
+				Playlist.prepare();
 				// If the service holds some other playlist that also does not match the new one,
 				// nothing is handed over, so playback of another list is left alone.
-				if (!servicePl.isEqualTo(playlist)) {
+				if (!servicePl.isEqual(playlist)) {
 					if (!servicePl.matches(newPlaylist)) {
 						return;
 					}
@@ -2666,7 +2666,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int repeatColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int repeatColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					view.setColorFilter(repeatColor);
 					view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2744,5 +2744,17 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isDetailActivity() {
 		return false;
+	}
+
+	static void clearTrackInfoFields(Audio592199 a) {
+		a.metadataTask = null;
+	}
+
+	static void updateTrackInfoViews(Audio592199 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	static void resetPlayerViews(Audio592199 a) {
+		a.pendingItem = null;
 	}
 }

@@ -66,7 +66,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed; a load or expansion
 		// is.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -128,7 +128,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(Constants.STATUS_EXTRA, status.name());
 						i.putExtra(Constants.FILENAME_EXTRA, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (Constants.EXPAND_ACTION.equals(action)) {
@@ -222,7 +222,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -272,7 +272,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 	private Playlist expandPlaylist(Playlist playlist, Resources resources, int contentFilesResId,
 			int contentTitlesResId, int contentDescriptionsResId, int contentTypesResId) {
 		Playlist expandedPlaylist = playlist;
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		if (expander != null) {
 			// An extra left at its default of 0 is not a valid resource ID, so getStringArray
 			// throws Resources.NotFoundException.
@@ -286,7 +286,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 			expander.shuffleMode = playlist.shuffleMode;
 			expander.repeatMode = playlist.repeatMode;
 			expander.playMode = playlist.playMode;
-			final Playlist.PlaylistExpander newExpander = expander.setContent(contentFiles,
+			final Playlist.PlaylistExpander newExpander = expander.expand(contentFiles,
 					contentTitles,
 					contentDescriptions,
 					contentTypes);
@@ -407,7 +407,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 			i.putExtra(Constants.FILENAME_EXTRA, filename);
 		}
 		i.putExtra(Constants.PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 		i.setAction(Constants.SAVED_BROADCAST_ACTION);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Constants.FILENAME_EXTRA, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(Constants.PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 	private static class Constants {
 
 		// Service actions
-		public static final String ACTION_PREFIX = "com.example.player.Audio592199.PlaylistManager.";
+		public static final String ACTION_PREFIX = "com.nortaLin.Audio592199.PlaylistManager.";
 		public static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
 		public static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
 		public static final String SAVE_ACTION = ACTION_PREFIX + "action.SAVE";
@@ -463,11 +463,11 @@ public class Audio592199_PlaylistManager extends IntentService {
 		public static final long DEFAULT_MAX_AGE_MS = 24L * 60L * 60L * 1000L;
 
 		// Shared preferences
-		public static final String SHARED_PREFS_NAME = "com.example.player.Audio592199.PlaylistManager";
+		public static final String SHARED_PREFS_NAME = "com.nortaLin.Audio592199.PlaylistManager";
 		public static final String STATUS_PREF_KEY = "STATUS";
 
 		// Extras keys
-		public static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
+		public static final String EXTRA_PREFIX = "com.nortaLin.PlaylistManager.";
 		public static final String STATUS_EXTRA = EXTRA_PREFIX + "extra.STATUS";
 		public static final String LOAD_FILENAME_EXTRA = EXTRA_PREFIX + "extra.FILENAME";
 		public static final String LOAD_MAX_AGE_MS_EXTRA = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";

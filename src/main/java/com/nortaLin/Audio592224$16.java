@@ -12,7 +12,7 @@ final class Audio592224$16 implements StreamInfoTask.PlaylistListener {
 	@Override
 	public final void onPlaylistLoaded(LoadedPlaylist playlist) {
 		// Forwards the result together with the item captured when this listener was built.
-		Audio592224.showTrackInfo(audio, item, playlist);
+		audio.showTrackInfo(item, playlist);
 	}
 
 	/**

@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio592224 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackLongClickListener {
+        implements View.OnClickListener, TrackListAdapter.AdapterClickListener, TrackListAdapter.AdapterContextListener {
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
     int appCode = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -68,7 +68,7 @@ public class Audio592224 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheTask cacheTask;
+    private TrackInfoTask cacheTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -96,7 +96,7 @@ public class Audio592224 extends AndromoActivity
      */
     volatile String lastBadHtml;
     AudioItem pendingAudioItem;
-    InfoTask pendingTask;
+    ShowTask pendingTask;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -180,7 +180,7 @@ public class Audio592224 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces ours, and the adapter is switched to it, so
                     // that index changes made by the service show up in the list.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setContinuePlayback(false);
@@ -258,7 +258,7 @@ public class Audio592224 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -356,7 +356,7 @@ public class Audio592224 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appCode == -1) {
-            appCode = AppUtils.getAppCode(this);
+            appCode = AppUtils.getNameIndex(this);
         }
         boolean haveRestartInfo = false;
         if (savedInstanceState != null) {
@@ -441,18 +441,18 @@ public class Audio592224 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             // If the theme attribute resolves to 0, accentColor keeps its previous value.
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
         inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -527,7 +527,7 @@ public class Audio592224 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if ((!serviceBound) && (!bindingInProgress)) {
             bindingInProgress = true;
             Intent serviceIntent = new Intent("com.nortaLin.audio.action.START", null, this, AudioService.class);
@@ -756,14 +756,14 @@ public class Audio592224 extends AndromoActivity
         // handles them on connect.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!thisPlaylist))) {
                     startPlaybackAt(autoPlayIndex);
                 }
                 // The auto-play index is used up even when playback was not started.
                 autoPlayIndex = -1;
             } else if (startPlaybackPending) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!thisPlaylist))) {
                     startPlaybackAt(0);
                 }
@@ -871,7 +871,7 @@ public class Audio592224 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !servicePlaylist.isIdentical(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1100,14 +1100,14 @@ public class Audio592224 extends AndromoActivity
                 // Share text priority: the service's now-playing text plus any public uri; then
                 // the playlist's current item; then the app name.
                 String listeningTo = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         listeningTo = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasPublicUri())) {
+                    if ((audioItem != null) && (audioItem.isWebUrl())) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1136,7 +1136,7 @@ public class Audio592224 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class Audio592224 extends AndromoActivity
      * decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
             return;
         }
@@ -1263,7 +1263,7 @@ public class Audio592224 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras match an existing one, so a shared code could reuse
                         // another track's play intent.
-                        int uriRequestCode = IdGenerator.nextId();
+                        int uriRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedTrack.title;
                         Intent playThisIntent = new Intent("com.nortaLin.audio.action.PLAY", null, this, AudioService.class);
@@ -1281,7 +1281,7 @@ public class Audio592224 extends AndromoActivity
                         // its saved file, so the service can rebuild the list even when this
                         // activity is gone.
                         Intent loadIntent = Audio592224_PlaylistManager.createLoadIntent(this, "Audio592224_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playThisIntent.putExtra("com.nortaLin.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, uriRequestCode, playThisIntent, 0);
                         if (playPendingIntent != null) {
@@ -1339,7 +1339,7 @@ public class Audio592224 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case CONTEXT_PAUSE:
-                if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex))) {
+                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1347,7 +1347,7 @@ public class Audio592224 extends AndromoActivity
                 }
                 break;
             case CONTEXT_STOP:
-                if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex))) {
+                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1356,7 +1356,7 @@ public class Audio592224 extends AndromoActivity
                 break;
             case CONTEXT_SET_DOWNLOAD_SIZE:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean listenMatch = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex));
+                    boolean listenMatch = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
                     boolean reloadList = false;
                     // When the chosen track is the one playing, playback is rewound to 0 before
                     // its recorded size is reset. For any other track, the size is reset only if
@@ -1366,11 +1366,11 @@ public class Audio592224 extends AndromoActivity
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getEntry(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                         reloadList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getEntry(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         reloadList = true;
                     }
                     if (reloadList) {
@@ -1386,7 +1386,7 @@ public class Audio592224 extends AndromoActivity
                     AudioItem selectedTrack = playlist.getItem(trackIndex);
                     if (selectedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedTrack.uri);
+                            audioCacheService.deleteCachedFile(selectedTrack.uri);
                         } else {
                             serviceIntent = new Intent("com.nortaLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedTrack.uri);
@@ -1464,12 +1464,12 @@ public class Audio592224 extends AndromoActivity
      * The same listener is passed for both buttons; it tells them apart by its which argument.
      */
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(listener)
-                .b(listener)
-                .a(canceller)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceller)
+                .create().show();
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class Audio592224 extends AndromoActivity
      * handler. The pending fields are cleared first so that a later onSaveInstanceState does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem track, final FetchResult result) {
+    void showTrackInfo(final AudioItem track, final LoadedPlaylist result) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1565,7 +1565,7 @@ public class Audio592224 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // A missing or empty result shows only the track title, with no stream
                     // section.
-                    if ((result == null) || (result == FetchResult.empty())) {
+                    if ((result == null) || (result == LoadedPlaylist.empty())) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1581,7 +1581,7 @@ public class Audio592224 extends AndromoActivity
                         String status = getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners,
-                                new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)});
+                                new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
                         String peakListeners = getString(R.string.metadata_peak_listeners,
                                 new Object[]{Integer.valueOf(result.peakListeners)});
                         String maxListeners = getString(R.string.metadata_max_listeners,
@@ -1617,22 +1617,22 @@ public class Audio592224 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1769,23 +1769,23 @@ public class Audio592224 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewMetadata(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        FetchCallbacks callbacks = new FetchCallbacks() {
+                        LoadedPlaylistListener callbacks = new LoadedPlaylistListener() {
                             @Override
-                            public void onResultsAvailable(FetchResult result) {
+                            public void playlistLoaded(String urlString, LoadedPlaylist result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callbacks);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, FetchResult.empty());
+                        showTrackInfo(audioItem, LoadedPlaylist.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    FetchCallbacks callbacks = new FetchCallbacks() {
+                    LoadedPlaylistListener callbacks = new LoadedPlaylistListener() {
                         @Override
-                        public void onResultsAvailable(FetchResult result) {
+                        public void playlistLoaded(String urlString, LoadedPlaylist result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -1799,7 +1799,7 @@ public class Audio592224 extends AndromoActivity
                             trackUri = audioItem.uri;
                             // playlist must be non-null here; pendingAudioItem always comes from
                             // it in the context menu.
-                            audioFolder = playlist.audioFolder;
+                            audioFolder = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" give the asset path
                             // "audio/a.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -1817,7 +1817,7 @@ public class Audio592224 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(audioItem, FetchResult.empty());
+                                        showTrackInfo(audioItem, LoadedPlaylist.empty());
                                     }
                                 });
                             }
@@ -1894,7 +1894,7 @@ public class Audio592224 extends AndromoActivity
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.nortaLin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1964,7 +1964,7 @@ public class Audio592224 extends AndromoActivity
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isWebUrl()) {
                     trackUri = trackTitle.length() > 0 ? trackTitle + " " : trackTitle;
                     trackTitle = trackUri + audioItem.uri;
                 }
@@ -2062,7 +2062,7 @@ public class Audio592224 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2071,7 +2071,7 @@ public class Audio592224 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2086,7 +2086,7 @@ public class Audio592224 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isTrackLoaded();
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
@@ -2277,7 +2277,7 @@ public class Audio592224 extends AndromoActivity
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The second setColorFilter below replaces this one, so ALL_TRACKS ends up in the
                 // accent colour.
-                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2355,7 +2355,7 @@ public class Audio592224 extends AndromoActivity
                 if (!servicePlaylist.isEqual(playlist)) {
                     // If the service is playing an unrelated playlist, it keeps it; the early
                     // return also skips setPlaylist and the errorCount reset below.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2406,12 +2406,12 @@ public class Audio592224 extends AndromoActivity
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean amPlaying = false;
                 AudioItem playerItem = null;
                 if (activity.audioService != null) {
-                    amPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    amPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, playerItem is an empty item, so
                     // no track counts as the one playing.
                     playerItem = amPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2423,7 +2423,7 @@ public class Audio592224 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            boolean audioIsPlaying = audioItem.isSameTrack(playerItem);
+                            boolean audioIsPlaying = audioItem.matches(playerItem);
                             AudioCacheService cacheService = activity.audioCacheService;
                             if (cacheService.isTrackedItem(audioUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
@@ -2445,7 +2445,7 @@ public class Audio592224 extends AndromoActivity
                                         cacheService.setItemFlag(audioUrl, false);
                                         synced = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean validFile = false;
                                     if ((canUseCache) && (cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
@@ -2457,20 +2457,20 @@ public class Audio592224 extends AndromoActivity
                                     if (validFile) {
                                         cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.Status.NONE);
                                     }
                                     synced = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.state;
                                 // Queued items are queued again only when downloading is currently
                                 // allowed, and never for live streams or non-downloadable items.
-                                if ((canDownload) && (itemState == CacheItem.State.QUEUED)) {
+                                if ((canDownload) && (itemState == CacheItem.Status.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                         cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING) || (itemState == CacheItem.State.STREAMING)) {
+                                } else if ((itemState == CacheItem.Status.PLAYING) || (itemState == CacheItem.Status.STREAMING)) {
                                     if ((!amPlaying) || (!audioIsPlaying)) {
-                                        cacheService.setItemState(audioUrl, CacheItem.State.STOPPED);
+                                        cacheService.setItemState(audioUrl, CacheItem.Status.STOPPED);
                                         synced = true;
                                     }
                                 }
@@ -2482,13 +2482,13 @@ public class Audio592224 extends AndromoActivity
                                 if (audioIsPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemState(audioUrl, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setItemState(audioUrl, CacheItem.Status.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemState(audioUrl, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setItemState(audioUrl, CacheItem.Status.PLAYING);
                                         }
                                         synced = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.Status.PAUSED);
                                         synced = true;
                                     }
                                 }
@@ -2522,7 +2522,7 @@ public class Audio592224 extends AndromoActivity
                                         cacheService.setItemFlag(audioUrl, false);
                                         synced = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean validFile = false;
                                     if ((canUseCache) && (cacheService != null) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
@@ -2534,7 +2534,7 @@ public class Audio592224 extends AndromoActivity
                                     if (validFile) {
                                         cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.Status.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2697,7 +2697,7 @@ public class Audio592224 extends AndromoActivity
             String action = intent.getAction();
             if ("com.nortaLin.Audio592224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean adjustPlayback = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
                 oldPlaylist = Audio592224_PlaylistManager.getCurrentPlaylist();
@@ -2730,7 +2730,7 @@ public class Audio592224 extends AndromoActivity
             } else if ("com.nortaLin.Audio592224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adjustPlayback = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist().matches(playlist)));
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
                 oldPlaylist = Audio592224_PlaylistManager.getCurrentPlaylist();
@@ -2773,5 +2773,17 @@ public class Audio592224 extends AndromoActivity
 
     static {
         defaultEnabled = true;
+    }
+
+    static void clearTrackInfoFields(Audio592224 a) {
+        a.pendingTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio592224 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void resetPlayerViews(Audio592224 a) {
+        a.pendingAudioItem = null;
     }
 }

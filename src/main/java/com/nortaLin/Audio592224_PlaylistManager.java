@@ -29,7 +29,7 @@ public class Audio592224_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
 
     private volatile boolean cancelled;
 
@@ -60,8 +60,8 @@ public class Audio592224_PlaylistManager extends IntentService {
         // mode.
         if (    (status != PlaylistStatus.SAVING)
                 && (playlistStore != null)
-                && (playlistStore.isRunning() || playlistStore.isPending()) ) {
-            playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                && (playlistStore.isLoading() || playlistStore.isSaving()) ) {
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (    (playlistExpander != null)
@@ -86,7 +86,7 @@ public class Audio592224_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -144,7 +144,7 @@ public class Audio592224_PlaylistManager extends IntentService {
                         // status then.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
 
                     } else {
 
@@ -159,7 +159,7 @@ public class Audio592224_PlaylistManager extends IntentService {
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
 
@@ -209,7 +209,7 @@ public class Audio592224_PlaylistManager extends IntentService {
                         // No resources: reported as an expansion error below.
 
                     } else {
-                        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(destFilesId);
@@ -226,7 +226,7 @@ public class Audio592224_PlaylistManager extends IntentService {
 
                             playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getResult();
+                                        .build();
                         }
                     }
 
@@ -258,7 +258,7 @@ public class Audio592224_PlaylistManager extends IntentService {
 
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         // Saving runs after EXPAND_DONE is sent, so the status moves EXPANDED,
@@ -295,7 +295,7 @@ public class Audio592224_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistStore = new Playlist.PlaylistFile();
+        playlistStore = new Playlist.PlaylistLoader();
 
         if (playlistStore != null) {
 
@@ -309,7 +309,7 @@ public class Audio592224_PlaylistManager extends IntentService {
                     // Cancelled or failed: no playlist to return.
 
                 } else {
-                    final long age = currentTimeMillis - playlistStore.savedTimeMillis;
+                    final long age = currentTimeMillis - playlistStore.timestamp;
 
                     // Example: with the default max of 86,400,000 ms, a file saved 25 hours ago
                     // has an age of 90,000,000 ms and is STALE. A negative age, from a saved time
@@ -360,7 +360,7 @@ public class Audio592224_PlaylistManager extends IntentService {
 
             // Replacing playlistStore lets onDestroy() see this store. The SAVING status keeps it
             // from being cancelled there.
-            playlistStore = new Playlist.PlaylistFile(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (playlistStore == null) {
                 return;
@@ -467,7 +467,7 @@ public class Audio592224_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -489,7 +489,7 @@ public class Audio592224_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

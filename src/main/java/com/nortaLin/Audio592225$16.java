@@ -3,7 +3,7 @@ package com.nortaLin;
 /**
  * Listens for one fetch and passes any result on for the item given at construction.
  */
-final class Audio592225$16 implements FetchCallbacks.FetchListener {
+final class Audio592225$16 implements StreamInfoTask.PlaylistListener {
     final Audio592225 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio592225$16 implements FetchCallbacks.FetchListener {
     }
 
     @Override
-    public final void onFetchResult(FetchResult result) {
-        Audio592225.loadTrackInfo(outer, item, result);
+    public final void onPlaylistLoaded(LoadedPlaylist result) {
+        outer.loadTrackInfo(item, result);
     }
 
     @Override
-    public final void onFetchError(String details, int code) {
+    public final void onStatus(String details, int code) {
         // Only codes -3 and -1 keep the details. Every other code is ignored.
         switch (code) {
             case -3:

@@ -1,6 +1,6 @@
 package com.nortaLin;
 
-final class Audio592225$17 implements TrackInfoListener {
+final class Audio592225$17 implements LoadCallback {
     final Audio592225 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio592225$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onLoaded(LoadResult trackinfo) {
         // Dialog 3 is removed first. Fields are set only after resetTrackInfo(), which would
         // otherwise wipe them.
         this$0.removeDialog(3);

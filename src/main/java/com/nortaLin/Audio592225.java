@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio592225 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackLongClickListener {
+public class Audio592225 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.AdapterClickListener, TrackListAdapter.AdapterContextListener {
 
     /**
      * Static, so every instance of this activity shares one helper.
@@ -147,7 +147,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
-    TrackInfoLoader trackInfoTask;
+    ShowTask trackInfoTask;
     /**
      * Last path recorded for stream metadata, saved as "LastBad7Html". isTrackInfoChanged compares
      * against it.
@@ -166,7 +166,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private Playlist playlist;
-    private PlaylistSaveTask playlistSaveTask;
+    private TrackInfoTask playlistSaveTask;
     private Audio592225.CacheSyncTask cacheTask;
     private boolean playlistExpandable;
 
@@ -344,7 +344,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Restore or Expand the Playlist
-        if (!Audio592225_PlaylistManager.isRunning(this)) {
+        if (!Audio592225_PlaylistManager.isLoadingOrExpanding(this)) {
             // Recomputed whenever the manager is idle, so the value restored above is overwritten
             // here.
             playlistExpandable = Playlist.isExpandable(this,
@@ -359,16 +359,16 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             else { // Static playlist, it's already expanded
                 Playlist.PlaylistExpander playlistExp = new Playlist.PlaylistExpander(this);
                 // This cache name is the same one expandPlaylist uses.
-                playlistExp.cacheFilename = "Audio592225/playlist_2";
+                playlistExp.id = "Audio592225/playlist_2";
                 playlistExp = playlistExp.addTracks(this,
                         R.array.Audio592225_track_files,
                         R.array.Audio592225_track_titles,
                         R.array.Audio592225_track_descriptions,
                         R.array.Audio592225_track_types);
-                playlistExp.cacheMode = Playlist.CacheMode.AUTOMATIC; // Allow Caching
+                playlistExp.loadMode = Playlist.LoadMode.AUTOMATIC; // Allow Caching
                 playlistExp.shuffleMode = getShuffleMode(); // Shuffle the list (or not)
                 playlistExp.repeatMode = getRepeatMode(); // Repeat the playlist (or not)
-                playlistExp.owner = getClass().getName(); // Set Owner
+                playlistExp.activityClassName = getClass().getName(); // Set Owner
                 // A static list is built synchronously, so it is shown at once. An expandable one
                 // arrives later through the manager's broadcasts.
                 playlist = playlistExp.build();
@@ -385,7 +385,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             }
             // The manager is still working, so the refresh progress is shown now or once the menu
             // is built.
-            if (Audio592225_PlaylistManager.isBusy(this)) {
+            if (Audio592225_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -416,7 +416,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         // real color. With no toolbar theme, primaryColor keeps its previous value.
         if (dominantColor == -1) { // Unknown
             // Tint using toolbar theme for light/dark instead of app dominant color
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Load color from theme instead of app dominant
                 dominantColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
@@ -430,7 +430,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         // The secondary color equals the primary unless a toolbar theme supplies a background to
         // derive it from.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             dominantColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(dominantColor, primaryColor);
@@ -521,11 +521,11 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             // Check the cache against the current playlist
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueuedAsStarred = CacheSettings.isAutoDownloadQueued();
+                boolean cacheQueuedAsStarred = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing some other list, the current item is the empty
                     // item, so no row of this playlist counts as current.
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -542,17 +542,17 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            playlistPath = playlistItem.path;
-                            itemIsCurrent = playlistItem.isSameItem(currentItem);
+                            playlistPath = playlistItem.uri;
+                            itemIsCurrent = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.isTrackedItem(playlistPath)) {
                                 // Check each tracked item to be sure its file exists, clear associated playlist item if not
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistPath);
                                 // A starred item keeps its star only while caching is enabled and
                                 // its file is present. With caching disabled, every starred item
                                 // loses its star on this pass.
-                                if (cacheItem.starred) { // Starred
+                                if (cacheItem.cached) { // Starred
                                     itemFileExists = false;
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         itemFileExists = true;
                                     }
                                     if (!itemFileExists) {
@@ -560,40 +560,40 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                                         updateList = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded item whose file is found is promoted to
                                     // starred, and one whose file is gone drops back to NONE. The
                                     // list is redrawn in both cases.
                                     itemFileExists = false;
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         itemFileExists = true;
                                     }
                                     if (itemFileExists) {
                                         activity.audioCacheService.setItemFlag(playlistPath, true); // Set star
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(playlistPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(playlistPath, CacheItem.Status.NONE);
                                     }
                                     updateList = true;
                                 }
 
                                 // Queued items are handed back to the download queue only when
                                 // queued items are set to auto-download.
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (cacheQueuedAsStarred && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.Status cacheState = cacheItem.state;
+                                if (cacheQueuedAsStarred && cacheState == CacheItem.Status.QUEUED) {
                                     // Queue for download
-                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         // Only remote, non-live items can be downloaded. A live
                                         // stream has no end to cache.
-                                        activity.audioCacheService.queueDownload(playlistItem.path);
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current item of this playlist is stale and becomes
                                     // STOPPED.
                                     if (!playingPlaylist || !itemIsCurrent) {
-                                        activity.audioCacheService.setItemState(playlistPath, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(playlistPath, CacheItem.Status.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -604,19 +604,19 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                                 // The current row takes its state from the service. Streaming wins
                                 // over plain playing, paused maps to PAUSED, and a stopped service
                                 // leaves the row's state unchanged.
-                                CacheItem.State cacheState = null;
+                                CacheItem.Status cacheState = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.Status.STREAMING;
                                         activity.audioCacheService.setItemState(playlistPath, cacheState);
                                         updateList = true;
                                     } else {
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.Status.PLAYING;
                                         activity.audioCacheService.setItemState(playlistPath, cacheState);
                                         updateList = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.Status.PAUSED;
                                     activity.audioCacheService.setItemState(playlistPath, cacheState);
                                     updateList = true;
                                 }
@@ -636,13 +636,13 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            playlistPath = playlistItem.path;
+                            playlistPath = playlistItem.uri;
                             if (activity.audioCacheService.isTrackedItem(playlistPath)) {
                                 // Check each tracked item to be sure its file exists, clear associated playlist item if not
                                 cacheItem = activity.audioCacheService.getCacheItem(playlistPath);
-                                if (cacheItem.starred) { // Starred
+                                if (cacheItem.cached) { // Starred
                                     itemFileExists = false;
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         itemFileExists = true;
                                     }
                                     if (!itemFileExists) {
@@ -656,16 +656,16 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
                                     updateList = true;
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     itemFileExists = false;
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         itemFileExists = true;
                                     }
                                     if (itemFileExists) {
                                         activity.audioCacheService.setItemFlag(playlistPath, true); // Set star
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(playlistPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(playlistPath, CacheItem.Status.NONE);
                                     }
 
                                     updateList = true;
@@ -716,15 +716,15 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         // The settings here must match the static branch in onCreate, so an expanded list behaves
         // like a static one.
         Playlist.PlaylistExpander playlist_expander = new Playlist.PlaylistExpander(this);
-        playlist_expander.cacheFilename = "Audio592225/playlist_2"; // Playlist Manager cached filename
-        playlist_expander.cacheMode = Playlist.CacheMode.AUTOMATIC; // Allow Caching
+        playlist_expander.id = "Audio592225/playlist_2"; // Playlist Manager cached filename
+        playlist_expander.loadMode = Playlist.LoadMode.AUTOMATIC; // Allow Caching
         playlist_expander.shuffleMode = getShuffleMode(); // Shuffle the list (or not)
         playlist_expander.repeatMode = getRepeatMode(); // Repeat the playlist (or not)
-        playlist_expander.owner = getClass().getName(); // Set Owner
+        playlist_expander.activityClassName = getClass().getName(); // Set Owner
         Playlist playlist = playlist_expander.build();
         // Must come before startService so the manager finds the list when it handles the expand
         // action.
-        Audio592225_PlaylistManager.setPlaylist(playlist);
+        Audio592225_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.nortaLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592225_track_files);
         intent.putExtra("com.nortaLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592225_track_titles);
         intent.putExtra("com.nortaLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592225_track_descriptions);
@@ -776,7 +776,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 // An explicit auto-play index is consumed once, whether or not it plays. It never
                 // interrupts playback of this list, or a pause on this list.
                 if (autoPlayIndex >= 0) {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) { // Stopped, or Paused but not for this playlist
                         playTrack(autoPlayIndex);
                     }
@@ -788,7 +788,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                         playTrack(0);
                     }
@@ -801,7 +801,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION (-1), does nothing.
         if (position < 0) { // Ignore
             return;
@@ -833,8 +833,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Every explicit play resets nextIndex and turns off next-selection.
-                audioService.nextIndex = 0;
-                audioService.setSelectingNext(false);
+                audioService.errorCount = 0;
+                audioService.setContinuePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.nortaLin.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -908,7 +908,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = playlistMode;
 
             // Shuffle the service playlist unless its order could be copied from this playlist
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.copyShuffleOrder(playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1101,10 +1101,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Reload expandable playlist on return to the activity
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // Only an expanded list is expanded again, and only a saved one is reloaded. Any other
             // status leaves the list as is.
-            final PlaylistStatus status = Audio592225_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio592225_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist(); // Expand the playlist again and save the results
             }
@@ -1151,7 +1151,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the Playlist as-is
-        if (playlistExpandable && !Audio592225_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio592225_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is still saving, so a second save does not start over the
             // first.
             savePlaylist();
@@ -1418,7 +1418,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 String message = "";
 
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1431,7 +1431,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += ai.path;
+                        message += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1441,7 +1441,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
                 // An empty message falls back to the app's name for this colorIndex.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getName(this, colorIndex)); // If current song is empty, use App as default
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)); // If current song is empty, use App as default
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1461,7 +1461,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingPlaylist = playlist.matches(audioService.getPlaylist());
         }
 
         return playingPlaylist;
@@ -1469,7 +1469,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
     // Handle Long-Click for Context Menu
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position, so the menu opens empty.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1562,7 +1562,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                             if (ai != null) {
                                 String message = describeTrack(ai);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getName(this, colorIndex)); // If current song is empty, use App as default
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)); // If current song is empty, use App as default
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1597,7 +1597,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.path);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1608,13 +1608,13 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(index);
                         // Only remote, non-live items can be queued. The cache service is used
                         // directly when bound, otherwise through a start intent.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.path);
+                                audioCacheService.queueDownload(selectedItem.uri);
                             }
                             else {
                                 serviceIntent = new Intent("com.nortaLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedItem.path);
+                                serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.nortaLin.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1625,7 +1625,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Set it up to auto-play after being downloaded
                             int requestCode = RequestCodes.next();
 
@@ -1640,7 +1640,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                                 // after the download finishes.
                                 pendingIntent.putExtra("com.nortaLin.extra.PLAYLIST_ID", currPl.id); // Restore using ID
                             }
-                            pendingIntent.putExtra("com.nortaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio592225_PlaylistManager.getPrefix());
+                            pendingIntent.putExtra("com.nortaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio592225_PlaylistManager.getActionPrefix());
                             // The title extra is added only when the title is non-empty.
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 pendingIntent.putExtra("com.nortaLin.extra.TITLE", itemTitle);
@@ -1655,10 +1655,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, requestCode, pendingIntent, 0);
                             if (pendingAutoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(selectedItem.path, false, true, pendingAutoPlayIntent);
+                                    audioCacheService.downloadFile(selectedItem.uri, false, true, pendingAutoPlayIntent);
                                 } else {
                                     serviceIntent = new Intent("com.nortaLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedItem.path);
+                                    serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("com.nortaLin.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.nortaLin.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     startService(serviceIntent);
@@ -1678,10 +1678,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.path);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.nortaLin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedItem.path);
+                                serviceIntent.putExtra("com.nortaLin.extra.FROM_URI", selectedItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1702,9 +1702,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 case MENU_PAUSE:
                     consumed = true;
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.nextIndex = 0;
-                        audioService.setSelectingNext(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1712,9 +1712,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     consumed = true;
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.nextIndex = 0;
-                        audioService.setSelectingNext(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1725,19 +1725,19 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Only the current track of the playing list is seeked to the start. For
                         // any other row only its saved resume position is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.nextIndex = 0;
-                            audioService.setSelectingNext(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
                             // Without the cache service nothing changes, and the list is not
                             // redrawn.
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1840,12 +1840,12 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // Show a UI with OK/Cancel buttons
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1945,7 +1945,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
      * Called from loader callbacks, possibly off the main thread, so all UI work is posted to the
      * handler.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem item, final LoadedPlaylist info) {
         // Cleared first, so a later prepare of dialog 3 does not start the same load again.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1960,7 +1960,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
                     // TrackInfo.empty() is matched by reference, and it means no metadata was
                     // read.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != LoadedPlaylist.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -1974,7 +1974,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
                         // A streamStatus of 0 reads as offline, and any other value as online. The
                         // five lines are joined by line separators, with none after the bitrate.
-                        trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
@@ -1995,7 +1995,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     // set before this call.
                     showDialog(2);
 
-                    isTrackInfoChanged(item.path);
+                    isTrackInfoChanged(item.uri);
                 }
             });
         }
@@ -2024,10 +2024,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops the dialog being filled or its scroll
@@ -2035,13 +2035,13 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // The indeterminate dialog stays up until the load calls back or is cancelled.
@@ -2285,13 +2285,13 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) { // ShoutCast Stream
                     // Live streams are fetched only when their path differs from the last recorded
                     // one. Otherwise the dialog opens with no stream metadata.
-                    if (isTrackInfoChanged(item.path)) {
+                    if (isTrackInfoChanged(item.uri)) {
                         pendingTrackItem = item;
 
                         // Set up callbacks and start task
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        LoadedPlaylistListener callback = new LoadedPlaylistListener() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo info) {
+                            public final void playlistLoaded(String urlString, LoadedPlaylist info) {
                                 loadTrackInfo(item, info);
                             }
 
@@ -2326,12 +2326,12 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                                 exception.printStackTrace();
                             }
                         };
-                        ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
-                        loadTrackInfo(item, TrackInfo.empty());
+                        loadTrackInfo(item, LoadedPlaylist.empty());
                     }
                 }
                 else {
@@ -2339,9 +2339,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
 
                     // Set up callbacks and start task
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    LoadedPlaylistListener callback = new LoadedPlaylistListener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo info) {
+                        public final void playlistLoaded(String urlString, LoadedPlaylist info) {
                             loadTrackInfo(item, info);
                         }
 
@@ -2382,14 +2382,14 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     if (item.isAsset()) { // AssetFileDescriptor
 
                         // Create the task
-                        AssetInfoLoader task = new AssetInfoLoader(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 
                         try {
                             AssetManager assets = getAssets();
 
                             // Get the filename
-                            String filename = item.path; // Relative filename
+                            String filename = item.uri; // Relative filename
                             // Needs a playlist. A relative path is joined with its folder, so
                             // folder "audio" and path "a.mp3" give "audio/a.mp3".
                             String assetsFolder = playlist.folder;
@@ -2421,9 +2421,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamInfoLoader task = new StreamInfoLoader(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2575,16 +2575,16 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (item.isWebUrl()) {
-                    message = (title.length() > 0 ? title + " " : title) + item.path;
+                    message = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     message = title;
                 }
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    message = item.path;
+                    message = item.uri;
                 }
             }
         }
@@ -2602,7 +2602,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's selected track, or track 0 without a playlist.
                 intent.putExtra("com.nortaLin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2686,7 +2686,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the request is kept in startProgressPending and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
             return;
         }
@@ -2698,7 +2698,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2708,7 +2708,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getItemFilePath(path)).exists();
     }
 
     /**
@@ -2730,14 +2730,14 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers set the playlist field to newPlaylist before calling this. So this
                 // test is false only when the service already holds an equal list, and then only
                 // the player state is copied below.
                 if (!svcPlaylist.isEqual((Object) playlist)) {
                     // A service list that is a different playlist is left alone. The return comes
                     // before setPlaylist, so the service keeps playing its own list.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = svcPlaylist.getCurrentIndex();
@@ -2751,7 +2751,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         if (svcItem != null) {
                             currentIndex = newPlaylist.indexOf(svcItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(svcItem.path);
+                                currentIndex = newPlaylist.indexOfUri(svcItem.uri);
                             }
                         }
                         else {
@@ -2771,7 +2771,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist yet. nextIndex is reset here
             // as in every other hand-over to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2794,7 +2794,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             if ("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out against the old playlist before the field is replaced. A service with
                 // no playlist also counts as playing this one.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read before the field is replaced, because these getters can fall back to the
                 // playlist field. The new list keeps the current modes rather than the ones it was
                 // saved with.
@@ -2802,7 +2802,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Get the saved playlist from the Manager
-                Playlist playlist = Audio592225_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio592225_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio592225.this.playlist = playlist;
                     Audio592225.this.playlist.repeatMode = repeat;
@@ -2821,7 +2821,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     // returned early for a different list.
                     if (playingPlaylist) {
                         audioService.setPlaylist(Audio592225.this.playlist);
-                        audioService.nextIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Update UI
@@ -2844,13 +2844,13 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Mirror the logic of 'PLAYLIST_LOADED'
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read before replacing the playlist field, as in the loaded case.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Get the expanded playlist from the Manager
-                Playlist newPl = Audio592225_PlaylistManager.getPlaylist();
+                Playlist newPl = Audio592225_PlaylistManager.getCurrentPlaylist();
                 if (newPl != null) {
                     Audio592225.this.playlist = newPl;
                     Audio592225.this.playlist.repeatMode = repeat;
@@ -2863,7 +2863,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(Audio592225.this.playlist);
-                        audioService.nextIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2977,7 +2977,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     // refreshControls sets from getDuration.
                     int seekPos = intent.getIntExtra("com.nortaLin.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
             } else if ("com.nortaLin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String selectedText = intent.getStringExtra("com.nortaLin.extra.NOW_PLAYING_TEXT");
@@ -3018,7 +3018,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service instance comes from the binder's stored reference. It may be null, which
             // is why later steps check audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // serviceBinding is left as it was. onStart and playTrack test serviceBound first, so
             // no second bind starts while this connection is up.
@@ -3044,13 +3044,13 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 {
                     // For the same playlist the activity adopts the service's instance, so both
                     // share one current index and player state.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         // Replace with service's playlist
                         playlist = svcPlaylist;
 
-                        audioService.nextIndex = 0;
+                        audioService.errorCount = 0;
                         AudioService svc = audioService;
-                        svc.setSelectingNext(false);
+                        svc.setContinuePlayback(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3061,8 +3061,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     // The service list is a different non-empty list, and the service is switched
                     // to this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
-                    audioService.setSelectingNext(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Auto-play request comes after the service is connected
@@ -3094,7 +3094,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.changeCache("audio_cache.dat");
@@ -3153,11 +3153,11 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             AudioService svc = audioService;
             if (svc != null) {
                 if (seekBar != null) {
-                    int pos = svc.getCurrentPosition();
+                    int pos = svc.getPosition();
                     // -1 means no position. The SeekBar clamps it to 0 and the label shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -3186,7 +3186,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         if (svc != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (svc.hasMedia()) {
+            if (svc.isTrackLoaded()) {
                 // The maximum uses the duration's units, which both the seek bar and the position
                 // broadcasts share.
                 seekBar.setMax(svc.getDuration());
@@ -3198,10 +3198,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the current position
-                int seekPos = svc.getCurrentPosition();
+                int seekPos = svc.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -3211,7 +3211,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 // Set the total time
                 int duration = svc.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormatter.format(duration));
+                    setTotalTime(TimeFormat.format(duration));
                 }
                 else {
                     setTotalTime("0:00");
@@ -3239,7 +3239,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -3298,7 +3298,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.nortaLin.Audio592225.PlaylistManager.action.SAVE", null, this, Audio592225_PlaylistManager.class);
         intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592225_playlist.json");
         Playlist playlist_to_save = playlist;
-        Audio592225_PlaylistManager.setPlaylist(playlist_to_save); // Set the playlist to save
+        Audio592225_PlaylistManager.setCurrentPlaylist(playlist_to_save); // Set the playlist to save
         startService(intent);
     }
 
@@ -3420,4 +3420,16 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    static void resetTrackInfo(Audio592225 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoDisplay(Audio592225 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio592225 a) {
+        a.pendingTrackItem = null;
+    }
 }

@@ -80,7 +80,7 @@ public class Audio592225_PlaylistManager extends IntentService {
 			// CANCEL is handled here on the main thread because onHandleIntent runs queued intents
 			// one at a time. There, a cancel would only run after the load or expansion it is
 			// meant to stop.
-			if("com.acmeapps.Audio592225.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.nortaLin.Audio592225.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if(this.playlistLoader != null) {
 					this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
@@ -99,12 +99,12 @@ public class Audio592225_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.acmeapps.Audio592225.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.nortaLin.Audio592225.PlaylistManager.action.LOAD".equals(action)) {
             	this.setStatus(PlaylistStatus.LOADING);
-                final String playlistFilename = intent.getStringExtra("com.acmeapps.PlaylistManager.extra.FILENAME");
+                final String playlistFilename = intent.getStringExtra("com.nortaLin.PlaylistManager.extra.FILENAME");
                 // Defaults to 86,400,000 ms (24 hours) when the extra is absent. createLoadIntent
                 // passes 0, which turns the age check off.
-                final long cacheTimeoutMillisecs = intent.getLongExtra("com.acmeapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long cacheTimeoutMillisecs = intent.getLongExtra("com.nortaLin.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename fails at once, and the error broadcast carries no
                 // filename.
                 if((playlistFilename == null) || "".equals(playlistFilename)) {
@@ -121,29 +121,29 @@ public class Audio592225_PlaylistManager extends IntentService {
                 		if(playlist != null) {
                 			if(playlist != null) {
                         		final Intent broadcastIntent = new Intent();
-                        		broadcastIntent.setAction("com.acmeapps.Audio592225.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        		broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             	// The static playlist is replaced before the broadcast, so
                             	// receivers calling getCurrentPlaylist see the new one.
                             	currentPlaylist = playlist;
-                        		broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.FILENAME", playlistFilename);
-                        		broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        		broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", playlistFilename);
+                        		broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     		    this.broadcaster.sendBroadcast(broadcastIntent);
                 			}
                 		} else {
                     		final Intent broadcastIntent = new Intent();
-                    		broadcastIntent.setAction("com.acmeapps.Audio592225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    		broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     		// ERROR_LOADING, or still LOADING when the loader failed without an
                     		// exception.
-                    		broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.STATUS", this.status.name());
-                		    broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.FILENAME", playlistFilename);
+                    		broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.STATUS", this.status.name());
+                		    broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", playlistFilename);
                 		    this.broadcaster.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 }
-            } else if ("com.acmeapps.Audio592225.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.nortaLin.Audio592225.PlaylistManager.action.EXPAND".equals(action)) {
             	this.setStatus(PlaylistStatus.EXPANDING);
             	// This local shadows the static field. Expansion works on the playlist read here,
             	// even if setCurrentPlaylist is called meanwhile.
@@ -152,14 +152,14 @@ public class Audio592225_PlaylistManager extends IntentService {
             		final String playlistId = currentPlaylist.id;
                     // All four ids must be given. 0 is not a valid resource id, and getStringArray
                     // throws Resources.NotFoundException for it.
-                    final int filesResourceId = intent.getIntExtra("com.acmeapps.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResourceId = intent.getIntExtra("com.acmeapps.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descResourceId = intent.getIntExtra("com.acmeapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int extrInfResourceId = intent.getIntExtra("com.acmeapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.acmeapps.PlaylistManager.extra.FILENAME");
+                    final int filesResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int extrInfResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.nortaLin.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is set and the filename is not empty. A
                     // null filename passes here, but savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra("com.acmeapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra("com.nortaLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
             		if(this.cancelled) {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -179,7 +179,7 @@ public class Audio592225_PlaylistManager extends IntentService {
 								this.playlistExpander.language = currentPlaylist.language;
 								this.playlistExpander.description = currentPlaylist.description;
 								this.playlistExpander.version = currentPlaylist.version;
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descs, extrInf).toPlaylist();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descs, extrInf).build();
 							}
 						}
             		}
@@ -194,12 +194,12 @@ public class Audio592225_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(currentPlaylist);
         					if(expandedPlaylist != null) {
         						final Intent broadcastIntent = new Intent();
-        						broadcastIntent.setAction("com.acmeapps.Audio592225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        						broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         						// Class-qualified because the local currentPlaylist shadows the
         						// static field.
         						Audio592225_PlaylistManager.currentPlaylist = expandedPlaylist;
-        						broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        						broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         						this.broadcaster.sendBroadcast(broadcastIntent);
         					}	
         					// The save runs after the EXPANDED broadcast, so receivers see that
@@ -216,13 +216,13 @@ public class Audio592225_PlaylistManager extends IntentService {
         			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
         			this.broadcastError(null, null);
             	}
-            } else if ("com.acmeapps.Audio592225.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.nortaLin.Audio592225.PlaylistManager.action.SAVE".equals(action)) {
             	this.setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.acmeapps.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.nortaLin.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current when this intent reaches the front of the
                 // queue.
                 this.savePlaylist(getCurrentPlaylist(), filename);
-            } else if ("com.acmeapps.Audio592225.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.nortaLin.Audio592225.PlaylistManager.action.CANCEL".equals(action)) {
             	// cancelling is handled in onStartCommand
             }
         }
@@ -250,7 +250,7 @@ public class Audio592225_PlaylistManager extends IntentService {
         			if(maxAge > 0 && (cacheTime < 0 || cacheTime > maxAge)) {
         				this.setStatus(PlaylistStatus.STALE);
         			} else {
-                		playlist = this.playlistLoader.toPlaylist(this);
+                		playlist = this.playlistLoader.createPlaylist(this);
                 		this.setStatus(PlaylistStatus.FRESH);
                 		// Only a fresh playlist is passed to AudioService.
                 		AudioService.onPlaylistLoaded(playlist);
@@ -301,7 +301,7 @@ public class Audio592225_PlaylistManager extends IntentService {
     }
     
     private void storeStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences("com.acmeapps.Audio592225.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences prefs = this.getSharedPreferences("com.nortaLin.Audio592225.PlaylistManager", MODE_PRIVATE);
     	if(prefs != null) {
     		final SharedPreferences.Editor ed = prefs.edit();
     		if(ed != null) {
@@ -317,7 +317,7 @@ public class Audio592225_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper ctxtWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctxtWrapper.getSharedPreferences("com.acmeapps.Audio592225.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences prefs = ctxtWrapper.getSharedPreferences("com.nortaLin.Audio592225.PlaylistManager", MODE_PRIVATE);
     	if(prefs != null && prefs.contains("STATUS")) {
         	final String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusStr);
@@ -343,17 +343,17 @@ public class Audio592225_PlaylistManager extends IntentService {
      * A max age of 0 accepts a cached file of any age.
      */
     static Intent createLoadIntent(final Context ctxt, final String filename) {
-		final Intent loadIntent = new Intent("com.acmeapps.Audio592225.PlaylistManager.action.LOAD", null, ctxt, Audio592225_PlaylistManager.class);
-		loadIntent.putExtra("com.acmeapps.PlaylistManager.extra.FILENAME", filename);
-		loadIntent.putExtra("com.acmeapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		final Intent loadIntent = new Intent("com.nortaLin.Audio592225.PlaylistManager.action.LOAD", null, ctxt, Audio592225_PlaylistManager.class);
+		loadIntent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.nortaLin.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	return loadIntent;
     }
     
     private void broadcastSaved(final String filename) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.acmeapps.Audio592225.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.FILENAME", filename);
+		broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", filename);
 	    this.broadcaster.sendBroadcast(broadcastIntent);
     }
     
@@ -363,14 +363,14 @@ public class Audio592225_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.acmeapps.Audio592225.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.STATUS", this.status.name());
+		broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.STATUS", this.status.name());
 		if(filename != null) {
-			broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", filename);
 		}
 		if(playlistId != null) {
-			broadcastIntent.putExtra("com.acmeapps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 	    this.broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -379,7 +379,7 @@ public class Audio592225_PlaylistManager extends IntentService {
 	 * Prefix shared by every action and broadcast name used by this service.
 	 */
 	public static String getActionPrefix() {
-		return "com.acmeapps.Audio592225.PlaylistManager.";
+		return "com.nortaLin.Audio592225.PlaylistManager.";
 	}
     
 }

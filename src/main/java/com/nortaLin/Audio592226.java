@@ -137,9 +137,9 @@ public class Audio592226 extends AndromoActivity
 		// of 0 keeps the previous value, which starts as 0xDFFFFFFF.
 		if (accent == Color.WHITE) {
 			// Get the accent color from the toolbar theme.
-			int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeId));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -147,11 +147,11 @@ public class Audio592226 extends AndromoActivity
 			accentColor = accent;
 		}
 		defaultIconColor = accentColor;
-		int themeId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Shuffle and repeat icons use defaultIconColor, which is derived from the accent. The
 			// other controls use the accent itself.
-			defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
+			defaultIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -251,7 +251,7 @@ public class Audio592226 extends AndromoActivity
 
 		// Get the app title for later use.
 		if (appNameResId == -1) {
-			appNameResId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getNameIndex(this);
 		}
 
 		// True when the info dialog was open or a fetch was pending. Either case requests a
@@ -322,13 +322,13 @@ public class Audio592226 extends AndromoActivity
 			else {
 				// Build the playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio592226/playlist_3";
+				expander.id = "Audio592226/playlist_3";
 				Playlist.PlaylistExpander tracks = expander.addTracks( this, 
 						R.array.Audio592226_track_files,
 						R.array.Audio592226_track_titles,
 						R.array.Audio592226_track_descriptions, 
 						R.array.Audio592226_track_types);
-				tracks.type = Playlist.Type.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.activityClassName = getClass().getName();
@@ -354,7 +354,7 @@ public class Audio592226 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -394,8 +394,8 @@ public class Audio592226 extends AndromoActivity
 			// serviceBinding covers the gap between bindService and onServiceConnected, so onStart
 			// does not bind twice.
 			serviceBinding = true;
-			final Intent serviceIntent = new Intent("com.sampleplayer.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.sampleplayer.extra.PLAYER_TYPE", 0);
+			final Intent serviceIntent = new Intent("com.nortaLin.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -403,11 +403,11 @@ public class Audio592226 extends AndromoActivity
 		if (audioReceiver == null) {
 			// onStop unregisters and nulls each receiver, so these null checks register each one
 			// once per start.
-			IntentFilter audioFilter = new IntentFilter("com.sampleplayer.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.sampleplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.sampleplayer.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.sampleplayer.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.sampleplayer.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.nortaLin.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.nortaLin.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.nortaLin.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.nortaLin.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.nortaLin.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -415,8 +415,8 @@ public class Audio592226 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.sampleplayer.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.sampleplayer.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.nortaLin.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.nortaLin.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -424,11 +424,11 @@ public class Audio592226 extends AndromoActivity
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.sampleplayer.Audio592226.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.nortaLin.Audio592226.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -486,7 +486,7 @@ public class Audio592226 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -595,23 +595,23 @@ public class Audio592226 extends AndromoActivity
 	
 	private void expandPlaylist() {
 		// Expand and save the playlist.
-		Intent intent = new Intent("com.sampleplayer.Audio592226.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+		Intent intent = new Intent("com.nortaLin.Audio592226.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio592226_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio592226/playlist_3";
-		expander.type = Playlist.Type.AUTOMATIC;
+		expander.id = "Audio592226/playlist_3";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		// Hand the playlist to the PlaylistManager.
 		Audio592226_PlaylistManager.setCurrentPlaylist(expander.build());
 		// Add the extras.
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592226_track_files);
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592226_track_titles);
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592226_track_descriptions);
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592226_track_types);
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.FILENAME", "Audio592226_playlist.json");
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592226_track_files);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592226_track_titles);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio592226_track_descriptions);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio592226_track_types);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592226_playlist.json");
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		// Runs after setCurrentPlaylist above, so that copy is in place when the manager handles
 		// the intent.
 		startService(intent);
@@ -654,7 +654,7 @@ public class Audio592226 extends AndromoActivity
 				boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
 				// An auto play request starts only when the service is idle, or paused on a
 				// different playlist. The request is consumed either way.
-				if (audioService.isIdle() 
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !isMyPlaylist) {
 					playTrack( autoPlayTrack);
 				}
@@ -666,7 +666,7 @@ public class Audio592226 extends AndromoActivity
 					return;
 				}
 				boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() 
+				if (audioService.isStopped()
 						|| audioService.isPaused() && ! isMyPlaylist) {
 					playTrack( 0);
 				}
@@ -680,7 +680,7 @@ public class Audio592226 extends AndromoActivity
 	ShowTask trackInfoTask;
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onPlaylistItemClick(int position) {
 		// Negative positions select nothing.
 		if (position < 0) {
 			return;
@@ -705,10 +705,10 @@ public class Audio592226 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playFlags = 0;
-			audioService.setPaused(false);
+			audioService.errorCount = 0;
+			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampleplayer.extra.TRACK_INDEX", position);
+			intent.putExtra("com.nortaLin.extra.TRACK_INDEX", position);
 			startService(intent);
 			
 			// Clear the trackTitleView reference, as the status text should change now.
@@ -728,7 +728,7 @@ public class Audio592226 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		// A named file, so every activity opening it shares the same repeat and shuffle modes. The
 		// list position uses this activity's own getPreferences file instead.
-		return getSharedPreferences("com.sampleplayer.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.nortaLin.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode( Playlist.RepeatMode mode, String toastMessage) {
@@ -879,7 +879,7 @@ public class Audio592226 extends AndromoActivity
 					edit.putInt("listIndex", top);
 					// Save the player state and track index if a playlist exists.
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1026,7 +1026,7 @@ public class Audio592226 extends AndromoActivity
 				break;
 			case R.id.share: {
 				String itemTitle = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					// Something is playing, so use its now playing text.
 					String trackTitle = audioService.getNowPlayingText();
 					// The no track text is never shared as a title.
@@ -1036,11 +1036,11 @@ public class Audio592226 extends AndromoActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					// A remote item adds its url after a space. A local one shares only the title.
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isWebUrl()) {
 						if (itemTitle.length() > 0) {
 							itemTitle += " ";
 						}
-						itemTitle += audioItem.url;
+						itemTitle += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1093,9 +1093,9 @@ public class Audio592226 extends AndromoActivity
 				// Ignore status updates if some other list is being used.
 				return;
 			}
-			else if ("com.sampleplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.sampleplayer.extra.STATE");
-				intent.getIntExtra("com.sampleplayer.extra.PLAYER_TYPE", 0);
+			else if ("com.nortaLin.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.nortaLin.extra.STATE");
+				intent.getIntExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant, or valueOf throws.
 				AudioService.State state = AudioService.State.valueOf(stateString);
 				switch (state) {
@@ -1145,15 +1145,15 @@ public class Audio592226 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.sampleplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.nortaLin.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sampleplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.nortaLin.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
 				}
 			}
-			else if ("com.sampleplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sampleplayer.extra.NOW_PLAYING_TEXT");
+			else if ("com.nortaLin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.nortaLin.extra.NOW_PLAYING_TEXT");
 				// A null or empty text shows the no track text.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
@@ -1170,12 +1170,12 @@ public class Audio592226 extends AndromoActivity
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.sampleplayer.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.nortaLin.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do.
 			}
-			else if ("com.sampleplayer.broadcast.ERROR".equals(action)) {
+			else if ("com.nortaLin.broadcast.ERROR".equals(action)) {
 				// Show the error message if one has been set.
-				String text = intent.getStringExtra("com.sampleplayer.extra.ERROR_MESSAGE");
+				String text = intent.getStringExtra("com.nortaLin.extra.ERROR_MESSAGE");
 				if (text != null) {
 					setTrackTitle(text);
 				}
@@ -1195,8 +1195,8 @@ public class Audio592226 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.sampleplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampleplayer.SetRingtoneService.ERROR".equals(action);
+			if (!"com.nortaLin.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.nortaLin.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1210,7 +1210,7 @@ public class Audio592226 extends AndromoActivity
 		
 		// Positions outside the playlist get no menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);				
 				// Each context item carries the track position as its item id and the action as
@@ -1285,7 +1285,7 @@ public class Audio592226 extends AndromoActivity
 			case 4:
 				if(shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String itemTitle = describeTrack(audioItem);
 							if (itemTitle.length() == 0) {
@@ -1312,7 +1312,7 @@ public class Audio592226 extends AndromoActivity
 			case 6:
 				// Show the track info.
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						pendingTrackItem = item;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1322,9 +1322,9 @@ public class Audio592226 extends AndromoActivity
 			case 11:
 				// Download the track and play it when done.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and non-downloadable items are never downloaded.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that match in request code and intent would otherwise be
 						// reused.
@@ -1332,21 +1332,21 @@ public class Audio592226 extends AndromoActivity
 						Playlist currentPlaylist = playlist; 
 						String trackTitle = audioItem.title;
 
-						Intent audioIntent = new Intent("com.sampleplayer.audio.action.PLAY", null, this,
+						Intent audioIntent = new Intent("com.nortaLin.audio.action.PLAY", null, this,
 								AudioService.class);
-						audioIntent.putExtra("com.sampleplayer.extra.TRACK_INDEX", position);
-						audioIntent.putExtra("com.sampleplayer.extra.PLAYER_TYPE", 0);
+						audioIntent.putExtra("com.nortaLin.extra.TRACK_INDEX", position);
+						audioIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							audioIntent.putExtra("com.sampleplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+							audioIntent.putExtra("com.nortaLin.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						audioIntent.putExtra("com.sampleplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio592226_PlaylistManager.getActionPrefix());
+						audioIntent.putExtra("com.nortaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio592226_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							audioIntent.putExtra("com.sampleplayer.extra.TITLE", trackTitle);
+							audioIntent.putExtra("com.nortaLin.extra.TITLE", trackTitle);
 						}
 						// Intent to reload the playlist from disk.
 						Intent loadIntent = Audio592226_PlaylistManager.createLoadIntent(this, 
 								"Audio592226_playlist.json");
-						audioIntent.putExtra("com.sampleplayer.extra.PLAYLIST_LOAD_INTENT",
+						audioIntent.putExtra("com.nortaLin.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 						// A null PendingIntent ends with an error toast and no download.
@@ -1354,14 +1354,14 @@ public class Audio592226 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// goes through a DOWNLOAD intent.
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url, false, true, downloadIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, downloadIntent);
 							}
 							else {
-								Intent cacheIntent = new Intent("com.sampleplayer.AudioCache.action.DOWNLOAD", null, 
+								Intent cacheIntent = new Intent("com.nortaLin.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra( "com.sampleplayer.extra.FROM_URI", audioItem.url);
-								cacheIntent.putExtra( "com.sampleplayer.extra.AUTOPLAY", true);
-								cacheIntent.putExtra( "com.sampleplayer.extra.AUTOPLAY_INTENT", downloadIntent);
+								cacheIntent.putExtra( "com.nortaLin.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra( "com.nortaLin.extra.AUTOPLAY", true);
+								cacheIntent.putExtra( "com.nortaLin.extra.AUTOPLAY_INTENT", downloadIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -1377,16 +1377,16 @@ public class Audio592226 extends AndromoActivity
 			case 12:
 				// Download the track only.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						}
 						else {
-							Intent cacheIntent = new Intent("com.sampleplayer.AudioCache.action.DOWNLOAD", null, 
+							Intent cacheIntent = new Intent("com.nortaLin.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra( "com.sampleplayer.extra.FROM_URI", audioItem.url);
-							cacheIntent.putExtra( "com.sampleplayer.extra.AUTOPLAY", false);
+							cacheIntent.putExtra( "com.nortaLin.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra( "com.nortaLin.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1396,9 +1396,9 @@ public class Audio592226 extends AndromoActivity
 				// Cancel the download.
 				if (playlist != null && cacheService != null) {
 					// Cancelling needs the bound cache service, because there is no intent path.
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1417,8 +1417,8 @@ public class Audio592226 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Acts only on the current track of our playlist. Other positions are ignored.
 					if (playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playFlags = 0;
-						audioService.setPaused(false);
+						audioService.errorCount = 0;
+						audioService.setContinuePlayback(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1428,8 +1428,8 @@ public class Audio592226 extends AndromoActivity
 				// Stop the current track.
 				if (audioService != null && playlist != null) {
 					if (playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playFlags = 0;
-						audioService.setPaused(false);
+						audioService.errorCount = 0;
+						audioService.setContinuePlayback(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1441,16 +1441,16 @@ public class Audio592226 extends AndromoActivity
 					// The current track of our playlist is rewound to 0. In either branch, the
 					// cached size is reset when the cache service is bound.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playFlags = 0;
-						audioService.setPaused(false);
+						audioService.errorCount = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUrl(position), 0);
+							cacheService.setItemSize(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUrl(position), 0);
+						cacheService.setItemSize(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1465,15 +1465,15 @@ public class Audio592226 extends AndromoActivity
 			case 19:
 				// Delete the cached track file.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
-							Intent cacheIntent = new Intent("com.sampleplayer.AudioCache.action.DELETE", null, 
+							Intent cacheIntent = new Intent("com.nortaLin.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra( "com.sampleplayer.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra( "com.nortaLin.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1556,8 +1556,8 @@ public class Audio592226 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnCancelListener cancelListener){
-		new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1645,7 +1645,7 @@ public class Audio592226 extends AndromoActivity
 	 * Clears the task and the pending item at once, so a late cancel of the progress dialog finds
 	 * no task and does nothing. The dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedPlaylist result) {
+	void showTrackInfo(final AudioItem item, final LoadedPlaylist result) {
 		// Clear the track info task.
 		trackInfoTask = null;
 		// Clear the pending AudioItem reference.
@@ -1698,7 +1698,7 @@ public class Audio592226 extends AndromoActivity
 					// dialog is shown.
 					showDialog(TRACK_INFO_DIALOG_ID);
 					
-					isTrackInfoChanged(item.url);
+					isTrackInfoChanged(item.uri);
 				}
 			});
 		}
@@ -1735,9 +1735,9 @@ public class Audio592226 extends AndromoActivity
 				// reads its scroll view.
 				trackInfoView = vi.inflate( R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a( new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1749,7 +1749,7 @@ public class Audio592226 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1954,21 +1954,21 @@ public class Audio592226 extends AndromoActivity
 		else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
 			final AudioItem item = pendingTrackItem;
 			if(item != null) {
-				if ( item.source.isLiveStream()) {
+				if ( item.type.isLiveStream()) {
 					// A live stream whose url equals lastBadHtml skips the fetch and shows only
 					// the item's own title and description.
-					if (isTrackInfoChanged(item.url)) {
+					if (isTrackInfoChanged(item.uri)) {
 						pendingTrackItem = item;
-						DoShowHtml doShowHtml = new DoShowHtml() {
+						LoadedPlaylistListener doShowHtml = new LoadedPlaylistListener() {
 							@Override
-							public void onResult(LoadedPlaylist result) {
+							public void playlistLoaded(String urlString, LoadedPlaylist result) {
 								showTrackInfo(item, result);
 							}
 						};
 						// Read the stream metadata in the background.
 						StreamInfoTask streamTask = new StreamInfoTask(doShowHtml);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 					else {
 						showTrackInfo(item, LoadedPlaylist.empty());
@@ -1976,9 +1976,9 @@ public class Audio592226 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					DoShowHtml doShowHtml = new DoShowHtml() {
+					LoadedPlaylistListener doShowHtml = new LoadedPlaylistListener() {
 						@Override
-						public void onResult(LoadedPlaylist result) {
+						public void playlistLoaded(String urlString, LoadedPlaylist result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -1986,7 +1986,7 @@ public class Audio592226 extends AndromoActivity
 						AssetInfoTask assetTask = new AssetInfoTask(doShowHtml);
 						trackInfoTask = assetTask;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							String assetFolder = playlist.folder;
 							// Example: folder music and url a.mp3 open music/a.mp3. A null or
 							// empty folder opens the url as given.
@@ -2015,7 +2015,7 @@ public class Audio592226 extends AndromoActivity
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(doShowHtml);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2070,8 +2070,8 @@ public class Audio592226 extends AndromoActivity
 			boolean changed = false;
 			if ( ownerPlaylist != null && owner.cacheService != null) {
 				// Get the cache preference values.
-				boolean alwaysCache = CacheSettings.isAlwaysCache();
-				boolean cacheOnDemand = CacheSettings.isCacheOnDemand();
+				boolean alwaysCache = CacheSettings.isCacheEnabled();
+				boolean cacheOnDemand = CacheSettings.isAutoDownloadEnabled();
 			
 				if (owner.audioService != null) {
 					// Get the track item currently playing, if it is in our playlist.
@@ -2084,13 +2084,13 @@ public class Audio592226 extends AndromoActivity
 					// isCancelled is checked on each item, so the cancel in onStop ends the loop
 					// between items.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = owner.playlist.get(i);
+						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem == null) {
 							continue;
 						}
-						String url = trackItem.url;
+						String url = trackItem.uri;
 						boolean current = trackItem.matches( currentItem);
-						if (owner.cacheService.hasItem( url)) {
+						if (owner.cacheService.isTrackedItem( url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem( url);
 							// A cached flag survives only when alwaysCache is on and the file
 							// exists. Otherwise it is cleared.
@@ -2101,30 +2101,30 @@ public class Audio592226 extends AndromoActivity
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								// A finished download without the flag is flagged when alwaysCache
 								// is on and the file is present. Otherwise it is reset to NONE.
 								if (alwaysCache && owner.isCachedFilePresent(cacheItem.fileName)) {
 									owner.cacheService.setItemFlag( url, true);
 								}
 								else {
-									owner.cacheService.setItemState( url, CacheItem.State.NONE);
+									owner.cacheService.setItemState( url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.state;
 							// On demand caching re-queues queued items that are downloadable and
 							// not live streams.
-							if (cacheOnDemand && state == CacheItem.State.QUEUED) {
-								if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-									owner.cacheService.queueDownload(trackItem.url);
+							if (cacheOnDemand && state == CacheItem.Status.QUEUED) {
+								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+									owner.cacheService.queueDownload(trackItem.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 									&& (!isMyPlaylist || !current)) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current item in our playlist is reset to STOPPED.
-								owner.cacheService.setItemState( url, CacheItem.State.STOPPED);
+								owner.cacheService.setItemState( url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -2134,17 +2134,17 @@ public class Audio592226 extends AndromoActivity
 							// playing, PAUSED when paused, and untouched otherwise.
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.cacheService.setItemState( url, CacheItem.State.STREAMING);
+									owner.cacheService.setItemState( url, CacheItem.Status.STREAMING);
 								}
 								else {
-									owner.cacheService.setItemState( url, CacheItem.State.PLAYING);
+									owner.cacheService.setItemState( url, CacheItem.Status.PLAYING);
 								}
 							}
 							else {
 								if (!owner.audioService.isPaused()) {
 									continue;
 								}
-								owner.cacheService.setItemState( url, CacheItem.State.PAUSED);
+								owner.cacheService.setItemState( url, CacheItem.Status.PAUSED);
 							}
 							changed = true;
 						}
@@ -2156,12 +2156,12 @@ public class Audio592226 extends AndromoActivity
 					int count = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = owner.playlist.get(i);
+						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem == null) {
 							continue;
 						}
-						String url = trackItem.url; 
-						if (owner.cacheService.hasItem( url)) {
+						String url = trackItem.uri;
+						if (owner.cacheService.isTrackedItem( url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem( url);
 							if (cacheItem.cached) {
 								if (alwaysCache && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -2170,14 +2170,14 @@ public class Audio592226 extends AndromoActivity
 								owner.cacheService.setItemFlag( url, false);	
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (alwaysCache && owner.isCachedFilePresent(cacheItem.fileName)) {
 									owner.cacheService.setItemFlag( url, true);
 								}
 								else {
-									owner.cacheService.setItemState( url, CacheItem.State.NONE);
+									owner.cacheService.setItemState( url, CacheItem.Status.NONE);
 								}
 							}
 							changed = true;
@@ -2223,10 +2223,10 @@ public class Audio592226 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex( position)) {
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if ( audioItem.source.isLiveStream()) {
+					if ( audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
 							.show();
 					}
@@ -2238,9 +2238,9 @@ public class Audio592226 extends AndromoActivity
 						}
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.sampleplayer.SetRingtoneService.AUDIO_ITEM", audioItem );
-							intent.putExtra("com.sampleplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.sampleplayer.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_ITEM", audioItem );
+							intent.putExtra("com.nortaLin.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.nortaLin.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -2300,7 +2300,7 @@ public class Audio592226 extends AndromoActivity
 				Playlist.prepare();
 				// Both callers have already set playlist to updated, so this compares the service
 				// copy with the new list. When they are the same, the index needs no remapping.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					// A service playing some other list keeps it, and nothing is installed.
 					if (!servicePlaylist.matches( updated)) {
 						return;
@@ -2310,14 +2310,14 @@ public class Audio592226 extends AndromoActivity
 					// the service reports as current. Otherwise that item is searched in the new
 					// list, first as an item and then by its url.
 					if ( newPlaying == -1 
-							|| !AudioItem.same( servicePlaylist.get( newPlaying), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame( servicePlaylist.getItem( newPlaying), audioService.getCurrentItem())) {
 						// Find the index of the item the service is playing.
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							newPlaying = updated.indexOf( item);
 							if (newPlaying == -1) {
 								// Try to match the url.
-								newPlaying = updated.indexOf(item.url);
+								newPlaying = updated.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2330,10 +2330,10 @@ public class Audio592226 extends AndromoActivity
 					}
 				}
 				// The state is copied even when no remapping happened.
-				updated.state = audioService.getState();
+				updated.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( updated);
-			audioService.playFlags = 0 ;
+			audioService.errorCount = 0 ;
 		}
 	}
 	
@@ -2345,7 +2345,7 @@ public class Audio592226 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			
 			String action = intent.getAction();
-			if("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it is checked against the old copy. A
 				// service with no playlist counts as ours.
 				boolean isMyPlaylist = audioService != null && (audioService.getPlaylist() == null
@@ -2373,7 +2373,7 @@ public class Audio592226 extends AndromoActivity
 					// so, as long as the service was on our playlist before the load.
 					if (isMyPlaylist) {
 						audioService.setPlaylist( playlist);
-						audioService.playFlags = 0 ;
+						audioService.errorCount = 0 ;
 					}
 
 					updateSeekBar();
@@ -2383,12 +2383,12 @@ public class Audio592226 extends AndromoActivity
 					}
 				}
 			}
-			else if("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no usable saved copy, the list is built from the resources instead.
 				// expandPlaylist asks the manager to save after expanding.
 				expandPlaylist();
 			}
-			else if("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isMyPlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2407,17 +2407,17 @@ public class Audio592226 extends AndromoActivity
 
 					if (isMyPlaylist) {
 						audioService.setPlaylist( playlist);
-						audioService.playFlags = 0 ;
+						audioService.errorCount = 0 ;
 					}
 				}
 				// Stopped even when no expanded playlist was handed over.
 				stopRefreshAnimation();
 			}
-			else if("com.sampleplayer.Audio592226.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do.
 			}
-			else if("com.sampleplayer.Audio592226.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.sampleplayer.PlaylistManager.extra.STATUS");
+			else if("com.nortaLin.Audio592226.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.nortaLin.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// Status strings must be PlaylistStatus names. Only ERROR_EXPANDING needs
 					// action, which is to end the refresh animation.
@@ -2470,16 +2470,16 @@ public class Audio592226 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isWebUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				itemTitle = title;
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				itemTitle = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				itemTitle = item.uri;
 			}
 		}
 		// The listening_to wrapper is applied even for a null item or an empty itemTitle.
@@ -2525,11 +2525,11 @@ public class Audio592226 extends AndromoActivity
 				// Play always reinstalls our playlist on the service and starts its current index,
 				// or 0 when there is no playlist.
 				audioService.setPlaylist( playlist);
-				audioService.playFlags = 0 ;
+				audioService.errorCount = 0 ;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.sampleplayer.extra.TRACK_INDEX", 
+				intent.putExtra("com.nortaLin.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.sampleplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				
 				getEventName();
@@ -2579,7 +2579,7 @@ public class Audio592226 extends AndromoActivity
 			else {
 				if (playlist != null) {
 					// Move to the next list track.
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
@@ -2629,7 +2629,7 @@ public class Audio592226 extends AndromoActivity
 		// across recreation, and onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshItem != null) {
 			// Start the animation now if the menu item is ready.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2640,7 +2640,7 @@ public class Audio592226 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2684,8 +2684,8 @@ public class Audio592226 extends AndromoActivity
 						// Matching lists adopt the service's object, so our index and state follow
 						// what the service plays.
 						playlist = servicePlaylist;
-						audioService.playFlags = 0 ;
-						audioService.setPaused( false);
+						audioService.errorCount = 0 ;
+						audioService.setContinuePlayback( false);
 						TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2695,8 +2695,8 @@ public class Audio592226 extends AndromoActivity
 				else {
 					// Set the audio service playlist.
 					audioService.setPlaylist( playlist);
-					audioService.playFlags = 0 ;
-					audioService.setPaused( false);
+					audioService.errorCount = 0 ;
+					audioService.setContinuePlayback( false);
 				}
 				// Auto play and a pending first track requested before the connection are served
 				// here. Each is cleared once used.
@@ -2852,7 +2852,7 @@ public class Audio592226 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2949,18 +2949,18 @@ public class Audio592226 extends AndromoActivity
 	
 	// Request a playlist load.
 	private void loadPlaylist( long maxAge) {
-		Intent intent = new Intent("com.sampleplayer.Audio592226.PlaylistManager.action.LOAD", null, this, 
+		Intent intent = new Intent("com.nortaLin.Audio592226.PlaylistManager.action.LOAD", null, this,
 				Audio592226_PlaylistManager.class);
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.FILENAME", "Audio592226_playlist.json");
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592226_playlist.json");
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 	
 	// Request a playlist save.
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampleplayer.Audio592226.PlaylistManager.action.SAVE", null, this, 
+		Intent intent = new Intent("com.nortaLin.Audio592226.PlaylistManager.action.SAVE", null, this,
 				Audio592226_PlaylistManager.class);
-		intent.putExtra("com.sampleplayer.PlaylistManager.extra.FILENAME", "Audio592226_playlist.json");
+		intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592226_playlist.json");
 		// Hand the in-memory copy of the playlist to the manager.
 		Audio592226_PlaylistManager.setCurrentPlaylist(playlist);
 		// Runs after setCurrentPlaylist, so the manager receives the current in-memory copy.
@@ -2996,5 +2996,17 @@ public class Audio592226 extends AndromoActivity
 				pauseButton.setVisibility(ImageButton.GONE);
 			}
 		}
+	}
+
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void fillTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfo() {
+		pendingTrackItem = null;
 	}
 }

@@ -1,6 +1,6 @@
 package com.nortaLin;
 
-final class Audio592226TrackInfoFetchListener implements PlaylistFetcher.PlaylistListener {
+final class Audio592226TrackInfoFetchListener implements StreamInfoTask.PlaylistListener {
 	private final Audio592226 owner;
 	private final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio592226TrackInfoFetchListener implements PlaylistFetcher.Playlis
 	}
 
 	@Override
-	public final void onError(final String badPlaylistContent, final int exceptionType) {
+	public final void onStatus(final String badPlaylistContent, final int exceptionType) {
 		// Only error types -3 and -1 keep the bad content. Any other error is dropped and leaves
 		// lastBadHtml unchanged.
 		if(exceptionType == -3 || exceptionType == -1) {

@@ -11,7 +11,7 @@ final class Audio592226TrackInfoLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onResult(final LoadResult result) {
+	public final void onLoaded(final LoadResult result) {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;

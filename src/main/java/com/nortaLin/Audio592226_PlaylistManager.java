@@ -85,9 +85,9 @@ public class Audio592226_PlaylistManager extends IntentService
         // A save in progress is left to finish so the file is not cut off; only loading or saving
         // by another path is cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         
         super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio592226_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileStore != null)
-                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             
             if (expander != null)
                 expander.cancel();
@@ -142,7 +142,7 @@ public class Audio592226_PlaylistManager extends IntentService
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio592226_PlaylistManager extends IntentService
                     // NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -224,7 +224,7 @@ public class Audio592226_PlaylistManager extends IntentService
                     // succeeded.
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 
                 if (autoSave) {
@@ -251,8 +251,8 @@ public class Audio592226_PlaylistManager extends IntentService
                 // The time is taken before open so the time spent opening is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                fileStore.load(this, filename);
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = now - fileStore.timestamp;
                     
                     // A maxAge of 0 or less turns the age check off. A negative age means the
@@ -262,7 +262,7 @@ public class Audio592226_PlaylistManager extends IntentService
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = fileStore.readPlaylist(this);
+                        p = fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -381,7 +381,7 @@ public class Audio592226_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError (String filename, String playlistId)
@@ -396,7 +396,7 @@ public class Audio592226_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     public static String getActionPrefix ()
