@@ -1,0 +1,21 @@
+package com.nortaLin;
+
+import android.content.Context;
+
+/** The app's name, for texts such as "Listening to <app>". */
+public final class AppUtils {
+	private AppUtils() {
+	}
+
+	/** The string resource id of the app's label (0 when the label is not a resource). */
+	public static int getNameIndex(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	public static String getAppName(Context context, int nameIndex) {
+		if (nameIndex != 0) {
+			return context.getString(nameIndex);
+		}
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+}
