@@ -227,6 +227,9 @@ public class Audio592224 extends AndromoActivity
             cacheBound = true;
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio592224_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio592224.this;
+            syncTask.execute();
         }
 
         @Override
@@ -534,6 +537,9 @@ public class Audio592224 extends AndromoActivity
             serviceIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.nortaLin.broadcast.STATE_CHANGED");
             audioIntentFilter.addAction("com.nortaLin.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -635,6 +641,10 @@ public class Audio592224 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1790,7 +1800,7 @@ public class Audio592224 extends AndromoActivity
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio592224$17(this, audioItem));
                         pendingTask = assetTask;
                         try {
                             String path;
@@ -1823,7 +1833,7 @@ public class Audio592224 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio592224$17(this, audioItem));
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
