@@ -65,7 +65,8 @@ public class Playlist {
 	public String folder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	// playerState (AudioService.State) joins these fields together with AudioService (issue 5).
+	/** The player state a screen saw when it took this list over from AudioService. */
+	public AudioService.State playerState = AudioService.State.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
