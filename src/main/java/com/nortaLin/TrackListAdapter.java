@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's track list, each from the screen's row layout: title and description,
- * and the current track marked. A tap goes to the click listener. A long press raises the row's
+ * and the current track marked (bold, with the playlist's player state). A tap goes to the click listener. A long press raises the row's
  * context menu here (no screen registers the list for one): the screen's own entries (groups 1-6),
  * then the player and download entries (groups 11-19), each with the list position as item id.
  * The framework hands their clicks to the screen's onContextItemSelected.
@@ -76,7 +76,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		((RowHolder) holder).bind(getItem(position), playlist.isCurrentIndex(position));
+		((RowHolder) holder).bind(getItem(position), playlist.isCurrentIndex(position) ? playlist.playerState : null);
 	}
 
 	private void addPlayerEntries(ContextMenu menu, int position) {
@@ -104,18 +104,23 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			implements View.OnClickListener, View.OnCreateContextMenuListener {
 		private final TextView titleText;
 		private final TextView descriptionText;
+		private final TextView stateText;
 
 		RowHolder(View row) {
 			super(row);
 			titleText = (TextView) row.findViewById(R.id.title_text);
 			descriptionText = (TextView) row.findViewById(R.id.description_text);
+			stateText = (TextView) row.findViewById(R.id.track_state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
 
-		void bind(AudioItem item, boolean current) {
+		/** The state is the player's for the current track, and null for every other row. */
+		void bind(AudioItem item, AudioService.State state) {
 			titleText.setText(item == null ? "" : item.title);
-			titleText.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+			titleText.setTypeface(null, state != null ? Typeface.BOLD : Typeface.NORMAL);
+			stateText.setText(state != null ? state.name() : null);
+			stateText.setVisibility(state != null ? View.VISIBLE : View.GONE);
 			String description = item == null ? null : item.description;
 			descriptionText.setText(description);
 			descriptionText.setVisibility(description == null || description.length() == 0 ? View.GONE : View.VISIBLE);
