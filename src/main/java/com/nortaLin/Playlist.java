@@ -25,6 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * A screen's list of tracks, with the current track, the play order (sequential or shuffled) and
@@ -318,6 +323,7 @@ public class Playlist {
 		private volatile boolean built;
 		private volatile boolean cancelled;
 		private volatile HttpURLConnection connection;
+		private volatile Future<List<AudioItem>> fetch;
 
 		/** Used by the screens, which set {@link #id} afterwards. */
 		public PlaylistExpander(Context context) {
@@ -404,6 +410,10 @@ public class Playlist {
 		/** Stops a build from another thread, breaking off a fetch in progress. */
 		public void cancel() {
 			cancelled = true;
+			final Future<List<AudioItem>> f = fetch;
+			if (f != null) {
+				f.cancel(false);
+			}
 			final HttpURLConnection c = connection;
 			if (c != null) {
 				c.disconnect();
@@ -414,7 +424,37 @@ public class Playlist {
 			return cancelled;
 		}
 
-		private List<AudioItem> fetchEntries(String playlistUrl, String description) throws IOException {
+		/**
+		 * Fetches on a thread of its own, so that cancel() ends the wait at once even where
+		 * disconnecting does not break off a blocked connection.
+		 */
+		private List<AudioItem> fetchEntries(final String playlistUrl, final String description) throws IOException {
+			final FutureTask<List<AudioItem>> task = new FutureTask<List<AudioItem>>(new Callable<List<AudioItem>>() {
+				@Override
+				public List<AudioItem> call() throws IOException {
+					return download(playlistUrl, description);
+				}
+			});
+			fetch = task;
+			if (cancelled) {
+				throw new InterruptedIOException("Cancelled");
+			}
+			new Thread(task, "PlaylistExpander").start();
+			try {
+				return task.get();
+			} catch (CancellationException e) {
+				throw new InterruptedIOException("Cancelled");
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted");
+			} catch (ExecutionException e) {
+				throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+			} finally {
+				fetch = null;
+			}
+		}
+
+		private List<AudioItem> download(String playlistUrl, String description) throws IOException {
 			final URL url = new URL(playlistUrl);
 			final HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			connection = c;
