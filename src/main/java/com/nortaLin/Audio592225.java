@@ -1052,6 +1052,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // If receivers are not already defined, especially after an orientation change, create them
         if (audioServiceReceiver == null) {
@@ -1170,6 +1173,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregistered in onStop to match registration in onStart.
@@ -2382,7 +2389,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     if (item.isAsset()) { // AssetFileDescriptor
 
                         // Create the task
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(new Audio592225$17(this, item));
                         trackInfoTask = task;
 
                         try {
@@ -2421,7 +2428,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio592225$17(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3099,6 +3106,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio592225_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio592225.this;
+            cacheTask.execute();
         }
 
         @Override
