@@ -387,7 +387,7 @@ public class Audio592224 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launcher asked for no particular track.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;

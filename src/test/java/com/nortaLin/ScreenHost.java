@@ -3,7 +3,6 @@ package com.nortaLin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,8 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Plays the system's part for a screen under Robolectric: its bindService calls reach the real
  * AudioService and AudioCacheService, and every service it (or they) start gets its intent, as
- * on a device. Media files open as two-minute tracks (Robolectric's MediaPlayer).
+ * on a device: one instance per service, an IntentService working on its own thread. Media files open as two-minute tracks (Robolectric's MediaPlayer).
  */
 final class ScreenHost {
 	static final int TRACK_MILLIS = 125000;
@@ -35,6 +35,7 @@ final class ScreenHost {
 	final AudioService audio;
 	final AudioCacheService cache;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final List<Intent> bindIntents = new ArrayList<Intent>();
 	private int startId;
 
 	ScreenHost() {
@@ -42,13 +43,16 @@ final class ScreenHost {
 		audio = (AudioService) create(AudioService.class);
 		cache = (AudioCacheService) create(AudioCacheService.class);
 		ShadowApplication shadowApp = shadowOf(app);
-		// The intents the screens bind with: START in onStart, PLAY when a track is played unbound.
-		for (String action : new String[]{"com.nortaLin.audio.action.START", "com.nortaLin.audio.action.PLAY"}) {
-			Intent bind = new Intent(action, null, app, AudioService.class);
-			shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
-		}
+		// The intents the screens bind with: START and the cache's in onStart, PLAY when a track is
+		// played while unbound (that one is started too).
+		Intent bindAudio = new Intent("com.nortaLin.audio.action.START", null, app, AudioService.class);
+		Intent bindPlay = new Intent("com.nortaLin.audio.action.PLAY", null, app, AudioService.class);
 		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(), audio.onBind(bindAudio));
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindPlay, bindPlay.getComponent(), audio.onBind(bindPlay));
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+		bindIntents.add(bindAudio);
+		bindIntents.add(bindCache);
 	}
 
 	private Service create(Class<? extends Service> cls) {
@@ -70,26 +74,31 @@ final class ScreenHost {
 	}
 
 	private void deliver(Intent intent) {
-		ComponentName component = intent.getComponent();
-		try {
-			Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
-			if (IntentService.class.isAssignableFrom(cls)) {
-				// A worker: a fresh instance handles the one intent, as its own thread would.
-				ServiceController<? extends Service> worker = Robolectric.buildService(cls, intent).create();
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(worker.get(), intent);
-				worker.destroy();
-			} else {
-				ServiceController<? extends Service> controller = services.get(cls.getName());
-				if (controller == null) {
-					controller = Robolectric.buildService(cls).create();
-					services.put(cls.getName(), controller);
-				}
-				controller.get().onStartCommand(intent, 0, ++startId);
+		// Robolectric lists a bound intent among the started ones; binding starts no command.
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent)) {
+				return;
 			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError("cannot run " + component, e);
+		}
+		ComponentName component = intent.getComponent();
+		ServiceController<? extends Service> controller = services.get(component.getClassName());
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError("no service " + component, e);
+			}
+			services.put(component.getClassName(), controller);
+		}
+		// An IntentService hands the intent to its own worker thread, as on a device.
+		controller.get().onStartCommand(intent, 0, ++startId);
+	}
+
+	/** Lets background work (tasks, worker services) finish: idles for a third of a second. */
+	void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			idle();
+			Thread.sleep(10);
 		}
 	}
 

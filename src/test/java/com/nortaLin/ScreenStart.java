@@ -47,7 +47,7 @@ public class ScreenStart {
 		}
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		host.idle();
+		host.settle();
 
 		System.out.println("== " + screen + ": " + activity.getTitle());
 		System.out.print(ScreenHost.rows((RecyclerView) activity.findViewById(R.id.recycler)));
