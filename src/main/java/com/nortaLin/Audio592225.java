@@ -338,7 +338,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play. A valid index is played once the list or the service is
             // ready, whichever comes last.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

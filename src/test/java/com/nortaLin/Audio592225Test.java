@@ -1,0 +1,484 @@
+package com.nortaLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of screen Audio592225, driven through the screen with its real services and manager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class Audio592225Test {
+	private static final String ROWS = "Rain Pulse | A soft pulse, bundled with the app.\n"
+			+ "High Beep | A high beep, bundled with the app.\n"
+			+ "Web Track | A track on the web that can be downloaded.\n"
+			+ "Live Radio | The live stream of the local radio.\n";
+	private static final int RAIN_PULSE = 0, HIGH_BEEP = 1, WEB_TRACK = 2, LIVE_RADIO = 3;
+	private static final String WEB_TRACK_URI = "http://localhost:8765/tracks/web_track.wav";
+
+	private ScreenHost host;
+	private ActivityController<Audio592225> controller;
+	private Audio592225 screen;
+	private HttpServer server;
+
+	@Before
+	public void setUp() {
+		host = new ScreenHost();
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop(0);
+		}
+		DataSource.reset();
+	}
+
+	private Audio592225 start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(Audio592225.class, intent).setup();
+		screen = controller.get();
+		host.settle();
+		return screen;
+	}
+
+	private Audio592225 start() throws Exception {
+		return start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	private View view(int id) {
+		return screen.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) view(R.id.recycler);
+	}
+
+	/** The player bar: title, times and the button shown (play or pause). */
+	private String bar() {
+		return text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
+				+ (view(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]");
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+		host.idle();
+	}
+
+	private void menuClick(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		host.idle();
+	}
+
+	/** Long-presses a row and picks the entry with the given title from the menu that comes up. */
+	private void contextClick(int row, int titleResId) {
+		assertTrue(list().getChildAt(row).performLongClick());
+		host.idle();
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String title = screen.getString(titleResId);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
+			if (item.getTitle().toString().equals(title)) {
+				shadowOf(menu).performItemClick(i);
+				host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	/** The options menu as the screen creates and prepares it. */
+	private Menu optionsMenu() {
+		Menu menu = new PopupMenu(screen, list()).getMenu();
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The checked entries of the shuffle and repeat submenus. */
+	private String checkedModes() {
+		Menu menu = optionsMenu();
+		String checked = "";
+		for (int id : new int[]{R.id.shuffle_mode_off, R.id.shuffle_mode_on, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all}) {
+			if (menu.findItem(id).isChecked()) {
+				checked += menu.findItem(id).getTitle() + ";";
+			}
+		}
+		return checked;
+	}
+
+	private AudioItem item(int row) {
+		return ((TrackListAdapter) list().getAdapter()).getItem(row);
+	}
+
+	/** Serves one path on 127.0.0.1; a held response sends its first 4 KB, then waits for release. */
+	private String serve(String path, final int status, final byte[] body, final CountDownLatch release) throws Exception {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+			server.start();
+		}
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				int first = Math.min(4096, body.length);
+				out.write(body, 0, first);
+				out.flush();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(body, first, body.length - first);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private String serve(String path, int status, String body) throws Exception {
+		return serve(path, status, body.getBytes("UTF-8"), new CountDownLatch(0));
+	}
+
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	/** Waits for the track-info dialog and gives its shown sections, as "name: text" lines. */
+	private String trackInfo() throws Exception {
+		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		Dialog dialog = shownDialog();
+		StringBuilder info = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+		String[] names = {"artist", "album", "year", "shoutcast", "description"};
+		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		for (int i = 0; i < ids.length; i++) {
+			TextView section = (TextView) dialog.findViewById(ids[i]);
+			if (section.getVisibility() == View.VISIBLE) {
+				info.append('\n').append(names[i]).append(": ").append(section.getText());
+			}
+		}
+		return info.toString();
+	}
+
+	/**
+	 * Closes the track-info dialog with OK. Robolectric prepares a managed dialog only when it
+	 * creates it (a device prepares it at every show), so the closed one is removed for the next.
+	 */
+	private void closeTrackInfo() {
+		((android.support.v7.app.AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		assertFalse(screen.showingTrackInfo);
+		screen.removeDialog(2);
+	}
+
+	/** Gives the bundled Rain Pulse asset its tags, as the media retriever reads them. */
+	private void tagRainPulse() throws Exception {
+		AssetFileDescriptor asset = host.app.getAssets().openFd("Audio592225/rain_pulse.wav");
+		final long offset = asset.getStartOffset();
+		asset.close();
+		// Robolectric's retriever tells files apart by descriptor; every opening of the asset
+		// starts at the same offset in the app's package.
+		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+		DataSource source = DataSource.toDataSource("asset@" + offset);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rain Band");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Weather");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
+	}
+
+	@Test
+	public void startsFromTheLauncherWithItsTracksAndNoTrackPlaying() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+		Intent launch = null;
+		for (android.content.pm.ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			if (entry.activityInfo.name.equals(Audio592225.class.getName())) {
+				launch = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+			}
+		}
+		assertNotNull("no launcher entry", launch);
+		start(launch);
+
+		assertEquals("Audio 592225", screen.getSupportActionBar().getTitle().toString());
+		assertEquals(ROWS, ScreenHost.rows(list()));
+		assertEquals("No track 0:00/0:00 [play]", bar());
+		assertFalse(view(R.id.seekbar).isEnabled());
+		assertEquals("Audio592225/playlist_2", host.audio.getPlaylist().id);
+		assertTrue(host.audio.isStopped());
+	}
+
+	@Test
+	public void playsATrackAndTheBarFollowsPauseResumeStepsAndSeeking() throws Exception {
+		start();
+		list().getChildAt(HIGH_BEEP).performClick();
+		host.idle();
+		assertTrue(host.audio.isPlaying());
+		assertEquals("High Beep 0:00/2:05 [pause]", bar());
+		assertTrue(view(R.id.seekbar).isEnabled());
+
+		click(R.id.pause);
+		assertTrue(host.audio.isPaused());
+		assertEquals("High Beep 0:00/2:05 [play]", bar());
+		click(R.id.play);
+		assertTrue(host.audio.isPlaying());
+		assertEquals("High Beep 0:00/2:05 [pause]", bar());
+
+		click(R.id.next);
+		assertEquals("Web Track", host.audio.getCurrentItem().title);
+		assertEquals("Web Track 0:00/2:05 [pause]", bar());
+		click(R.id.prev);
+		click(R.id.prev);
+		assertEquals("Rain Pulse", host.audio.getCurrentItem().title);
+		assertEquals("Rain Pulse 0:00/2:05 [pause]", bar());
+
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+		host.idle();
+		assertEquals(65, host.audio.getPosition() / 1000);
+		assertEquals("Rain Pulse 1:05/2:05 [pause]", bar());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuAreKeptWhenTheScreenStartsAgain() throws Exception {
+		start();
+		assertEquals("Off;Off;", checkedModes());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		assertEquals("On;Current song;", checkedModes());
+
+		menuClick(R.id.repeat_mode_all);
+		menuClick(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		assertEquals("Off;All songs;", checkedModes());
+
+		controller.pause().stop().destroy();
+		start();
+		assertEquals("Off;All songs;", checkedModes());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
+	}
+
+	@Test
+	public void optionsMenuSharesStopsAndGoesToTheCurrentTrackWithNoRefresh() throws Exception {
+		start();
+		Menu menu = optionsMenu();
+		assertNotNull(menu.findItem(R.id.share));
+		assertNull("the list has no playlist file to refresh", menu.findItem(R.id.refresh));
+
+		list().getChildAt(WEB_TRACK).performClick();
+		host.idle();
+		menuClick(R.id.share);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("Listening to Web Track " + WEB_TRACK_URI, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		menuClick(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+		menuClick(R.id.stop);
+		assertTrue(host.audio.isStopped());
+		assertEquals(" 0:00/2:05 [play]", bar());
+	}
+
+	@Test
+	public void showsTrackInfoOfAFileAndOfALiveStreamAndWhatAFailedLookupLeaves() throws Exception {
+		start();
+		tagRainPulse();
+		contextClick(RAIN_PULSE, R.string.audio_context_menu_track_info);
+		assertEquals("Rain Pulse\nartist: Rain Band\nalbum: Weather\nyear: 2003\ndescription: A soft pulse, bundled with the app.", trackInfo());
+		closeTrackInfo();
+
+		// Tags that cannot be read: only the title and description are shown.
+		item(WEB_TRACK).uri = "http://127.0.0.1:9/unreadable.wav";
+		contextClick(WEB_TRACK, R.string.audio_context_menu_track_info);
+		assertEquals("Web Track\ndescription: A track on the web that can be downloaded.", trackInfo());
+		closeTrackInfo();
+
+		// A stream whose statistics page fails: the loading dialog is removed, and no info shows.
+		String live = serve("/7.html", 404, "no").replace("/7.html", "/live");
+		item(LIVE_RADIO).uri = live;
+		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
+		assertTrue(shownDialog() instanceof ProgressDialog);
+		host.await("loading dialog removed", () -> shadowOf(screen).getDialogById(3) == null);
+		assertNull(screen.trackInfoTask);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+		server.removeContext("/7.html");
+		serve("/7.html", 200, "<html><body>3,1,7,100,5,128,Band - Song</body></html>");
+		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live Radio" + nl + nl + "Band - Song\nshoutcast: Stream is online" + nl + "Listeners: 3 (5 unique)" + nl
+				+ "Peak listeners: 7" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps"
+				+ "\ndescription: The live stream of the local radio.", trackInfo());
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundsAndSharesATrack() throws Exception {
+		// No MediaStore provider: the resolver records the rows (as in SetRingtoneServiceTest).
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		start();
+
+		// Ringtone: first the settings permission, then storage, then the service sets it.
+		contextClick(RAIN_PULSE, R.string.audio_context_menu_ringtone);
+		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) shownDialog();
+		assertEquals(screen.getString(R.string.write_settings_permission_request),
+				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:com.nortaLin", settings.intent.getDataString());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", request.requestedPermissions[0]);
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		Intent set = shadowOf(host.app).peekNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals("Audio592225", set.getStringExtra("com.nortaLin.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.nortaLin.SetRingtoneService.RINGTONE_TYPE", 0));
+		host.await("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "rain_pulse.wav").exists());
+
+		// With both permissions held, notification and alarm sounds are set at once.
+		contextClick(HIGH_BEEP, R.string.audio_context_menu_notification_sound);
+		contextClick(HIGH_BEEP, R.string.audio_context_menu_alarm_sound);
+		host.await("alarm set", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "high_beep.wav").exists());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "high_beep.wav").exists());
+
+		// A live stream cannot be an alarm sound.
+		contextClick(LIVE_RADIO, R.string.audio_context_menu_alarm_sound);
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+
+		contextClick(WEB_TRACK, R.string.audio_context_menu_share);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Web Track " + WEB_TRACK_URI, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void cacheEntriesDownloadAndPlayCancelAndDelete() throws Exception {
+		start();
+		byte[] wav = Files.readAllBytes(new File("stubs/www/tracks/web_track.wav").toPath());
+
+		// A download held after its first part is cancelled, and leaves no file.
+		CountDownLatch release = new CountDownLatch(1);
+		final String slow = serve("/slow.wav", 200, wav, release);
+		item(WEB_TRACK).uri = slow;
+		contextClick(WEB_TRACK, R.string.audio_context_menu_download);
+		host.await("downloading", () -> host.cache.getCacheItem(slow).state == CacheItem.Status.DOWNLOADING);
+		contextClick(WEB_TRACK, R.string.audio_context_menu_cancel_download);
+		release.countDown();
+		host.await("cancelled", () -> host.cache.getCacheItem(slow).state == CacheItem.Status.CANCELLED);
+		assertFalse(new File(host.cache.getItemFilePath(slow)).exists());
+
+		final String uri = serve("/web_track.wav", 200, wav, new CountDownLatch(0));
+		item(WEB_TRACK).uri = uri;
+		contextClick(WEB_TRACK, R.string.audio_context_menu_download_and_play);
+		host.await("downloaded and playing", () -> host.cache.getCacheItem(uri).state == CacheItem.Status.DOWNLOADED && host.audio.isPlaying());
+		final File file = new File(host.cache.getItemFilePath(uri));
+		assertEquals(wav.length, file.length());
+		assertTrue(host.cache.getCacheItem(uri).cached);
+		assertEquals("Web Track", host.audio.getCurrentItem().title);
+		assertEquals("Web Track 0:00/2:05 [pause]", bar());
+
+		contextClick(WEB_TRACK, R.string.audio_context_menu_delete_download);
+		host.await("deleted", () -> !file.exists());
+		assertFalse(host.cache.getCacheItem(uri).cached);
+	}
+
+	@Test
+	public void autoPlayTrackPlaysItsTrackAndRotationKeepsTheTitleAndTrackInfo() throws Exception {
+		start(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", WEB_TRACK));
+		assertEquals("Web Track", host.audio.getCurrentItem().title);
+		assertTrue(host.audio.isPlaying());
+		assertEquals("Web Track 0:00/2:05 [pause]", bar());
+
+		tagRainPulse();
+		contextClick(RAIN_PULSE, R.string.audio_context_menu_track_info);
+		String info = trackInfo();
+		assertTrue(info, info.startsWith("Rain Pulse\nartist: Rain Band"));
+
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		host.idle();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		screen = controller.get();
+		host.settle();
+		assertEquals("Audio 592225", screen.getSupportActionBar().getTitle().toString());
+		assertEquals("Web Track 0:30/2:05 [pause]", bar());
+		assertEquals(30, host.audio.getPosition() / 1000);
+		assertEquals(info, trackInfo());
+	}
+}
