@@ -458,6 +458,29 @@ public class Audio592225Test {
 	}
 
 	@Test
+	public void theCacheCheckOnConnectKeepsADownloadWithItsFileAndDropsOneWhoseFileIsGone() throws Exception {
+		start();
+		final String uri = serve("/web_track.wav", 200, new byte[40000], new CountDownLatch(0));
+		item(WEB_TRACK).uri = uri;
+		contextClick(WEB_TRACK, R.string.audio_context_menu_download);
+		host.await("downloaded", () -> host.cache.getCacheItem(uri).cached);
+		File file = new File(host.cache.getItemFilePath(uri));
+
+		// A stop unbinds the player and the cache service. A start binds both again, takes the
+		// player's list (this one), and checks that list against the cache.
+		controller.pause().stop().destroy();
+		assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+		start();
+		assertEquals(uri, item(WEB_TRACK).uri);
+		assertTrue(host.cache.getCacheItem(uri).cached);
+
+		assertTrue(file.delete());
+		controller.pause().stop().destroy();
+		start();
+		host.await("star dropped", () -> !host.cache.getCacheItem(uri).cached);
+	}
+
+	@Test
 	public void autoPlayTrackPlaysItsTrackAndRotationKeepsTheTitleAndTrackInfo() throws Exception {
 		start(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", WEB_TRACK));
 		assertEquals("Web Track", host.audio.getCurrentItem().title);
