@@ -396,6 +396,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(State newState) {
 		state = newState;
+		if (playlist != null) {
+			playlist.playerState = newState;
+		}
 		if (newState == State.Playing) {
 			startForeground(NOTIFICATION_ID, buildNotification());
 		} else if (newState != State.Preparing) {

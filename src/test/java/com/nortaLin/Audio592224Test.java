@@ -265,7 +265,7 @@ public class Audio592224Test {
 		assertEquals("Chime", host.audio.getCurrentItem().title);
 		assertEquals("Chime 0:00/2:05 [pause]", bar());
 		assertTrue(view(R.id.seekbar).isEnabled());
-		assertTrue(rows().startsWith("Chime | A short chime, bundled with the app. ["));
+		assertTrue(rows().startsWith("Chime | A short chime, bundled with the app. [Playing]"));
 
 		click(R.id.pause);
 		assertTrue(host.audio.isPaused());
