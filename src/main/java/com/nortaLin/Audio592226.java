@@ -398,6 +398,9 @@ public class Audio592226 extends AndromoActivity
 			serviceIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Set up the receiver intent filters and register the receivers.
 		if (audioReceiver == null) {
@@ -508,6 +511,10 @@ public class Audio592226 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unregister the broadcast receivers.
 		if (audioReceiver != null) {
@@ -1983,7 +1990,7 @@ public class Audio592226 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(doShowHtml);
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio592226TrackInfoLoadCallback(this, item));
 						trackInfoTask = assetTask;
 						try {
 							String file = item.uri;
@@ -2013,7 +2020,7 @@ public class Audio592226 extends AndromoActivity
 						}
 					}
 					else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(doShowHtml);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio592226TrackInfoLoadCallback(this, item));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -2732,6 +2739,9 @@ public class Audio592226 extends AndromoActivity
 
 			cacheService.changeCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio592226_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio592226.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
