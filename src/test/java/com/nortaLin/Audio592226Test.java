@@ -69,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the live stream's /7.html), so the test serves them there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h900dp", shadows = ShadowManagedDialogs.class)
+@Config(qualifiers = "w360dp-h900dp")
 public class Audio592226Test {
 	private static final String WEB = "http://localhost:8765/tracks/web_track.wav";
 	private static final String ROWS = "Bass Note | A deep note, bundled with the app.\n"
@@ -516,8 +516,10 @@ public class Audio592226Test {
 		trackAsked = new CountDownLatch(1);
 		trackRelease = new CountDownLatch(1);
 		contextClick(WEB_TRACK, R.string.audio_context_menu_download);
+		host.idle();
 		assertTrue(trackAsked.await(10, TimeUnit.SECONDS));
 		contextClick(WEB_TRACK, R.string.audio_context_menu_cancel_download);
+		host.idle();
 		trackRelease.countDown();
 		host.await("cancelled", () -> host.cache.getCacheItem(WEB).state == CacheItem.Status.CANCELLED);
 		assertFalse(new File(host.cache.getItemFilePath(WEB)).exists());

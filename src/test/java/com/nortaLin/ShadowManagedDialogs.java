@@ -15,8 +15,8 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Gives the screens' managed dialogs (showDialog/dismissDialog/removeDialog) the framework's own
  * behaviour back: Robolectric's ShadowActivity keeps its own table, calls onPrepareDialog only
- * when a dialog is created and does not dismiss a removed one. Use with
- * {@code @Config(shadows = ShadowManagedDialogs.class)}.
+ * when a dialog is created and does not dismiss a removed one. Named in robolectric.properties,
+ * so it is the Activity shadow of every test.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity {
