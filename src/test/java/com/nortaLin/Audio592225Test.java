@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,11 @@ public class Audio592225Test {
 
 	@After
 	public void tearDown() {
+		// A screen left started keeps its receivers in the process-wide LocalBroadcastManager,
+		// where they would hear the broadcasts of later tests.
+		if (controller != null && !screen.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		if (server != null) {
 			server.stop(0);
 		}
@@ -216,15 +222,13 @@ public class Audio592225Test {
 		return info.toString();
 	}
 
-	/**
-	 * Closes the track-info dialog with OK. Robolectric prepares a managed dialog only when it
-	 * creates it (a device prepares it at every show), so the closed one is removed for the next.
-	 */
+	/** Closes the track-info dialog with its OK button. */
 	private void closeTrackInfo() {
-		((android.support.v7.app.AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog info = shownDialog();
+		((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
+		assertFalse(info.isShowing());
 		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(2);
 	}
 
 	/** Gives the bundled Rain Pulse asset its tags, as the media retriever reads them. */
@@ -360,10 +364,11 @@ public class Audio592225Test {
 		String live = serve("/7.html", 404, "no").replace("/7.html", "/live");
 		item(LIVE_RADIO).uri = live;
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
-		assertTrue(shownDialog() instanceof ProgressDialog);
-		host.await("loading dialog removed", () -> shadowOf(screen).getDialogById(3) == null);
+		final Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting instanceof ProgressDialog);
+		host.await("loading dialog removed", () -> !waiting.isShowing());
 		assertNull(screen.trackInfoTask);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertSame(waiting, ShadowDialog.getLatestDialog());
 
 		server.removeContext("/7.html");
 		serve("/7.html", 200, "<html><body>3,1,7,100,5,128,Band - Song</body></html>");
