@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of screen Audio592226, driven through the screen with its real services and manager.
@@ -98,9 +96,6 @@ public class Audio592226Test {
 
 	@Before
 	public void setUp() throws Exception {
-		// Static, so they would otherwise outlive the previous test's application.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		Audio592226_PlaylistManager.setCurrentPlaylist(null);
 		serveAt8765();
 		host = new ScreenHost();

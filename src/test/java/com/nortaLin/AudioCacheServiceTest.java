@@ -64,8 +64,7 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// Both are static and would otherwise outlive the test's application.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		ProcessState.reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {

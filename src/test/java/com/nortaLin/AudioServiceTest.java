@@ -49,6 +49,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		ProcessState.reset();
 		app = RuntimeEnvironment.getApplication();
 		for (String uri : URIS) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 100));

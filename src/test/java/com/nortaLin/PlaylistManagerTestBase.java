@@ -83,6 +83,7 @@ public abstract class PlaylistManagerTestBase {
 
 	@Before
 	public void setUp() throws IOException {
+		ProcessState.reset();
 		app = RuntimeEnvironment.getApplication();
 		call("setCurrentPlaylist", ClassParameter.from(Playlist.class, null));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

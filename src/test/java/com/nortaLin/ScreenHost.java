@@ -39,6 +39,7 @@ final class ScreenHost {
 	private int startId;
 
 	ScreenHost() {
+		ProcessState.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		audio = (AudioService) create(AudioService.class);
 		cache = (AudioCacheService) create(AudioCacheService.class);

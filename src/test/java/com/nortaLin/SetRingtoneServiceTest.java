@@ -45,6 +45,7 @@ public class SetRingtoneServiceTest {
 
 	@Before
 	public void listen() {
+		ProcessState.reset();
 		app = RuntimeEnvironment.getApplication();
 		// Robolectric's own MediaStore fake follows scoped storage (apps targeting 30+) and refuses the
 		// file path that this app (targetSdk 28) gives; with no provider the resolver records the rows.
