@@ -221,6 +221,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			// so the merged entries end up in the shared cache.
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio592199_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio592199.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -873,6 +876,9 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			trackPlayIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 			bindService(trackPlayIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once and unregistered in onStop, which also clears the field
 		// so onStart can register it again.
@@ -986,6 +992,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (null != audioServiceReceiver) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2157,7 +2167,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (prepItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetInfoTask task = new AssetInfoTask(new Audio592199$17(this, prepItem));
 							metadataTask = task;
 							try {
 								String uri = prepItem.uri;
@@ -2182,7 +2192,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(new Audio592199$17(this, prepItem));
 							metadataTask = task;
 							task.execute(new String[]{ prepItem.uri });
 						}
