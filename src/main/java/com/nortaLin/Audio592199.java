@@ -716,7 +716,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track was requested. It is consumed in onServiceConnected or
 			// bindPlaylistAdapter.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
