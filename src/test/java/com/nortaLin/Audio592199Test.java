@@ -399,9 +399,10 @@ public class Audio592199Test {
 		Intent expand = shadowOf(host.app).peekNextStartedService();
 		assertEquals("com.nortaLin.Audio592199.PlaylistManager.action.EXPAND", expand.getAction());
 		assertNotNull(spinner(screen.getWindow().getDecorView()));
-		host.await("list expanded", () -> Audio592199_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		host.await("list fetched, expanded and saved", () -> requests.get() == fetched + 1
+				&& Audio592199_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		host.idle(); // the manager's EXPANDED broadcast, sent before it saved
 		assertNull(spinner(screen.getWindow().getDecorView()));
-		assertEquals(fetched + 1, requests.get());
 		assertTrue(Audio592199_PlaylistManager.getCurrentPlaylist() == host.audio.getPlaylist());
 		assertEquals(ROWS, rows());
 	}
@@ -553,6 +554,7 @@ public class Audio592199Test {
 		assertEquals("Audio 592199", screen.getSupportActionBar().getTitle().toString());
 		assertEquals("Evening Hum 0:00/2:05 [pause]", bar());
 		assertEquals(info, trackInfo(shownDialog()));
+		assertTrue("the new screen shows the dialog again", shownDialog().getOwnerActivity() == screen);
 
 		// The launch extra plays its track once: stopped, the screen stays stopped when turned.
 		shownDialog().dismiss();
