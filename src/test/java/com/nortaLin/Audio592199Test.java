@@ -74,7 +74,9 @@ import org.robolectric.shadows.util.DataSource;
  * on a free loopback port answers for that address, as a proxy would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp", shadows = ManagedDialogsShadow.class)
+// The shadow must be in force before any activity of the sandbox is made; an instrumented package
+// of its own (there are no classes in it) gives this class a sandbox of its own.
+@Config(qualifiers = "w360dp-h800dp", shadows = ManagedDialogsShadow.class, instrumentedPackages = "com.nortaLin.managed_dialogs")
 public class Audio592199Test {
 	private static final String SITE = "http://localhost:8765";
 	private static final String ROWS = "Morning Bell | A bright bell tone, bundled with the app.\n"
