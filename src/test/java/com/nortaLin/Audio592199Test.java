@@ -118,6 +118,10 @@ public class Audio592199Test {
 
 	@After
 	public void tearDown() {
+		// The screen's receivers leave the (process-wide) LocalBroadcastManager only when it stops.
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		ProxySelector.setDefault(systemProxies);
 		server.stop(0);
 		DataSource.reset();
