@@ -15,54 +15,35 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +56,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio592199Test {
+public class Audio592199Test extends ScreenDriver<Audio592199> {
 	private static final String SITE = "http://localhost:8765";
 	private static final String ROWS = "Morning Bell | A bright bell tone, bundled with the app.\n"
 			+ "Evening Hum | A low hum, bundled with the app.\n"
@@ -86,18 +67,14 @@ public class Audio592199Test {
 	private static final int MORNING_BELL = 0, EVENING_HUM = 1, WEB_TRACK = 2, LIVE_RADIO = 3;
 	private static final String NL = System.getProperty("line.separator");
 
-	private HttpServer server;
 	private ProxySelector systemProxies;
-	private final AtomicInteger requests = new AtomicInteger();
-	private ScreenHost host;
-	private ActivityController<Audio592199> controller;
-	private Audio592199 screen;
+
+	public Audio592199Test() {
+		super(Audio592199.class);
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
 		serve("/playlists/mix.m3u", 200, "#EXTM3U\n#EXTINF:120,Mix One\n/tracks/m3u_track1.wav\n#EXTINF:120,Mix Two\n/tracks/m3u_track2.wav\n");
 		final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
 		systemProxies = ProxySelector.getDefault();
@@ -111,168 +88,26 @@ public class Audio592199Test {
 			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
-		host = new ScreenHost();
 	}
 
 	@After
 	public void tearDown() {
-		// The screen's receivers leave the (process-wide) LocalBroadcastManager only when it stops.
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
 		ProxySelector.setDefault(systemProxies);
-		server.stop(0);
-		DataSource.reset();
 	}
 
-	/** Answers SITE + path; the answer waits for release, after counting down received. */
-	private String serve(String path, final int status, final byte[] body, final CountDownLatch received, final CountDownLatch release) {
-		server.createContext(path, exchange -> {
-			requests.incrementAndGet();
-			received.countDown();
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(status, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		return SITE + path;
+	@Override
+	String site() {
+		return SITE;
 	}
 
-	private String serve(String path, int status, String body) throws Exception {
-		return serve(path, status, body.getBytes("UTF-8"), new CountDownLatch(1), new CountDownLatch(0));
-	}
-
-	private Audio592199 start(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(Audio592199.class, intent).setup();
-		screen = controller.get();
-		// The list is expanded by the playlist manager (the .m3u entry is fetched).
+	/** The list is expanded by the playlist manager (the .m3u entry is fetched). */
+	@Override
+	void loaded() throws Exception {
 		host.await("the track list", () -> !Audio592199_PlaylistManager.isLoadingOrExpanding(screen) && list().getChildCount() > 0);
-		return screen;
 	}
 
-	private Audio592199 start() throws Exception {
-		return start(new Intent(Intent.ACTION_MAIN));
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) view(R.id.recycler);
-	}
-
-	private String rows() {
-		return ScreenHost.rows(list());
-	}
-
-	/** The player bar: title, times and the button shown (play or pause). */
-	private String bar() {
-		return text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
-				+ (view(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]");
-	}
-
-	private void click(int id) {
-		view(id).performClick();
-		host.idle();
-	}
-
-	/** Long-presses a row and returns the context menu that comes up. */
-	private ListView contextMenu(int row) {
-		assertTrue(list().getChildAt(row).performLongClick());
-		host.idle();
-		return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-	}
-
-	private List<String> contextMenuTitles(int row) {
-		ListAdapter entries = contextMenu(row).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
-		}
-		ShadowDialog.getLatestDialog().dismiss();
-		return titles;
-	}
-
-	/** Long-presses a row and picks the entry with the given title. */
-	private void contextClick(int row, int titleResId) {
-		ListView menu = contextMenu(row);
-		String title = screen.getString(titleResId);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				assertEquals(row, item.getItemId());
-				shadowOf(menu).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private void menuClick(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.idle();
-	}
-
-	/** The options menu of the screen's toolbar, created and prepared again. */
-	private Menu optionsMenu() {
-		screen.invalidateOptionsMenu();
-		host.idle();
-		return ((Toolbar) view(R.id.action_bar)).getMenu();
-	}
-
-	private AudioItem item(int row) {
-		return ((TrackListAdapter) list().getAdapter()).getItem(row);
-	}
-
-	private Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	private void awaitTrackInfo() throws Exception {
-		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-	}
-
-	/** The track-info dialog's sections that are shown, as "name: text" lines. */
-	private static String trackInfo(Dialog dialog) {
-		StringBuilder info = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-		String[] names = {"artist", "album", "year", "shoutcast", "description"};
-		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-		for (int i = 0; i < ids.length; i++) {
-			TextView section = (TextView) dialog.findViewById(ids[i]);
-			if (section.getVisibility() == View.VISIBLE) {
-				info.append('\n').append(names[i]).append(": ").append(section.getText());
-			}
-		}
-		return info.toString();
-	}
-
-	/** Gives the bundled Morning Bell asset its tags, as the media retriever reads them. */
 	private void tagMorningBell() throws Exception {
-		AssetFileDescriptor bell = host.app.getAssets().openFd("Audio592199/morning_bell.wav");
-		final long offset = bell.getStartOffset();
-		bell.close();
-		// Robolectric's retriever tells files apart by descriptor; every opening of the asset
-		// starts at the same offset in the app's package.
-		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-		DataSource source = DataSource.toDataSource("asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		tagAsset("Audio592199/morning_bell.wav", "The Band", "First Album", "1999");
 	}
 
 	/** The spinner the refresh item shows in the toolbar while the list is expanded, if any. */
@@ -293,15 +128,7 @@ public class Audio592199Test {
 
 	@Test
 	public void startsFromTheLauncherWithItsTracksAndNoTrackPlaying() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		Intent launch = null;
-		for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-			if (entry.activityInfo.name.equals(Audio592199.class.getName())) {
-				launch = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-			}
-		}
-		assertNotNull("no launcher entry", launch);
-		start(launch);
+		startFromLauncher();
 
 		assertEquals("Audio 592199", screen.getSupportActionBar().getTitle().toString());
 		assertEquals(ROWS, rows());
@@ -315,8 +142,7 @@ public class Audio592199Test {
 	@Test
 	public void playsATrackAndTheBarFollowsPauseResumeStepsAndSeeking() throws Exception {
 		start();
-		list().getChildAt(MORNING_BELL).performClick();
-		host.idle();
+		tap(MORNING_BELL);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Morning Bell", host.audio.getCurrentItem().title);
 		assertEquals("Morning Bell 0:00/2:05 [pause]", bar());
@@ -380,8 +206,7 @@ public class Audio592199Test {
 		assertNotNull(menu.findItem(R.id.share));
 		assertNotNull("the list has a playlist file to refresh", menu.findItem(R.id.refresh));
 
-		list().getChildAt(EVENING_HUM).performClick();
-		host.idle();
+		tap(EVENING_HUM);
 		menuClick(R.id.share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -421,9 +246,12 @@ public class Audio592199Test {
 		assertEquals("Morning Bell\nartist: The Band\nalbum: First Album\nyear: 1999\ndescription: A bright bell tone, bundled with the app.", trackInfo(info));
 		info.dismiss();
 
-		serve("/7.html", 200, "<html><body>3,1,7,32,5,128,Band - Song</body></html>");
+		// The figures are held back until the progress dialog is seen.
+		CountDownLatch release = new CountDownLatch(1);
+		serve("/7.html", 200, "<html><body>3,1,7,32,5,128,Band - Song</body></html>".getBytes("UTF-8"), new CountDownLatch(1), release);
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
 		assertTrue(shownDialog() instanceof ProgressDialog);
+		release.countDown();
 		awaitTrackInfo();
 		assertEquals("Live Radio" + NL + NL + "Band - Song\nshoutcast: Stream is online" + NL + "Listeners: 3 (5 unique)" + NL
 				+ "Peak listeners: 7" + NL + "Maximum listeners: 32" + NL + "Bitrate: 128 kbps"
@@ -552,9 +380,7 @@ public class Audio592199Test {
 		String info = trackInfo(shownDialog());
 		assertTrue(info, info.contains("artist: The Band"));
 
-		controller.recreate();
-		screen = controller.get();
-		host.await("the track list", () -> !Audio592199_PlaylistManager.isLoadingOrExpanding(screen) && list().getChildCount() > 0);
+		recreate();
 		assertEquals("Audio 592199", screen.getSupportActionBar().getTitle().toString());
 		assertEquals("Evening Hum 0:00/2:05 [pause]", bar());
 		assertEquals(info, trackInfo(shownDialog()));
@@ -564,9 +390,7 @@ public class Audio592199Test {
 		shownDialog().dismiss();
 		menuClick(R.id.stop);
 		assertTrue(host.audio.isStopped());
-		controller.recreate();
-		screen = controller.get();
-		host.await("the track list", () -> !Audio592199_PlaylistManager.isLoadingOrExpanding(screen) && list().getChildCount() > 0);
+		recreate();
 		assertTrue(host.audio.isStopped());
 	}
 }

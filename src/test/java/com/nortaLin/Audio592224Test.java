@@ -15,236 +15,48 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of screen Audio592224, driven through the screen with its real services and manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class Audio592224Test {
+public class Audio592224Test extends ScreenDriver<Audio592224> {
 	private static final String ROWS = "Chime | A short chime, bundled with the app.\n"
 			+ "Low Tone | A low tone, bundled with the app.\n"
 			+ "Web Track | A track on the web that can be downloaded.\n"
 			+ "Live Radio | The live stream of the local radio.\n";
 	private static final int CHIME = 0, LOW_TONE = 1, WEB_TRACK = 2, LIVE_RADIO = 3;
 
-	private ScreenHost host;
-	private ActivityController<Audio592224> controller;
-	private Audio592224 screen;
-	private HttpServer server;
-
-	@Before
-	public void setUp() {
-		host = new ScreenHost();
+	public Audio592224Test() {
+		super(Audio592224.class);
 	}
 
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop(0);
-		}
-		DataSource.reset();
-	}
-
-	private Audio592224 start(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(Audio592224.class, intent).setup();
-		screen = controller.get();
-		host.settle();
-		return screen;
-	}
-
-	private Audio592224 start() throws Exception {
-		return start(new Intent(Intent.ACTION_MAIN));
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) view(R.id.recycler);
-	}
-
-	private String rows() {
-		return ScreenHost.rows(list());
-	}
-
-	/** The player bar: title, times and the button shown (play or pause). */
-	private String bar() {
-		return text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
-				+ (view(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]");
-	}
-
-	private void click(int id) {
-		view(id).performClick();
-		host.idle();
-	}
-
-	/** Long-presses a row and returns the context menu that comes up. */
-	private ListView contextMenu(int row) {
-		assertTrue(list().getChildAt(row).performLongClick());
-		host.idle();
-		return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-	}
-
-	private List<String> contextMenuTitles(int row) {
-		ListAdapter entries = contextMenu(row).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			titles.add(((MenuItem) entries.getItem(i)).getTitle().toString());
-		}
-		ShadowDialog.getLatestDialog().dismiss();
-		return titles;
-	}
-
-	/** Long-presses a row and picks the entry with the given title. */
-	private void contextClick(int row, int titleResId) {
-		ListView menu = contextMenu(row);
-		String title = screen.getString(titleResId);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				assertEquals(row, item.getItemId());
-				shadowOf(menu).performItemClick(i);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private void menuClick(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.idle();
-	}
-
-	/** The options menu as the screen creates and prepares it. */
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(screen, list()).getMenu();
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private AudioItem item(int row) {
-		return ((TrackListAdapter) list().getAdapter()).getItem(row);
-	}
-
-	private String serve(String path, final int status, final byte[] body, final CountDownLatch received, final CountDownLatch release) throws Exception {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-			server.start();
-		}
-		server.createContext(path, exchange -> {
-			received.countDown();
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(status, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
-
-	private String serve(String path, int status, String body) throws Exception {
-		return serve(path, status, body.getBytes("UTF-8"), new CountDownLatch(1), new CountDownLatch(0));
-	}
-
-	private Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	/** The track-info dialog's sections that are shown, as "name: text" lines. */
-	private static String trackInfo(Dialog dialog) {
-		StringBuilder info = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-		String[] names = {"artist", "album", "year", "shoutcast", "description"};
-		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-		for (int i = 0; i < ids.length; i++) {
-			TextView section = (TextView) dialog.findViewById(ids[i]);
-			if (section.getVisibility() == View.VISIBLE) {
-				info.append('\n').append(names[i]).append(": ").append(section.getText());
-			}
-		}
-		return info.toString();
-	}
-
-	/** Gives the bundled Chime asset its tags, as the media retriever reads them. */
 	private void tagChime() throws Exception {
-		AssetFileDescriptor chime = host.app.getAssets().openFd("Audio592224/chime.wav");
-		final long offset = chime.getStartOffset();
-		chime.close();
-		// Robolectric's retriever tells files apart by descriptor; every opening of the asset
-		// starts at the same offset in the app's package.
-		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-		DataSource source = DataSource.toDataSource("asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		tagAsset("Audio592224/chime.wav", "The Band", "First Album", "1999");
 	}
 
 	@Test
 	public void startsFromTheLauncherWithItsTracksAndNoTrackPlaying() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		Intent launch = null;
-		for (android.content.pm.ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-			if (entry.activityInfo.name.equals(Audio592224.class.getName())) {
-				launch = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-			}
-		}
-		assertNotNull("no launcher entry", launch);
-		start(launch);
+		startFromLauncher();
 
 		assertEquals("Audio 592224", screen.getSupportActionBar().getTitle().toString());
 		assertEquals(ROWS, rows());
@@ -259,8 +71,7 @@ public class Audio592224Test {
 	@Test
 	public void playsATrackAndTheBarFollowsPauseResumeStepsAndSeeking() throws Exception {
 		start();
-		list().getChildAt(CHIME).performClick();
-		host.idle();
+		tap(CHIME);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Chime", host.audio.getCurrentItem().title);
 		assertEquals("Chime 0:00/2:05 [pause]", bar());
@@ -281,9 +92,7 @@ public class Audio592224Test {
 		assertEquals("Chime", host.audio.getCurrentItem().title);
 		assertEquals("Chime 0:00/2:05 [pause]", bar());
 
-		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-		host.idle();
+		seekTo(61000);
 		assertEquals(61, host.audio.getPosition() / 1000);
 		assertEquals("Chime 1:01/2:05 [pause]", bar());
 	}
@@ -320,8 +129,7 @@ public class Audio592224Test {
 		assertNotNull(menu.findItem(R.id.share));
 		assertNull("the list has no playlist file to refresh", menu.findItem(R.id.refresh));
 
-		list().getChildAt(LOW_TONE).performClick();
-		host.idle();
+		tap(LOW_TONE);
 		menuClick(R.id.share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -356,20 +164,21 @@ public class Audio592224Test {
 		start();
 		tagChime();
 		contextClick(CHIME, R.string.audio_context_menu_track_info);
-		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		awaitTrackInfo();
 		Dialog info = shownDialog();
 		assertEquals("Chime\nartist: The Band\nalbum: First Album\nyear: 1999\ndescription: A short chime, bundled with the app.", trackInfo(info));
-		((android.support.v7.app.AlertDialog) info).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
-		assertFalse(info.isShowing());
+		closeTrackInfo(info);
 
 		// (Robolectric prepares a managed dialog only when it is first created, so the stream's
 		// info is asked for on a new screen.)
 		controller.pause().stop().destroy();
 		start();
-		item(LIVE_RADIO).uri = serve("/7.html", 200, "<html><body>3,1,7,100,5,128,Band - Song</body></html>").replace("/7.html", "/live");
+		// The figures are held back until the progress dialog is seen.
+		CountDownLatch release = new CountDownLatch(1);
+		item(LIVE_RADIO).uri = serve("/7.html", 200, "<html><body>3,1,7,100,5,128,Band - Song</body></html>".getBytes("UTF-8"), new CountDownLatch(1), release).replace("/7.html", "/live");
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
 		assertTrue(shownDialog() instanceof ProgressDialog);
+		release.countDown();
 		host.await("stream info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
 		String nl = System.getProperty("line.separator");
 		assertEquals("Live Radio" + nl + nl + "Band - Song\nshoutcast: Stream is online" + nl + "Listeners: 3 (5 unique)" + nl
@@ -383,7 +192,7 @@ public class Audio592224Test {
 		// Tags that cannot be read: only the title and description are shown.
 		item(WEB_TRACK).uri = "http://127.0.0.1:9/unreadable.wav";
 		contextClick(WEB_TRACK, R.string.audio_context_menu_track_info);
-		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		awaitTrackInfo();
 		assertEquals("Web Track\ndescription: A track on the web that can be downloaded.", trackInfo(shownDialog()));
 		shownDialog().dismiss();
 
@@ -493,15 +302,11 @@ public class Audio592224Test {
 
 		tagChime();
 		contextClick(CHIME, R.string.audio_context_menu_track_info);
-		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		awaitTrackInfo();
 		String info = trackInfo(shownDialog());
 
-		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		host.idle();
-		controller.recreate();
-		screen = controller.get();
-		host.settle();
+		seekTo(30000);
+		recreate();
 		assertEquals("Audio 592224", screen.getSupportActionBar().getTitle().toString());
 		assertEquals("Low Tone 0:30/2:05 [pause]", bar());
 		assertEquals(30, host.audio.getPosition() / 1000);

@@ -16,52 +16,35 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of screen Audio592225, driven through the screen with its real services and manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class Audio592225Test {
+public class Audio592225Test extends ScreenDriver<Audio592225> {
 	private static final String ROWS = "Rain Pulse | A soft pulse, bundled with the app.\n"
 			+ "High Beep | A high beep, bundled with the app.\n"
 			+ "Web Track | A track on the web that can be downloaded.\n"
@@ -69,91 +52,8 @@ public class Audio592225Test {
 	private static final int RAIN_PULSE = 0, HIGH_BEEP = 1, WEB_TRACK = 2, LIVE_RADIO = 3;
 	private static final String WEB_TRACK_URI = "http://localhost:8765/tracks/web_track.wav";
 
-	private ScreenHost host;
-	private ActivityController<Audio592225> controller;
-	private Audio592225 screen;
-	private HttpServer server;
-
-	@Before
-	public void setUp() {
-		host = new ScreenHost();
-	}
-
-	@After
-	public void tearDown() {
-		// A screen left started keeps its receivers in the process-wide LocalBroadcastManager,
-		// where they would hear the broadcasts of later tests.
-		if (controller != null && !screen.isDestroyed()) {
-			controller.pause().stop().destroy();
-		}
-		if (server != null) {
-			server.stop(0);
-		}
-		DataSource.reset();
-	}
-
-	private Audio592225 start(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(Audio592225.class, intent).setup();
-		screen = controller.get();
-		host.settle();
-		return screen;
-	}
-
-	private Audio592225 start() throws Exception {
-		return start(new Intent(Intent.ACTION_MAIN));
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) view(R.id.recycler);
-	}
-
-	/** The player bar: title, times and the button shown (play or pause). */
-	private String bar() {
-		return text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
-				+ (view(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]");
-	}
-
-	private void click(int id) {
-		view(id).performClick();
-		host.idle();
-	}
-
-	private void menuClick(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.idle();
-	}
-
-	/** Long-presses a row and picks the entry with the given title from the menu that comes up. */
-	private void contextClick(int row, int titleResId) {
-		assertTrue(list().getChildAt(row).performLongClick());
-		host.idle();
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String title = screen.getString(titleResId);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				shadowOf(menu).performItemClick(i);
-				host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	/** The options menu as the screen creates and prepares it. */
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(screen, list()).getMenu();
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
+	public Audio592225Test() {
+		super(Audio592225.class);
 	}
 
 	/** The checked entries of the shuffle and repeat submenus. */
@@ -168,18 +68,9 @@ public class Audio592225Test {
 		return checked;
 	}
 
-	private AudioItem item(int row) {
-		return ((TrackListAdapter) list().getAdapter()).getItem(row);
-	}
-
 	/** Serves one path on 127.0.0.1; a held response sends its first 4 KB, then waits for release. */
 	private String serve(String path, final int status, final byte[] body, final CountDownLatch release) throws Exception {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-			server.start();
-		}
-		server.createContext(path, exchange -> {
+		server().createContext(path, exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -192,73 +83,30 @@ public class Audio592225Test {
 				Thread.currentThread().interrupt();
 			}
 		});
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
-
-	private String serve(String path, int status, String body) throws Exception {
-		return serve(path, status, body.getBytes("UTF-8"), new CountDownLatch(0));
-	}
-
-	private Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
+		return site() + path;
 	}
 
 	/** Waits for the track-info dialog and gives its shown sections, as "name: text" lines. */
 	private String trackInfo() throws Exception {
-		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		Dialog dialog = shownDialog();
-		StringBuilder info = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-		String[] names = {"artist", "album", "year", "shoutcast", "description"};
-		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-		for (int i = 0; i < ids.length; i++) {
-			TextView section = (TextView) dialog.findViewById(ids[i]);
-			if (section.getVisibility() == View.VISIBLE) {
-				info.append('\n').append(names[i]).append(": ").append(section.getText());
-			}
-		}
-		return info.toString();
+		return trackInfo(awaitTrackInfo());
 	}
 
 	/** Closes the track-info dialog with its OK button. */
 	private void closeTrackInfo() {
-		Dialog info = shownDialog();
-		((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
-		assertFalse(info.isShowing());
+		closeTrackInfo(shownDialog());
 		assertFalse(screen.showingTrackInfo);
 	}
 
-	/** Gives the bundled Rain Pulse asset its tags, as the media retriever reads them. */
 	private void tagRainPulse() throws Exception {
-		AssetFileDescriptor asset = host.app.getAssets().openFd("Audio592225/rain_pulse.wav");
-		final long offset = asset.getStartOffset();
-		asset.close();
-		// Robolectric's retriever tells files apart by descriptor; every opening of the asset
-		// starts at the same offset in the app's package.
-		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-		DataSource source = DataSource.toDataSource("asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rain Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Weather");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
+		tagAsset("Audio592225/rain_pulse.wav", "Rain Band", "Weather", "2003");
 	}
 
 	@Test
 	public void startsFromTheLauncherWithItsTracksAndNoTrackPlaying() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		Intent launch = null;
-		for (android.content.pm.ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-			if (entry.activityInfo.name.equals(Audio592225.class.getName())) {
-				launch = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-			}
-		}
-		assertNotNull("no launcher entry", launch);
-		start(launch);
+		startFromLauncher();
 
 		assertEquals("Audio 592225", screen.getSupportActionBar().getTitle().toString());
-		assertEquals(ROWS, ScreenHost.rows(list()));
+		assertEquals(ROWS, rows());
 		assertEquals("No track 0:00/0:00 [play]", bar());
 		assertFalse(view(R.id.seekbar).isEnabled());
 		assertEquals("Audio592225/playlist_2", host.audio.getPlaylist().id);
@@ -268,8 +116,7 @@ public class Audio592225Test {
 	@Test
 	public void playsATrackAndTheBarFollowsPauseResumeStepsAndSeeking() throws Exception {
 		start();
-		list().getChildAt(HIGH_BEEP).performClick();
-		host.idle();
+		tap(HIGH_BEEP);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("High Beep 0:00/2:05 [pause]", bar());
 		assertTrue(view(R.id.seekbar).isEnabled());
@@ -289,9 +136,7 @@ public class Audio592225Test {
 		assertEquals("Rain Pulse", host.audio.getCurrentItem().title);
 		assertEquals("Rain Pulse 0:00/2:05 [pause]", bar());
 
-		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
-		host.idle();
+		seekTo(65000);
 		assertEquals(65, host.audio.getPosition() / 1000);
 		assertEquals("Rain Pulse 1:05/2:05 [pause]", bar());
 	}
@@ -330,8 +175,7 @@ public class Audio592225Test {
 		assertNotNull(menu.findItem(R.id.share));
 		assertNull("the list has no playlist file to refresh", menu.findItem(R.id.refresh));
 
-		list().getChildAt(WEB_TRACK).performClick();
-		host.idle();
+		tap(WEB_TRACK);
 		menuClick(R.id.share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -443,6 +287,7 @@ public class Audio592225Test {
 		contextClick(WEB_TRACK, R.string.audio_context_menu_download);
 		host.await("downloading", () -> host.cache.getCacheItem(slow).state == CacheItem.Status.DOWNLOADING);
 		contextClick(WEB_TRACK, R.string.audio_context_menu_cancel_download);
+		host.idle();
 		release.countDown();
 		host.await("cancelled", () -> host.cache.getCacheItem(slow).state == CacheItem.Status.CANCELLED);
 		assertFalse(new File(host.cache.getItemFilePath(slow)).exists());
@@ -497,13 +342,9 @@ public class Audio592225Test {
 		String info = trackInfo();
 		assertTrue(info, info.startsWith("Rain Pulse\nartist: Rain Band"));
 
-		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		host.idle();
+		seekTo(30000);
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.recreate();
-		screen = controller.get();
-		host.settle();
+		recreate();
 		assertEquals("Audio 592225", screen.getSupportActionBar().getTitle().toString());
 		assertEquals("Web Track 0:30/2:05 [pause]", bar());
 		assertEquals(30, host.audio.getPosition() / 1000);

@@ -2,7 +2,6 @@ package com.nortaLin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -24,13 +21,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -50,9 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +59,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class Audio592226Test {
+public class Audio592226Test extends ScreenDriver<Audio592226> {
 	private static final String WEB = "http://localhost:8765/tracks/web_track.wav";
 	private static final String ROWS = "Bass Note | A deep note, bundled with the app.\n"
 			+ "Bright Note | A bright note, bundled with the app.\n"
@@ -82,10 +73,6 @@ public class Audio592226Test {
 			+ "Listeners: 3 (5 unique)" + NL + "Peak listeners: 7" + NL + "Maximum listeners: 100" + NL
 			+ "Bitrate: 128 kbps\ndescription: The live stream of the local radio.";
 
-	private ScreenHost host;
-	private ActivityController<Audio592226> controller;
-	private Audio592226 screen;
-	private HttpServer server;
 	// What the web host serves: the mix playlist and the stream's figures (null: 404).
 	private volatile String mix = "#EXTM3U\n#EXTINF:2,Mix One\nhttp://localhost:8765/tracks/m3u_track1.wav\n"
 			+ "#EXTINF:2,Mix Two\nhttp://localhost:8765/tracks/m3u_track2.wav\n";
@@ -94,11 +81,14 @@ public class Audio592226Test {
 	// Set to hold the web track's body back until released (a download in progress).
 	private volatile CountDownLatch trackAsked, trackRelease;
 
+	public Audio592226Test() {
+		super(Audio592226.class);
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Audio592226_PlaylistManager.setCurrentPlaylist(null);
 		serveAt8765();
-		host = new ScreenHost();
 	}
 
 	@After
@@ -106,8 +96,6 @@ public class Audio592226Test {
 		if (trackRelease != null) {
 			trackRelease.countDown();
 		}
-		server.stop(0);
-		DataSource.reset();
 	}
 
 	/** The web host of the screen's arrays; another run may hold the port for a moment. */
@@ -158,17 +146,16 @@ public class Audio592226Test {
 		server.start();
 	}
 
-	/** Starts the screen and waits until the manager has expanded its list. */
-	private Audio592226 start(Intent intent) throws Exception {
-		controller = Robolectric.buildActivity(Audio592226.class, intent).setup();
-		screen = controller.get();
+	/** Waits until the manager has expanded the list. */
+	@Override
+	void loaded() throws Exception {
 		host.await("list expanded", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
 		frames();
-		return screen;
 	}
 
-	private Audio592226 start() throws Exception {
-		return start(new Intent(Intent.ACTION_MAIN));
+	@Override
+	void afterTap() throws Exception {
+		frames();
 	}
 
 	/** Lets the screen draw its next frames (the list lays out its rows on a frame). */
@@ -178,121 +165,13 @@ public class Audio592226Test {
 		host.idle();
 	}
 
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) view(R.id.recycler);
-	}
-
-	private String rows() {
-		return ScreenHost.rows(list());
-	}
-
-	/** The player bar: title, times and the button shown (play or pause). */
-	private String bar() {
-		return text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total)
-				+ (view(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]");
-	}
-
-	private void click(int id) throws Exception {
-		view(id).performClick();
-		frames();
-	}
-
-	private void tap(int row) throws Exception {
-		list().getChildAt(row).performClick();
-		frames();
-	}
-
-	/** Long-presses a row and picks the entry with the given title from its context menu. */
-	private void contextClick(int row, int titleResId) {
-		assertTrue(list().getChildAt(row).performLongClick());
-		host.idle();
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String title = screen.getString(titleResId);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				assertEquals(row, item.getItemId());
-				shadowOf(menu).performItemClick(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private void menuClick(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.idle();
-	}
-
-	/** The options menu as the screen creates and prepares it. */
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(screen, list()).getMenu();
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	/** Waits for the track-info dialog (after the progress dialog) and returns it. */
-	private Dialog awaitTrackInfo() throws Exception {
-		host.await("track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return shownDialog();
-	}
-
-	/** The track-info dialog's sections that are shown, as "name: text" lines. */
-	private static String trackInfo(Dialog dialog) {
-		StringBuilder info = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-		String[] names = {"artist", "album", "year", "shoutcast", "description"};
-		int[] ids = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-		for (int i = 0; i < ids.length; i++) {
-			TextView section = (TextView) dialog.findViewById(ids[i]);
-			if (section.getVisibility() == View.VISIBLE) {
-				info.append('\n').append(names[i]).append(": ").append(section.getText());
-			}
-		}
-		return info.toString();
-	}
-
-	/** Gives the bundled Bass Note asset its tags, as the media retriever reads them. */
 	private void tagBassNote() throws Exception {
-		AssetFileDescriptor bass = host.app.getAssets().openFd("Audio592226/bass_note.wav");
-		final long offset = bass.getStartOffset();
-		bass.close();
-		// Robolectric's retriever tells files apart by descriptor; every opening of the asset
-		// starts at the same offset in the app's package.
-		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-		DataSource source = DataSource.toDataSource("asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Low End");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Deep Notes");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+		tagAsset("Audio592226/bass_note.wav", "Low End", "Deep Notes", "2021");
 	}
 
 	@Test
 	public void startsFromTheLauncherWithItsTracksAndNoTrackPlaying() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		Intent launch = null;
-		for (android.content.pm.ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-			if (entry.activityInfo.name.equals(Audio592226.class.getName())) {
-				launch = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-			}
-		}
-		assertNotNull("no launcher entry", launch);
-		start(launch);
+		startFromLauncher();
 
 		assertEquals("Audio 592226", screen.getSupportActionBar().getTitle().toString());
 		assertEquals(ROWS, rows());
@@ -407,9 +286,7 @@ public class Audio592226Test {
 		contextClick(BASS_NOTE, R.string.audio_context_menu_track_info);
 		Dialog info = awaitTrackInfo();
 		assertEquals("Bass Note\nartist: Low End\nalbum: Deep Notes\nyear: 2021\ndescription: A deep note, bundled with the app.", trackInfo(info));
-		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
-		assertFalse(info.isShowing());
+		closeTrackInfo(info);
 
 		int shown = ShadowDialog.getShownDialogs().size();
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
@@ -530,12 +407,8 @@ public class Audio592226Test {
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
 		assertEquals(STREAM_INFO, trackInfo(awaitTrackInfo()));
 
-		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		host.idle();
-		controller.recreate();
-		screen = controller.get();
-		frames();
+		seekTo(30000);
+		recreate();
 		assertEquals("Audio 592226", screen.getSupportActionBar().getTitle().toString());
 		assertEquals("Bright Note 0:30/2:05 [pause]", bar());
 		assertEquals(30, host.audio.getPosition() / 1000);
