@@ -293,7 +293,7 @@ public class Audio592226 extends AndromoActivity
 		// Check for an auto play intent.
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		

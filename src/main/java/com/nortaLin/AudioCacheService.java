@@ -360,6 +360,14 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (f.exists()) {
           cacheMap.setStatus(fromURI, CacheItem.Status.READY);
           broadcastAlreadyInCache(fromURI, toPath);
+          if (autoplay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException exc) {
+              // do nothing
+            }
+          }
+          finishDownload();
           return true;
         }
       }

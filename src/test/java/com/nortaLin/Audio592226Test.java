@@ -413,5 +413,12 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 		assertEquals("Bright Note 0:30/2:05 [pause]", bar());
 		assertEquals(30, host.audio.getPosition() / 1000);
 		assertEquals(STREAM_INFO, trackInfo(shownDialog()));
+
+		// The launch extra plays its track once: stopped, the screen stays stopped when turned.
+		shownDialog().dismiss();
+		menuClick(R.id.stop);
+		assertTrue(host.audio.isStopped());
+		recreate();
+		assertTrue(host.audio.isStopped());
 	}
 }

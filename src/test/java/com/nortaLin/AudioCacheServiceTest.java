@@ -208,12 +208,15 @@ public class AudioCacheServiceTest {
 		assertEquals(1, count("DOWNLOADED"));
 		assertTrue(autoplayed[0]);
 
-		// A cached track is answered from the cache.
-		assertTrue(s.downloadFile(uri, false, false, null));
+		// A cached track is answered from the cache, played when asked, and its download ends.
+		autoplayed[0] = false;
+		assertTrue(s.downloadFile(uri, false, true, autoplay));
 		idle();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(1, count("ALREADY_IN_CACHE"));
 		assertEquals(CacheItem.Status.READY, s.getCacheItem(uri).state);
+		assertTrue(autoplayed[0]);
+		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
 	@Test
