@@ -1784,6 +1784,13 @@ public class Audio592224 extends AndromoActivity
                             public void playlistLoaded(String urlString, LoadedPlaylist result) {
                                 showTrackInfo(audioItem, result);
                             }
+
+                            @Override
+                            public void playlistLoadFailed(String urlString) {
+                                pendingTask = null;
+                                pendingAudioItem = null;
+                                handler.post(new Audio592224$19(Audio592224.this));
+                            }
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(callbacks);
                         pendingTask = shoutcastTask;

@@ -1971,6 +1971,13 @@ public class Audio592226 extends AndromoActivity
 							public void playlistLoaded(String urlString, LoadedPlaylist result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void playlistLoadFailed(String urlString) {
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								handler.post(new Audio592226TrackInfoErrorRunnable(Audio592226.this));
+							}
 						};
 						// Read the stream metadata in the background.
 						StreamInfoTask streamTask = new StreamInfoTask(doShowHtml);

@@ -196,18 +196,13 @@ public class Audio592224Test extends ScreenDriver<Audio592224> {
 		assertEquals("Web Track\ndescription: A track on the web that can be downloaded.", trackInfo(shownDialog()));
 		shownDialog().dismiss();
 
-		// A stream whose statistics page fails: the screen keeps waiting until the user cancels.
-		final CountDownLatch asked = new CountDownLatch(1);
-		item(LIVE_RADIO).uri = serve("/7.html", 404, "no".getBytes(), asked, new CountDownLatch(0)).replace("/7.html", "/live");
+		// A stream whose statistics page fails: the waiting dialog goes and the user is told.
+		item(LIVE_RADIO).uri = serve("/7.html", 404, "no").replace("/7.html", "/live");
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
-		assertTrue(asked.await(10, TimeUnit.SECONDS));
-		host.settle();
-		Dialog waiting = shownDialog();
+		host.await("told", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertTrue(waiting instanceof ProgressDialog);
-		waiting.cancel();
-		host.idle();
 		assertFalse(waiting.isShowing());
-		assertSame(waiting, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

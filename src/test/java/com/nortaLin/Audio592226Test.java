@@ -307,16 +307,13 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 		assertEquals("Web Track\ndescription: A track on the web that can be downloaded.", trackInfo(awaitTrackInfo()));
 		shownDialog().cancel();
 
-		// A stream whose statistics page fails: the screen keeps waiting until the user cancels.
+		// A stream whose statistics page fails: the waiting dialog goes and the user is told.
 		sevenHtml = null;
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_track_info);
-		host.settle();
-		Dialog waiting = shownDialog();
+		host.await("told", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertTrue(waiting instanceof ProgressDialog);
-		waiting.cancel();
-		host.idle();
 		assertFalse(waiting.isShowing());
-		assertTrue(ShadowDialog.getLatestDialog() == waiting);
 	}
 
 	@Test
