@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -55,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
+	/** The download cache that the screens select (AudioCacheService.changeCache). */
+	private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
 	/** The running service, for the playlist managers, which call in from their worker threads. */
 	private static volatile AudioService running;
@@ -68,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean prepared;
 	private State state = State.Stopped;
 	private AudioItem currentItem;
+	/** The downloaded file that plays for a web track, or null when it plays from the web. */
+	private String cachedFile;
 	private String nowPlayingText = "";
 	/** A PLAY of the paused track resumes it instead of starting it again. */
 	private boolean continuePlayback;
@@ -191,9 +196,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == State.Stopped;
 	}
 
-	/** Playing from a web URL rather than from a bundled asset. */
+	/** Playing from a web URL rather than from a bundled asset or a downloaded file. */
 	public boolean isStreaming() {
-		return isPlaying() && currentItem != null && currentItem.isWebUrl();
+		return isPlaying() && currentItem != null && currentItem.isWebUrl() && cachedFile == null;
 	}
 
 	/** A track is prepared, so it has a position and a duration. */
@@ -275,7 +280,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		play(pendingIndex);
 	}
 
+	/** An index of -1 (no current track) starts the first track of the play order. */
 	private void play(int index) {
+		if (playlist != null && index == -1) {
+			playlist.setCurrentIndex(-1);
+			playlist.next(Playlist.AdvanceReason.MANUAL);
+			index = playlist.getCurrentIndex();
+		}
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -311,9 +322,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Opens the playlist's current track in a new player and prepares it asynchronously. */
+	/**
+	 * Opens the playlist's current track in a new player and prepares it asynchronously: a web
+	 * track that the download cache holds opens from its file.
+	 */
 	private void prepareCurrent() {
 		releasePlayer();
+		cachedFile = null;
 		currentItem = playlist.getCurrentItem();
 		nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -334,7 +349,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(currentItem.uri);
+				cachedFile = cachedFilePath(currentItem.uri);
+				player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
@@ -384,6 +400,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.next(Playlist.AdvanceReason.MANUAL);
 			playCurrentOrStop();
 		}
+	}
+
+	/** The existing file of a downloaded track in the screens' download cache, or null. */
+	private static String cachedFilePath(String uri) {
+		AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE_NAME);
+		String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : "";
+		return path.length() > 0 && new File(path).exists() ? path : null;
 	}
 
 	private void releasePlayer() {

@@ -118,7 +118,7 @@ public class Playlist {
 		return other != null && TextUtils.equals(id, other.id);
 	}
 
-	/** The same list with the same tracks in the same list order. */
+	/** The same list with the same tracks in the same list order, and the same current track. */
 	public boolean isEqual(Object o) {
 		if (this == o) {
 			return true;
@@ -127,7 +127,7 @@ public class Playlist {
 			return false;
 		}
 		final Playlist other = (Playlist) o;
-		if (!matches(other) || items.size() != other.items.size()) {
+		if (!matches(other) || items.size() != other.items.size() || currentIndex != other.currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

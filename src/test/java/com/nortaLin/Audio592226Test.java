@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -187,6 +189,12 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 	@Test
 	public void playsATrackAndTheBarFollowsPauseResumeStepsAndSeeking() throws Exception {
 		start();
+		// Play at rest starts the first track.
+		click(R.id.play);
+		assertTrue(host.audio.isPlaying());
+		assertEquals("Bass Note", host.audio.getCurrentItem().title);
+		menuClick(R.id.stop);
+
 		tap(BASS_NOTE);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Bass Note", host.audio.getCurrentItem().title);
@@ -277,6 +285,15 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 		assertEquals(ROWS.replace("bright note, bundled with the app.", "bright note, bundled with the app. [Stopped]")
 				+ "Mix Three | Tracks from the web mix playlist.\n", rows());
 		assertEquals(7, host.audio.getPlaylist().size());
+
+		// Refreshed while a track plays, the list keeps the playing row, and Next goes on from it.
+		tap(BRIGHT_NOTE);
+		assertTrue(toolbarMenu.performItemAction(refresh, 0));
+		host.await("expanded while playing", () -> !refresh.isActionViewExpanded());
+		frames();
+		assertTrue(rows().contains("bright note, bundled with the app. [Playing]"));
+		click(R.id.next);
+		assertEquals("Web Track", host.audio.getCurrentItem().title);
 	}
 
 	@Test
@@ -369,6 +386,8 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 	@Test
 	public void cacheEntriesDownloadAndPlayCancelAndDelete() throws Exception {
 		start();
+		// The player can't open the track at its web address: the downloaded file has to play.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(WEB), new IOException("no web host"));
 		contextClick(WEB_TRACK, R.string.audio_context_menu_download_and_play);
 		host.await("downloaded and playing", () -> host.cache.getCacheItem(WEB).state == CacheItem.Status.DOWNLOADED && host.audio.isPlaying());
 		frames();
@@ -376,6 +395,7 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 		assertEquals(wav.length, file.length());
 		assertTrue(host.cache.getCacheItem(WEB).cached);
 		assertEquals("Web Track", host.audio.getCurrentItem().title);
+		assertFalse(host.audio.isStreaming());
 		assertEquals("Web Track 0:00/2:05 [pause]", bar());
 
 		contextClick(WEB_TRACK, R.string.audio_context_menu_delete_download);

@@ -145,6 +145,7 @@ public abstract class PlaylistManagerTestBase {
 	@Test
 	public void loadsSavedPlaylist() throws Exception {
 		Playlist saved = playlist(base + "/one.mp3");
+		saved.setCurrentIndex(0); // the track the player starts, so the list it plays is equal
 		new Playlist.PlaylistLoader(saved).save(app, FILE);
 		// The player is asked for a list it does not hold: it sends the manager's load intent
 		// and plays what the manager hands it.
