@@ -233,7 +233,8 @@ public class Audio592199Test extends ScreenDriver<Audio592199> {
 		host.idle(); // the manager's EXPANDED broadcast, sent before it saved
 		assertNull(spinner(screen.getWindow().getDecorView()));
 		assertTrue(Audio592199_PlaylistManager.getCurrentPlaylist() == host.audio.getPlaylist());
-		assertEquals(ROWS, rows());
+		// The stopped track is still the current row.
+		assertEquals(ROWS.replace("A low hum, bundled with the app.", "A low hum, bundled with the app. [Stopped]"), rows());
 	}
 
 	@Test

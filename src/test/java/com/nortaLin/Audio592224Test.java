@@ -156,7 +156,8 @@ public class Audio592224Test extends ScreenDriver<Audio592224> {
 		screen.onSaveInstanceState(state);
 		assertFalse(state.getBoolean("StartProgressWhenActionReady"));
 		assertSame(Audio592224_PlaylistManager.getCurrentPlaylist(), host.audio.getPlaylist());
-		assertEquals(ROWS, rows());
+		// The stopped track is still the current row.
+		assertEquals(ROWS.replace("A low tone, bundled with the app.", "A low tone, bundled with the app. [Stopped]"), rows());
 	}
 
 	@Test
