@@ -1,5 +1,6 @@
 package com.nortaLin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,12 +20,14 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -36,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -223,10 +225,16 @@ public class Audio592225Test extends ScreenDriver<Audio592225> {
 				+ "\ndescription: The live stream of the local radio.", trackInfo());
 	}
 
+	/** The default sound of the type is a MediaStore row that holds the asset's bytes. */
+	private void assertSound(int type, String asset) throws IOException {
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+		try (InputStream in = host.app.getContentResolver().openInputStream(sound)) {
+			assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + asset).toPath()), in.readAllBytes());
+		}
+	}
+
 	@Test
 	public void setsRingtoneNotificationAndAlarmSoundsAndSharesATrack() throws Exception {
-		// No MediaStore provider: the resolver records the rows (as in SetRingtoneServiceTest).
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -254,15 +262,14 @@ public class Audio592225Test extends ScreenDriver<Audio592225> {
 		assertEquals("Audio592225", set.getStringExtra("com.nortaLin.SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.nortaLin.SetRingtoneService.RINGTONE_TYPE", 0));
 		host.await("ringtone set", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "rain_pulse.wav").exists());
+		assertSound(RingtoneManager.TYPE_RINGTONE, "Audio592225/rain_pulse.wav");
 
 		// With both permissions held, notification and alarm sounds are set at once.
 		contextClick(HIGH_BEEP, R.string.audio_context_menu_notification_sound);
 		contextClick(HIGH_BEEP, R.string.audio_context_menu_alarm_sound);
 		host.await("alarm set", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "high_beep.wav").exists());
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "high_beep.wav").exists());
+		assertSound(RingtoneManager.TYPE_NOTIFICATION, "Audio592225/high_beep.wav");
+		assertSound(RingtoneManager.TYPE_ALARM, "Audio592225/high_beep.wav");
 
 		// A live stream cannot be an alarm sound.
 		contextClick(LIVE_RADIO, R.string.audio_context_menu_alarm_sound);

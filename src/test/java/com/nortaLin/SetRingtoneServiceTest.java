@@ -2,28 +2,27 @@ package com.nortaLin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -47,9 +45,6 @@ public class SetRingtoneServiceTest {
 	public void listen() {
 		ProcessState.reset();
 		app = RuntimeEnvironment.getApplication();
-		// Robolectric's own MediaStore fake follows scoped storage (apps targeting 30+) and refuses the
-		// file path that this app (targetSdk 28) gives; with no provider the resolver records the rows.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		// Registered as the screens register their SetRingtoneReceiver.
 		IntentFilter filter = new IntentFilter("com.nortaLin.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.nortaLin.SetRingtoneService.ERROR");
@@ -72,8 +67,7 @@ public class SetRingtoneServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private byte[] asset(String path) throws IOException {
-		InputStream in = app.getAssets().open(path);
+	private static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
@@ -86,29 +80,26 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void setsABundledTrackAsEachSoundType() throws IOException {
-		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] directories = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM};
+		ContentResolver resolver = app.getContentResolver();
 		for (int i = 0; i < types.length; i++) {
-			int id = 10 * (i + 1);
-			resolver.setNextDatabaseIdForInserts(id - 1); // the resolver gives its next row this id
 			setAsSound(new AudioItem("Morning bell", "", TRACK, AudioItem.Type.ASSET), types[i]);
 
-			File file = new File(Environment.getExternalStoragePublicDirectory(directories[i]), TRACK);
-			assertArrayEquals(asset(FOLDER + "/" + TRACK), Files.readAllBytes(file.toPath()));
-			List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-			ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-			ContentValues row = insert.getContentValues();
-			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-			for (int j = 0; j < flags.length; j++) {
-				assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
+			// The default of this type names a new row, in the type's folder, that holds the track.
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+			assertNotNull(sound);
+			assertArrayEquals(read(app.getAssets().open(FOLDER + "/" + TRACK)), read(resolver.openInputStream(sound)));
+			try (Cursor row = resolver.query(sound, null, null, null, null)) {
+				assertTrue(row.moveToFirst());
+				assertEquals("Morning bell", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+				assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).startsWith(directories[i]));
+				for (int j = 0; j < flags.length; j++) {
+					assertEquals(flags[j], i == j ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flags[j])));
+				}
 			}
-			// The default of this type names the row just inserted for the file.
-			assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
-					RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
 		}
 		assertEquals(Arrays.asList("com.nortaLin.SetRingtoneService.RINGTONE_SET",
 				"com.nortaLin.SetRingtoneService.RINGTONE_SET", "com.nortaLin.SetRingtoneService.RINGTONE_SET"), broadcasts);
@@ -120,8 +111,8 @@ public class SetRingtoneServiceTest {
 
 		assertEquals(Arrays.asList("com.nortaLin.SetRingtoneService.ERROR"), broadcasts);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
-		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-				"missing.wav").exists());
+		try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, rows.getCount());
+		}
 	}
 }
