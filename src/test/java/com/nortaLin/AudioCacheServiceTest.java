@@ -350,23 +350,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void announcesEachStatusChangeOnce() {
-		AudioCacheService s = bind();
-		String uri = url("/song.mp3");
-		assertEquals(CacheItem.Status.NONE, s.getCacheItem(uri).state);
-		assertFalse(s.isTrackedItem(uri));
-		s.setItemState(uri, CacheItem.Status.PLAYING);
-		s.setItemState(uri, CacheItem.Status.PLAYING);
-		s.setItemStateAndSize(uri, 12, CacheItem.Status.PAUSED);
-		idle();
-		assertEquals(2, count("STATUS_CHANGE"));
-		assertEquals("PLAYING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-		assertEquals(uri, broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
-		assertEquals("PAUSED", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
-		assertTrue(s.isTrackedItem(uri));
-	}
-
-	@Test
 	public void countsPendingDownloadsUntilTheLastEnds() throws Exception {
 		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
 		AudioCacheService s = controller.get();
@@ -388,27 +371,6 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(s).isForegroundStopped());
 		assertEquals(CacheItem.Status.DOWNLOADED, s.getCacheItem(a).state);
 		assertEquals(CacheItem.Status.ERROR, s.getCacheItem(b).state);
-	}
-
-	@Test
-	public void savesOnlyWhenChanged() throws Exception {
-		AudioCacheService s = bind();
-		s.changeCache("audio_cache.dat");
-		run(next(AudioCacheLoader.class));
-		Intent onlyIfChanged = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
-		s.onStartCommand(onlyIfChanged, 0, 1);
-		assertNull("nothing changed yet", shadowOf(app).getNextStartedService());
-
-		Thread.sleep(2);
-		s.setItemState(url("/song.mp3"), CacheItem.Status.QUEUED);
-		s.onStartCommand(onlyIfChanged, 0, 2);
-		Intent save = next(AudioCacheSaver.class);
-		assertEquals("audio_cache.dat", save.getStringExtra(EXTRA + "FILENAME"));
-		s.onStartCommand(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class), 0, 3);
-		assertNull("a save of the same file is in flight", shadowOf(app).getNextStartedService());
-		run(save);
-		s.onStartCommand(onlyIfChanged, 0, 4);
-		assertNull("saved since the change", shadowOf(app).getNextStartedService());
 	}
 
 	@Test

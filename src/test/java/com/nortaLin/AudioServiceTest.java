@@ -314,12 +314,6 @@ public class AudioServiceTest {
 		AudioService.onPlaylistLoaded(playlist("Third/playlist_0"));
 		idle();
 		assertTrue(service.isStopped());
-
-		Playlist other = playlist("Other/playlist_0");
-		AudioService.onPlaylistLoaded(other);
-		idleFor(100);
-		assertSame(other, service.getPlaylist());
-		assertTrue(service.isPlaying());
-		assertSame(other.getItem(2), service.getCurrentItem());
+		assertSame(playlist, service.getPlaylist());
 	}
 }

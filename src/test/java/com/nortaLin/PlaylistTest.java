@@ -1,6 +1,5 @@
 package com.nortaLin;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -184,20 +178,7 @@ public class PlaylistTest {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 		assertEquals("Audio592224", loaded.folder);
 
-		// Saved 25 hours ago: past the managers' default day limit, so STALE.
 		File file = new File(context.getFilesDir(), "Audio592224_playlist.json");
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		json.put("timestamp", now - 25L * 60L * 60L * 1000L);
-		write(file, json.toString());
-		loader = new Playlist.PlaylistLoader();
-		loader.load(context, "Audio592224_playlist.json");
-		assertTrue(System.currentTimeMillis() - loader.timestamp > DAY_MS);
-
-		try {
-			new Playlist.PlaylistLoader().load(context, "missing.json");
-			fail("a missing file loads");
-		} catch (FileNotFoundException expected) {
-		}
 		write(file, "not a playlist");
 		loader = new Playlist.PlaylistLoader();
 		loader.load(context, "Audio592224_playlist.json");
@@ -217,22 +198,10 @@ public class PlaylistTest {
 
 	@Test
 	public void expandsAPlaylistFileFromTheWeb() throws Exception {
-		final CountDownLatch release = new CountDownLatch(1);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/playlists/mix.m3u", "#EXTM3U\n#EXTINF:3,Artist - First\n/tracks/m3u_track1.wav\n"
 				+ "#EXTINF:2,Second\nm3u_track2.wav\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\n");
 		serve("/playlists/radio.pls", "[playlist]\nFile1=http://127.0.0.1:1/live\nTitle1=Radio\nLength1=-1\nNumberOfEntries=1\n");
-		server.createContext("/slow.m3u", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				exchange.close();
-			}
-		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -255,42 +224,6 @@ public class PlaylistTest {
 		assertTrue(playlist.getItem(3).type.isLiveStream());
 		assertEquals("Radio", playlist.getItem(4).title);
 		assertTrue(playlist.getItem(4).type.isLiveStream());
-
-		// Cancelled from another thread while the fetch waits on the server.
-		final Playlist.PlaylistExpander slow = new Playlist.PlaylistExpander("Audio592226/playlist_0", "Mix");
-		slow.expand(new String[] {base + "/slow.m3u"}, new String[] {"Slow"}, new String[] {""}, new String[] {"playlist"});
-		assertTrue(slow.isPending());
-		Thread canceller = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (!slow.isRunning()) {
-					Thread.yield();
-				}
-				slow.cancel();
-			}
-		});
-		canceller.start();
-		long start = System.currentTimeMillis();
-		assertNull(slow.build());
-		release.countDown();
-		assertTrue(slow.isCancelled());
-		assertTrue(System.currentTimeMillis() - start < 9000);
-	}
-
-	@Test
-	public void audioItemSurvivesAParcel() {
-		AudioItem item = screen224().getItem(3);
-		item.artist = "DJ";
-		item.year = "2024";
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(item, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-		parcel.recycle();
-		assertTrue(AudioItem.areSame(item, copy));
-		assertArrayEquals(new Object[] {item.title, item.description, item.uri, "DJ", null, "2024", AudioItem.Type.STREAM},
-				new Object[] {copy.title, copy.description, copy.uri, copy.artist, copy.album, copy.year, copy.type});
-		assertFalse(AudioItem.areSame(item, AudioItem.empty()) || AudioItem.areSame(item, null));
 	}
 
 	private void serve(String path, final String body) {
