@@ -360,12 +360,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (f.exists()) {
           cacheMap.setStatus(fromURI, CacheItem.Status.READY);
           broadcastAlreadyInCache(fromURI, toPath);
-          if (autoplay && autoplayIntent != null) {
-            try {
-              autoplayIntent.send();
-            } catch (PendingIntent.CanceledException exc) {
-              // do nothing
-            }
+          if (autoplay) {
+            sendAutoplay(autoplayIntent);
           }
           finishDownload();
           return true;
@@ -402,6 +398,17 @@ public class AudioCacheService extends Service implements TrackInfoTask {
       }
     }
     return false;
+  }
+
+  /** Plays the downloaded track through the screen's autoplay intent, when it gave one. */
+  private static void sendAutoplay(PendingIntent autoplayIntent) {
+    if (autoplayIntent != null) {
+      try {
+        autoplayIntent.send();
+      } catch (PendingIntent.CanceledException exc) {
+        // do nothing
+      }
+    }
   }
 
   public final void cancelDownload(String fromURI) {
@@ -619,14 +626,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             cacheMap.setDownloaded(fromURI, true);
             cacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADED);
             if (intent.getBooleanExtra("com.nortaLin.extra.AUTOPLAY", false)) {
-              PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nortaLin.extra.AUTOPLAY_INTENT");
-              if (autoplayIntent != null) {
-                try {
-                  autoplayIntent.send();
-                } catch (PendingIntent.CanceledException exc) {
-                  // do nothing
-                }
-              }
+              sendAutoplay((PendingIntent) intent.getParcelableExtra("com.nortaLin.extra.AUTOPLAY_INTENT"));
             }
             // Computed before removePendingDownload, which would otherwise make isPendingDownload
             // false.
@@ -815,14 +815,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (fromURI != null && fromURI.length() > 0) {
           String toPath = intent.getStringExtra("com.nortaLin.extra.PATH");
           if (intent.getBooleanExtra("com.nortaLin.extra.AUTOPLAY", false)) {
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nortaLin.extra.AUTOPLAY_INTENT");
-            if (autoplayIntent != null) {
-              try {
-                autoplayIntent.send();
-              } catch (PendingIntent.CanceledException exc) {
-                // do nothing
-              }
-            }
+            sendAutoplay((PendingIntent) intent.getParcelableExtra("com.nortaLin.extra.AUTOPLAY_INTENT"));
           }
           // An updater reply ends a counted download only while the URI is still pending.
           // Otherwise it is just announced.
