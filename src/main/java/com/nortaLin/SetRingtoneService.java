@@ -54,21 +54,24 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				// Scoped storage: the row names the file, and its bytes are written through it.
-				InputStream in = openTrack(item, folder);
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
-				try {
+			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Scoped storage: the row names the file, and its bytes are written through it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
 					uri = insert(values);
 					copy(in, getContentResolver().openOutputStream(uri));
-				} finally {
-					in.close();
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+					dir.mkdirs();
+					file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = insert(values);
 				}
-			} else {
-				file = copyTrack(item, folder, type);
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				uri = insert(values);
+			} finally {
+				in.close();
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			action = ACTION_RINGTONE_SET;
@@ -100,28 +103,6 @@ public class SetRingtoneService extends IntentService {
 			return Environment.DIRECTORY_ALARMS;
 		}
 		return Environment.DIRECTORY_RINGTONES;
-	}
-
-	/** A bundled asset under the playlist's folder, or a web file. */
-	private InputStream openTrack(AudioItem item, String folder) throws IOException {
-		return item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-	}
-
-	/** Copies the track into the shared Ringtones, Notifications or Alarms folder. */
-	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-		File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		InputStream in = openTrack(item, folder);
-		try {
-			copy(in, new FileOutputStream(file));
-		} catch (IOException e) {
-			file.delete();
-			throw e;
-		} finally {
-			in.close();
-		}
-		return file;
 	}
 
 	/** Copies in to out, and closes out. */
