@@ -101,7 +101,8 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The window's root has a parent that is not a View, which ends the search.
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 		}
 
@@ -116,8 +117,14 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller factor makes the drawable fit both ways. For example, a 300x200
 					// space and a 100x100 drawable give factors 3 and 2, so the content is
 					// 200x200.
+					// An UNSPECIFIED side, as in a scroll container, sets no limit, so only the
+					// other side's factor is used.
 					double scaleFactor = Math.abs(specifiedWidth / intrinsicWidth);
-					scaleFactor = Math.min(scaleFactor, Math.abs(specifiedHeight / intrinsicHeight));
+					if (widthMeasureMode == MeasureSpec.UNSPECIFIED) {
+						scaleFactor = Math.abs(specifiedHeight / intrinsicHeight);
+					} else if (heightMeasureMode != MeasureSpec.UNSPECIFIED) {
+						scaleFactor = Math.min(scaleFactor, Math.abs(specifiedHeight / intrinsicHeight));
+					}
 					// Adding 0.5 before the int cast rounds positive values to the nearest pixel.
 					final int width = (int) ((intrinsicWidth * scaleFactor) + 0.5) + paddingWidth;
 					final int height = (int) ((intrinsicHeight * scaleFactor) + 0.5) + paddingHeight;

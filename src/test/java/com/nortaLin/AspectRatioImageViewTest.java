@@ -2,6 +2,7 @@ package com.nortaLin;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -44,6 +45,10 @@ public class AspectRatioImageViewTest {
 		measure(both, 300, 200);
 		assertEquals(200, both.getMeasuredWidth());
 		assertEquals(200, both.getMeasuredHeight());
+		// In a vertical scroll container the height is UNSPECIFIED and sets no limit.
+		both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(300, both.getMeasuredHeight());
 
 		AspectRatioImageView none = view(Robolectric.buildAttributeSet().build(), 400, 300);
 		measure(none, 123, 45);
@@ -64,5 +69,12 @@ public class AspectRatioImageViewTest {
 		measure(view, 200, 1000);
 		// The width is limited to half the ancestor's 100 pixels, and the height follows the drawable.
 		assertEquals(38, view.getMeasuredHeight());
+
+		// With no ancestor of that ID in the window, the whole space is used.
+		AspectRatioImageView shown = view(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width")
+				.addAttribute(R.attr.parentId, "@android:id/button1").addAttribute(R.attr.widthRatio, "0.5").build(), 400, 300);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+		measure(shown, 200, 1000);
+		assertEquals(150, shown.getMeasuredHeight());
 	}
 }
