@@ -139,9 +139,7 @@ public class Audio592224_PlaylistManager extends IntentService {
                         final Intent result = new Intent();
                         result.setAction(ACTION_LOAD_FAILED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING. If the store reports
-                        // hasFailed(), it still carries LOADING, because loadPlaylist() sets no
-                        // status then.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(result);
@@ -202,6 +200,7 @@ public class Audio592224_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
 
                     } else if (    (unexpanded == null)
                                 || ((resources = getResources()) == null) ) {
@@ -244,9 +243,9 @@ public class Audio592224_PlaylistManager extends IntentService {
                     } else {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the unexpanded playlist, before the current playlist is
+                        // Notified with the expanded playlist, before the current playlist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -290,7 +289,7 @@ public class Audio592224_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, has failed, is stale, is not found or hits an
-     * IOException. Each of these sets a status except hasFailed().
+     * IOException. Each of these sets a status, ERROR_LOADING for hasFailed().
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -307,6 +306,9 @@ public class Audio592224_PlaylistManager extends IntentService {
 
                 if ( (playlistStore.isCancelled()) || (playlistStore.hasFailed()) ) {
                     // Cancelled or failed: no playlist to return.
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
                     final long age = currentTimeMillis - playlistStore.timestamp;

@@ -134,9 +134,8 @@ public class Audio592225_PlaylistManager extends IntentService {
                     		final Intent broadcastIntent = new Intent();
                     		broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    		// ERROR_LOADING, or still LOADING when the loader failed without an
-                    		// exception.
+                    		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    		// ERROR_LOADING.
                     		broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.STATUS", this.status.name());
                 		    broadcastIntent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", playlistFilename);
                 		    this.broadcaster.sendBroadcast(broadcastIntent);
@@ -164,6 +163,7 @@ public class Audio592225_PlaylistManager extends IntentService {
             		if(this.cancelled) {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			this.broadcastError(null, currentPlaylist.id);
+            			return;
             		} else if (currentPlaylist != null) {
             			final Resources res = this.getResources();
 						if (res != null) {
@@ -189,9 +189,9 @@ public class Audio592225_PlaylistManager extends IntentService {
             		} else {
                 		if(expandedPlaylist != null) {
                 			this.setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist as it was before expansion. The
-							// static field is switched to the expanded one only below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService is given the expanded playlist. The static field is
+							// switched to it only below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
         					if(expandedPlaylist != null) {
         						final Intent broadcastIntent = new Intent();
         						broadcastIntent.setAction("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -242,6 +242,9 @@ public class Audio592225_PlaylistManager extends IntentService {
 	    		this.playlistLoader.load(this, filename);
     			if((this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
     				// nothing loaded
+    				if(this.playlistLoader.hasFailed()) {
+    					this.setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     			} else {
         			// Example: a timestamp 1,000 ms old with maxAge 86,400,000 is fresh. A
         			// negative age, meaning a timestamp in the future, counts as stale. A maxAge

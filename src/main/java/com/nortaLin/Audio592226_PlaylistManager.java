@@ -190,6 +190,7 @@ public class Audio592226_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null && ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(p.id, p.title);
                 if (expander != null) {
@@ -215,7 +216,7 @@ public class Audio592226_PlaylistManager extends IntentService
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,6 +267,8 @@ public class Audio592226_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

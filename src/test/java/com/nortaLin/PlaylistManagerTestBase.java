@@ -174,6 +174,12 @@ public abstract class PlaylistManagerTestBase {
 		Intent error = handle(intent("LOAD").putExtra(EXTRA + "FILENAME", ""), "ERROR");
 		assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA + "STATUS"));
 		assertStatus(PlaylistStatus.ERROR_LOADING, false, false, false);
+
+		// A file that is not a playlist.
+		app.openFileOutput(FILE, Context.MODE_PRIVATE).close();
+		Intent unreadable = handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE), "PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+		assertStatus(PlaylistStatus.ERROR_LOADING, false, false, false);
 	}
 
 	@Test
@@ -192,6 +198,18 @@ public abstract class PlaylistManagerTestBase {
 		Playlist.PlaylistLoader onDisk = new Playlist.PlaylistLoader();
 		onDisk.load(app, FILE);
 		assertTrue(expanded.isEqual(onDisk.createPlaylist(app)));
+	}
+
+	@Test
+	public void aPlayerWaitingForTheListPlaysItExpanded() throws Exception {
+		call("setCurrentPlaylist", ClassParameter.from(Playlist.class, template()));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/two.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, ID).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, expandIntent(), 0)), 0, 1);
+		handle(shadowOf(app).getNextStartedService(), "PLAYLIST_EXPANDED");
+		assertSame(call("getCurrentPlaylist"), player.getPlaylist());
+		assertEquals(base + "/two.mp3", player.getCurrentItem().uri);
 	}
 
 	@Test
@@ -237,6 +255,16 @@ public abstract class PlaylistManagerTestBase {
 		assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
 		assertStatus(PlaylistStatus.CANCELLED_LOADING, false, false, false);
 		assertSame(template, call("getCurrentPlaylist"));
+	}
+
+	@Test
+	public void expandAfterACancelIsReportedCancelledOnce() throws Exception {
+		call("setCurrentPlaylist", ClassParameter.from(Playlist.class, template()));
+		manager.onStartCommand(intent("CANCEL"), 0, 2);
+		Intent cancelled = handle(expandIntent(), "ERROR");
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+		assertStatus(PlaylistStatus.CANCELLED_EXPANDING, false, false, false);
 	}
 
 	private Intent intent(String action) {
