@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
   private AudioCacheUpdaterReceiver updaterReceiver;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * Incremented once per showForegroundNotification call and decremented by finishDownload. The
    * foreground notification is removed only when it returns to zero, so each increment needs a
@@ -201,14 +202,15 @@ public class AudioCacheService extends Service implements TrackInfoTask {
       registerCacheMap(fileName, m);
       intent.putExtra("com.nortaLin.extra.FILENAME", fileName);
       savingFileName = fileName;
+      saveStartTime = System.currentTimeMillis();
       // On API 26+ a service started this way has to call startForeground shortly after starting.
       ContextCompat.startForegroundService(this, intent);
     }
   }
 
   final void startLoader(String fileName) {
-    // Same guard for loads. loadingFileName is cleared on CANCELLED, FILE_NOT_FOUND and ERROR, and
-    // on LOADED for the current name.
+    // Same guard for loads. loadingFileName is cleared on CANCELLED, FILE_NOT_FOUND, ERROR and
+    // LOADED.
     if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("com.nortaLin.extra.FILENAME", fileName);
@@ -397,6 +399,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return true;
       }
     }
+    // Nothing was queued, so the download counted above ends here.
+    finishDownload();
     return false;
   }
 
@@ -680,14 +684,15 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         String fromURI = intent.getStringExtra("com.nortaLin.extra.FROM_URI");
         if (fromURI != null && fromURI.length() > 0 && (forCurrentFile || cacheMap.hasItem(fromURI))) {
           cacheMap.setStatus(fromURI, CacheItem.Status.ERROR);
-          // Any message text is sent on in the FILE extra. Without one, a plain error broadcast
-          // with an empty FILE is sent.
+          // Any message text is sent on in the ERROR_MESSAGE extra, with the URI in FILE. Without
+          // one, a plain error broadcast with an empty FILE is sent.
           String filePath = intent.getStringExtra("com.nortaLin.extra.ERROR_MESSAGE");
           if (filePath != null && filePath.length() > 0) {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.nortaLin.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.nortaLin.extra.FILE", filePath);
+            errorIntent.putExtra("com.nortaLin.extra.ERROR_MESSAGE", filePath);
+            errorIntent.putExtra("com.nortaLin.extra.FILE", fromURI);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -717,7 +722,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
             return;
           }
-          // A LOADED reply for a name that is no longer current is dropped.
+          // A LOADED reply for a name that is no longer current is dropped; it only ends the load.
           if (fileName.equals(currentFileName)) {
             selectCache(fileName, true);
             if (fileName.equals(pendingFileName)) {
@@ -725,6 +730,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
             markChanged();
             broadcastLoaded(fileName);
+            loadingFileName = "";
+          } else if (fileName.equals(loadingFileName)) {
             loadingFileName = "";
           }
         }
@@ -945,7 +952,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
   }
 
   private void markSaved() {
-    lastSaveTime = System.currentTimeMillis();
+    // A change made while the save ran is later than its start, so it is saved again.
+    lastSaveTime = saveStartTime;
   }
 
   /**

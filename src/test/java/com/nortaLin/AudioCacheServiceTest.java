@@ -222,6 +222,9 @@ public class AudioCacheServiceTest {
 	@Test
 	public void refusesHtmlAndMissingFilesAndStopsOnCancel() throws Exception {
 		AudioCacheService s = bind();
+		// A request with no URI is refused, and the download it counted ends at once.
+		assertFalse(s.downloadFile("", false, false, null));
+		assertTrue(shadowOf(s).isForegroundStopped());
 		for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {
 			String uri = url(path);
 			downloadAndRun(s, uri);
