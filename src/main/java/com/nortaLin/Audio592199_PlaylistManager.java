@@ -121,8 +121,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						broadcastPlaylist(Constants.LOADED_BROADCAST_ACTION, playlist, filename);
 					} else {
-						// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader failed without an exception.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction(Constants.NOT_LOADED_BROADCAST_ACTION);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -156,6 +155,7 @@ public class Audio592199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						playlist = (null == resources) ? null : expandPlaylist(currentPlaylist,
@@ -171,9 +171,9 @@ public class Audio592199_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives currentPlaylist as it was before expansion.
-						// broadcastPlaylist below replaces it with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The player gets the expanded playlist. broadcastPlaylist below makes it
+						// the current one.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylist(Constants.EXPANDED_BROADCAST_ACTION, playlist, null);
 						// Saving comes after the broadcast, so receivers see EXPANDED before SAVED
 						// or the save error.
@@ -213,7 +213,8 @@ public class Audio592199_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, loadFilename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING, and a failed one sets
+				// ERROR_LOADING. Both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = currentTime - loader.timestamp;
 					// A limit of 0 or less accepts any age. With a positive limit, a future
@@ -226,6 +227,8 @@ public class Audio592199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This must precede the IOException catch because FileNotFoundException is a
