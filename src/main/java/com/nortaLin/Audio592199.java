@@ -383,6 +383,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							startTitleBlink();
 						}
 					}
+					// A track-info load that waited for this list starts now.
+					if (pendingItem != null && metadataTask == null) {
+						showDialog(3);
+					}
 				}
 			} else if ("com.nortaLin.Audio592199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist, the list is built by expanding the resource arrays
@@ -410,6 +414,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					if (broadcastForService2) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
+					}
+					// A track-info load that waited for this list starts now.
+					if (pendingItem != null && metadataTask == null) {
+						showDialog(3);
 					}
 				}
 				collapseRefreshAction();
@@ -2166,6 +2174,10 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								loadTrackInfo(prepItem, result);
 							}
 						};
+						// A turned screen's list may still be loading; its arrival starts this load.
+						if (prepItem.isAsset() && playlist == null) {
+							return;
+						}
 						if (prepItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(new Audio592199$17(this, prepItem));
 							metadataTask = task;

@@ -1806,6 +1806,10 @@ public class Audio592224 extends AndromoActivity
                             showTrackInfo(audioItem, result);
                         }
                     };
+                    // A turned screen's list may still be loading; its arrival starts this load.
+                    if (audioItem.isAsset() && playlist == null) {
+                        return;
+                    }
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(new Audio592224$17(this, audioItem));
                         pendingTask = assetTask;
@@ -2740,6 +2744,10 @@ public class Audio592224 extends AndromoActivity
                             blinkTimer.start();
                         }
                     }
+                    // A track-info load that waited for this list starts now.
+                    if (pendingAudioItem != null && pendingTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                 }
             } else if ("com.nortaLin.Audio592224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved file, so the list is rebuilt from its sources.
@@ -2762,6 +2770,10 @@ public class Audio592224 extends AndromoActivity
                     if (adjustPlayback) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
+                    }
+                    // A track-info load that waited for this list starts now.
+                    if (pendingAudioItem != null && pendingTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 stopRefreshAnimation();

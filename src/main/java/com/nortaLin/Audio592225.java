@@ -2384,6 +2384,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
+                    // A turned screen's list may still be loading; its arrival starts this load.
+                    if (item.isAsset() && playlist == null) {
+                        return;
+                    }
                     // A bundled asset is opened by file descriptor. Other paths are handed to the
                     // stream loader as strings.
                     if (item.isAsset()) { // AssetFileDescriptor
@@ -2843,6 +2847,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
+                    // A track-info load that waited for this list starts now.
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        showDialog(3);
+                    }
                 }
             }
             else if ("com.nortaLin.Audio592225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2871,6 +2879,10 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist) {
                         audioService.setPlaylist(Audio592225.this.playlist);
                         audioService.errorCount = 0;
+                    }
+                    // A track-info load that waited for this list starts now.
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        showDialog(3);
                     }
                 }
 

@@ -1996,6 +1996,10 @@ public class Audio592226 extends AndromoActivity
 							showTrackInfo(item, result);
 						}
 					};
+					// A turned screen's list may still be loading; its arrival starts this load.
+					if (item.isAsset() && playlist == null) {
+						return;
+					}
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(new Audio592226TrackInfoLoadCallback(this, item));
 						trackInfoTask = assetTask;
@@ -2395,6 +2399,10 @@ public class Audio592226 extends AndromoActivity
 							&& audioService.getState() == AudioService.State.Paused) {
 						startBlink();
 					}
+					// A track-info load that waited for this list starts now.
+					if (pendingTrackItem != null && trackInfoTask == null) {
+						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+					}
 				}
 			}
 			else if("com.nortaLin.Audio592226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2422,6 +2430,10 @@ public class Audio592226 extends AndromoActivity
 					if (isMyPlaylist) {
 						audioService.setPlaylist( playlist);
 						audioService.errorCount = 0 ;
+					}
+					// A track-info load that waited for this list starts now.
+					if (pendingTrackItem != null && trackInfoTask == null) {
+						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
 				}
 				// Stopped even when no expanded playlist was handed over.

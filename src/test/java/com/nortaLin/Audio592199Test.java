@@ -260,6 +260,18 @@ public class Audio592199Test extends ScreenDriver<Audio592199> {
 	}
 
 	@Test
+	public void turningWhileAFileTrackInfoLoadsShowsItOnceTheListIsBack() throws Exception {
+		start();
+		tagMorningBell();
+		CountDownLatch held = holdTasks();
+		contextClick(MORNING_BELL, R.string.audio_context_menu_track_info);
+		assertTrue(shownDialog() instanceof ProgressDialog);
+		recreate();
+		held.countDown();
+		assertEquals("Morning Bell\nartist: The Band\nalbum: First Album\nyear: 1999\ndescription: A bright bell tone, bundled with the app.", trackInfo(awaitTrackInfo()));
+	}
+
+	@Test
 	public void failedTrackInfoLookupsShowTheTitleAndDescriptionOnly() throws Exception {
 		start();
 		// Tags that cannot be read.

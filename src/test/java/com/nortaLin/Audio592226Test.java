@@ -315,6 +315,18 @@ public class Audio592226Test extends ScreenDriver<Audio592226> {
 	}
 
 	@Test
+	public void turningWhileAFileTrackInfoLoadsShowsItOnceTheListIsBack() throws Exception {
+		start();
+		tagBassNote();
+		CountDownLatch held = holdTasks();
+		contextClick(BASS_NOTE, R.string.audio_context_menu_track_info);
+		assertTrue(shownDialog() instanceof ProgressDialog);
+		recreate();
+		held.countDown();
+		assertEquals("Bass Note\nartist: Low End\nalbum: Deep Notes\nyear: 2021\ndescription: A deep note, bundled with the app.", trackInfo(awaitTrackInfo()));
+	}
+
+	@Test
 	public void failedTrackInfoLookups() throws Exception {
 		start();
 		// Tags that cannot be read: only the title and description are shown.

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -107,6 +108,19 @@ abstract class ScreenDriver<A extends AppCompatActivity> {
 		controller.recreate();
 		screen = controller.get();
 		loaded();
+	}
+
+	/** Holds back the screen's background tasks, which run one at a time, until counted down. */
+	CountDownLatch holdTasks() {
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
 	}
 
 	/** Waits until a started screen shows its list. */
