@@ -996,11 +996,14 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The blink ends with the binding; the reconnect in onStart starts it again while paused.
+		stopTitleBlink();
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;

@@ -636,12 +636,15 @@ public class Audio592224 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
-            // Flags are reset only after an actual unbind, so the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
+            // Flags are reset only after an actual unbind, so the next onStart binds again. A bind
+            // still pending, or one whose service disconnected, is released too.
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
+        // The blink ends with the binding; the reconnect in onStart starts it again while paused.
+        showCurrentTimeText();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -1168,12 +1168,15 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding here, keep service running as long as activity is resumed
-        if (serviceBound) {
-            // Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Both flags are reset so the next onStart binds again. A bind still pending, or one
+            // whose service disconnected, is released too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The blink ends with the binding; the reconnect in onStart starts it again while paused.
+        stopTimeBlink();
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -507,11 +507,14 @@ public class Audio592226 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The blink ends with the binding; the reconnect in onStart starts it again while paused.
+		stopBlink();
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -151,6 +153,13 @@ public class Audio592199Test extends ScreenDriver<Audio592199> {
 		click(R.id.pause);
 		assertTrue(host.audio.isPaused());
 		assertEquals("Morning Bell 0:00/2:05 [play]", bar());
+		// The paused time blinks; the screen left stops it, and back it blinks again.
+		assertTrue(timeBlinks());
+		controller.pause().stop();
+		assertFalse(timeBlinks());
+		controller.restart().resume();
+		host.idle();
+		assertTrue(timeBlinks());
 		click(R.id.play);
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Morning Bell 0:00/2:05 [pause]", bar());
@@ -171,6 +180,16 @@ public class Audio592199Test extends ScreenDriver<Audio592199> {
 		host.idle();
 		assertEquals(62, host.audio.getPosition() / 1000);
 		assertEquals("Morning Bell 1:02/2:05 [pause]", bar());
+	}
+
+	/** Whether the elapsed time is hidden at some tick over a second and a half. */
+	private boolean timeBlinks() {
+		boolean hidden = false;
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			hidden |= view(R.id.time_current).getVisibility() != View.VISIBLE;
+		}
+		return hidden;
 	}
 
 	@Test
