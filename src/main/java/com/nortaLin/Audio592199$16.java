@@ -29,6 +29,8 @@ final class Audio592199$16 implements StreamInfoTask.PlaylistListener {
 			// place.
 			audio.lastBadHtml = htmlFile;
 		}
+		// Any error ends the wait: the progress dialog goes and the user is told.
+		audio.runOnUiThread(new Audio592199$19(audio));
 	}
 
 	Audio592199$16(Audio592199 instance, AudioItem audioItem) {

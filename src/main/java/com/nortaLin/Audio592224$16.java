@@ -29,6 +29,8 @@ final class Audio592224$16 implements StreamInfoTask.PlaylistListener {
 			// place.
 			audio.lastBadHtml = htmlFile;
 		}
+		// Any error ends the wait: the progress dialog goes and the user is told.
+		audio.runOnUiThread(new Audio592224$19(audio));
 	}
 
 	Audio592224$16(Audio592224 instance, AudioItem audioItem) {

@@ -19,12 +19,14 @@ final class Audio592225$16 implements StreamInfoTask.PlaylistListener {
 
     @Override
     public final void onStatus(String details, int code) {
-        // Only codes -3 and -1 keep the details. Every other code is ignored.
+        // Only codes -3 and -1 keep the details. Every other code leaves lastBadHtml as it is.
         switch (code) {
             case -3:
             case -1:
                 outer.lastBadHtml = details;
                 break;
         }
+        // Any error ends the wait: the progress dialog goes and the user is told.
+        outer.runOnUiThread(new Audio592225$19(outer));
     }
 }

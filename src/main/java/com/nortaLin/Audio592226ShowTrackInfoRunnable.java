@@ -14,9 +14,7 @@ final class Audio592226ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
-		// Refreshes before the fields are filled. Only the item's title and description are shown,
-		// and every other field is blank.
-		this.owner.refreshTrackInfo();
+		// Only the item's title and description are shown, and every other field is blank.
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -25,6 +23,8 @@ final class Audio592226ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.fillTrackInfo();
 		this.owner.showingTrackInfo = true;
+		// Refreshed once the fields are filled.
+		this.owner.refreshTrackInfo();
 		this.owner.showDialog(2);
 	}
 }

@@ -17,10 +17,12 @@ final class Audio592226TrackInfoFetchListener implements StreamInfoTask.Playlist
 
 	@Override
 	public final void onStatus(final String badPlaylistContent, final int exceptionType) {
-		// Only error types -3 and -1 keep the bad content. Any other error is dropped and leaves
-		// lastBadHtml unchanged.
+		// Only error types -3 and -1 keep the bad content. Any other error leaves lastBadHtml
+		// unchanged.
 		if(exceptionType == -3 || exceptionType == -1) {
 			this.owner.lastBadHtml = badPlaylistContent;
 		}
+		// Any error ends the wait: the progress dialog goes and the user is told.
+		this.owner.runOnUiThread(new Audio592226TrackInfoErrorRunnable(this.owner));
 	}
 }
