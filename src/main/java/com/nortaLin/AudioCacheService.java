@@ -688,12 +688,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
           // one, a plain error broadcast with an empty FILE is sent.
           String filePath = intent.getStringExtra("com.nortaLin.extra.ERROR_MESSAGE");
           if (filePath != null && filePath.length() > 0) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("com.nortaLin.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.nortaLin.extra.ERROR_MESSAGE", filePath);
-            errorIntent.putExtra("com.nortaLin.extra.FILE", fromURI);
-            localBroadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(fromURI, filePath);
           } else {
             broadcastError();
           }
