@@ -25,17 +25,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView,
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 turns on width adjustment and 0x02 height adjustment.
+		// adjust is a bit set: 0x01 turns on width adjustment and 0x02 height adjustment.
 		// With both bits set, the drawable is scaled to fit both dimensions. A missing attribute
 		// reads as 0, which turns off both.
-		this.adjustWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		this.adjustHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
 		// -1 means no ancestor ID was given, and the ancestor limit below is then skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray must be recycled once all values are read, so every read has to come
 		// before this line.
 		a.recycle();
@@ -45,10 +45,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		final int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
 		double specifiedWidth;
 		double specifiedHeight;
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
