@@ -2182,7 +2182,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 						if (prepItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(new Audio592199$17(this, prepItem));
+							AssetInfoTask task = new AssetInfoTask(new Audio592199TrackInfoLoadCallback(this, prepItem));
 							metadataTask = task;
 							try {
 								String uri = prepItem.uri;
@@ -2207,7 +2207,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(new Audio592199$17(this, prepItem));
+							RemoteInfoTask task = new RemoteInfoTask(new Audio592199TrackInfoLoadCallback(this, prepItem));
 							metadataTask = task;
 							task.execute(new String[]{ prepItem.uri });
 						}

@@ -1792,7 +1792,7 @@ public class Audio592224 extends AndromoActivity
                             public void playlistLoadFailed(String urlString) {
                                 pendingTask = null;
                                 pendingAudioItem = null;
-                                handler.post(new Audio592224$19(Audio592224.this));
+                                handler.post(new Audio592224TrackInfoErrorRunnable(Audio592224.this));
                             }
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(callbacks);
@@ -1814,7 +1814,7 @@ public class Audio592224 extends AndromoActivity
                         return;
                     }
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio592224$17(this, audioItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio592224TrackInfoLoadCallback(this, audioItem));
                         pendingTask = assetTask;
                         try {
                             String path;
@@ -1847,7 +1847,7 @@ public class Audio592224 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio592224$17(this, audioItem));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio592224TrackInfoLoadCallback(this, audioItem));
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }

@@ -2396,7 +2396,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     if (item.isAsset()) { // AssetFileDescriptor
 
                         // Create the task
-                        AssetInfoTask task = new AssetInfoTask(new Audio592225$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio592225TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
 
                         try {
@@ -2435,7 +2435,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio592225$17(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio592225TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -3,7 +3,7 @@ package com.nortaLin;
 /**
  * Passes stream info results for one item back to the activity.
  */
-final class Audio592199$16 implements StreamInfoTask.PlaylistListener {
+final class Audio592199TrackInfoFetchListener implements StreamInfoTask.PlaylistListener {
 	/**
 	 * Called with the playlist that was loaded for the item.
 	 *
@@ -30,10 +30,10 @@ final class Audio592199$16 implements StreamInfoTask.PlaylistListener {
 			audio.lastBadHtml = htmlFile;
 		}
 		// Any error ends the wait: the progress dialog goes and the user is told.
-		audio.runOnUiThread(new Audio592199$19(audio));
+		audio.runOnUiThread(new Audio592199TrackInfoErrorRunnable(audio));
 	}
 
-	Audio592199$16(Audio592199 instance, AudioItem audioItem) {
+	Audio592199TrackInfoFetchListener(Audio592199 instance, AudioItem audioItem) {
 		audio = instance;
 		item = audioItem;
 	}

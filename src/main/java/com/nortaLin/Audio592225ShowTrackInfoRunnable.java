@@ -1,10 +1,10 @@
 package com.nortaLin;
 
-final class Audio592225$18 implements Runnable {
+final class Audio592225ShowTrackInfoRunnable implements Runnable {
     final Audio592225 outer;
     final AudioItem item;
 
-    Audio592225$18(Audio592225 audio, AudioItem item) {
+    Audio592225ShowTrackInfoRunnable(Audio592225 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

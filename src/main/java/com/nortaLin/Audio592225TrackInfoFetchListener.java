@@ -3,11 +3,11 @@ package com.nortaLin;
 /**
  * Listens for one fetch and passes any result on for the item given at construction.
  */
-final class Audio592225$16 implements StreamInfoTask.PlaylistListener {
+final class Audio592225TrackInfoFetchListener implements StreamInfoTask.PlaylistListener {
     final Audio592225 outer;
     final AudioItem item;
 
-    Audio592225$16(Audio592225 audio, AudioItem item) {
+    Audio592225TrackInfoFetchListener(Audio592225 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }
@@ -27,6 +27,6 @@ final class Audio592225$16 implements StreamInfoTask.PlaylistListener {
                 break;
         }
         // Any error ends the wait: the progress dialog goes and the user is told.
-        outer.runOnUiThread(new Audio592225$19(outer));
+        outer.runOnUiThread(new Audio592225TrackInfoErrorRunnable(outer));
     }
 }

@@ -3,7 +3,7 @@ package com.nortaLin;
 /**
  * Implementation of {@code LoadCallback}.
  */
-final class Audio592199$17 implements LoadCallback {
+final class Audio592224TrackInfoLoadCallback implements LoadCallback {
 
 	/**
 	 * Called when information, if any, has been loaded.
@@ -15,7 +15,7 @@ final class Audio592199$17 implements LoadCallback {
 		audio.removeDialog(3);
 		// Fields are cleared and then refilled, so nothing from an earlier track survives. A null
 		// result leaves artist, album and year empty rather than null.
-		Audio592199.clearTrackInfoFields(audio);
+		Audio592224.clearTrackInfoFields(audio);
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -29,18 +29,18 @@ final class Audio592199$17 implements LoadCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// Views are refreshed from the new fields before dialog 2 is shown.
-		Audio592199.updateTrackInfoViews(audio);
+		Audio592224.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		Audio592199.resetPlayerViews(audio);
+		Audio592224.resetPlayerViews(audio);
 		audio.showDialog(2);
 	}
 
-	Audio592199$17(Audio592199 instance, AudioItem audioItem) {
+	Audio592224TrackInfoLoadCallback(Audio592224 instance, AudioItem audioItem) {
 		audio = instance;
 		item = audioItem;
 	}
 
-	private final Audio592199 audio;
+	private final Audio592224 audio;
 
 	private final AudioItem item;
 

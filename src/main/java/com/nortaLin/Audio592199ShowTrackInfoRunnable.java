@@ -3,7 +3,7 @@ package com.nortaLin;
 /**
  * Runnable that shows the track info dialog using only the item's title and description.
  */
-final class Audio592199$18 implements Runnable {
+final class Audio592199ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same outcome as a null LoadResult, except resetPlayerViews runs before the fields are
@@ -23,7 +23,7 @@ final class Audio592199$18 implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio592199$18(Audio592199 instance, AudioItem audioItem) {
+	Audio592199ShowTrackInfoRunnable(Audio592199 instance, AudioItem audioItem) {
 		audio = instance;
 		item = audioItem;
 	}

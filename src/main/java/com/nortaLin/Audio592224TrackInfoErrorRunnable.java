@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable that shows a toast when the track info can't be loaded.
  */
-final class Audio592224$19 implements Runnable {
+final class Audio592224TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed on this path too, as on both paths that show track info.
@@ -13,7 +13,7 @@ final class Audio592224$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio592224$19(Audio592224 instance) {
+	Audio592224TrackInfoErrorRunnable(Audio592224 instance) {
 		audio = instance;
 	}
 

@@ -1,10 +1,10 @@
 package com.nortaLin;
 
-final class Audio592225$17 implements LoadCallback {
+final class Audio592225TrackInfoLoadCallback implements LoadCallback {
     final Audio592225 this$0;
     final AudioItem val$item;
 
-    Audio592225$17(Audio592225 audio592225, AudioItem audioitem) {
+    Audio592225TrackInfoLoadCallback(Audio592225 audio592225, AudioItem audioitem) {
         this$0 = audio592225;
         val$item = audioitem;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable that shows a toast when the track info can't be loaded.
  */
-final class Audio592199$19 implements Runnable {
+final class Audio592199TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed on this path too, as on both paths that show track info.
@@ -13,7 +13,7 @@ final class Audio592199$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio592199$19(Audio592199 instance) {
+	Audio592199TrackInfoErrorRunnable(Audio592199 instance) {
 		audio = instance;
 	}
 

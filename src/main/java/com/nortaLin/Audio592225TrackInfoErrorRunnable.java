@@ -2,10 +2,10 @@ package com.nortaLin;
 
 import android.widget.Toast;
 
-final class Audio592225$19 implements Runnable {
+final class Audio592225TrackInfoErrorRunnable implements Runnable {
     final Audio592225 outer;
 
-    Audio592225$19(Audio592225 audio) {
+    Audio592225TrackInfoErrorRunnable(Audio592225 audio) {
         outer = audio;
     }
 
