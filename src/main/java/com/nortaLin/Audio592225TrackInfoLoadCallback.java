@@ -1,40 +1,40 @@
 package com.nortaLin;
 
 final class Audio592225TrackInfoLoadCallback implements LoadCallback {
-    final Audio592225 this$0;
-    final AudioItem val$item;
+    final Audio592225 outer;
+    final AudioItem item;
 
-    Audio592225TrackInfoLoadCallback(Audio592225 audio592225, AudioItem audioitem) {
-        this$0 = audio592225;
-        val$item = audioitem;
+    Audio592225TrackInfoLoadCallback(Audio592225 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult trackinfo) {
+    public final void onLoaded(LoadResult result) {
         // Dialog 3 is removed first. Fields are set only after resetTrackInfo(), which would
         // otherwise wipe them.
-        this$0.removeDialog(3);
-        Audio592225.resetTrackInfo(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        outer.removeDialog(3);
+        Audio592225.resetTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
         // Without track info, the artist, album and year are shown empty. The Shoutcast field is
         // always cleared.
-        if(trackinfo != null)
+        if(result != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // The display is refreshed before dialog 2 is prepared and shown.
-        Audio592225.refreshTrackInfoDisplay(this$0);
-        this$0.showingTrackInfo = true;
-        Audio592225.prepareTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        Audio592225.refreshTrackInfoDisplay(outer);
+        outer.showingTrackInfo = true;
+        Audio592225.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
     }
 }
