@@ -2771,15 +2771,15 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static void clearTrackInfoFields(Audio592199 a) {
+	static void clearShowTask(Audio592199 a) {
 		a.metadataTask = null;
 	}
 
-	static void updateTrackInfoViews(Audio592199 a) {
+	static void resetTrackInfoScroll(Audio592199 a) {
 		a.trackInfoScrollY = 0;
 	}
 
-	static void resetPlayerViews(Audio592199 a) {
+	static void clearPendingItem(Audio592199 a) {
 		a.pendingItem = null;
 	}
 }

@@ -2807,15 +2807,15 @@ public class Audio592224 extends AndromoActivity
         defaultEnabled = true;
     }
 
-    static void clearTrackInfoFields(Audio592224 a) {
+    static void clearShowTask(Audio592224 a) {
         a.pendingTask = null;
     }
 
-    static void updateTrackInfoViews(Audio592224 a) {
+    static void resetTrackInfoScroll(Audio592224 a) {
         a.trackInfoScrollY = 0;
     }
 
-    static void resetPlayerViews(Audio592224 a) {
+    static void clearPendingItem(Audio592224 a) {
         a.pendingAudioItem = null;
     }
 }

@@ -6,19 +6,19 @@ package com.nortaLin;
 final class Audio592224ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
-		// Same outcome as a null LoadResult, except resetPlayerViews runs before the fields are
+		// Same outcome as a null LoadResult, except the pending item is cleared before the fields are
 		// filled rather than after.
 		audio.removeDialog(3);
-		Audio592224.clearTrackInfoFields(audio);
-		Audio592224.resetPlayerViews(audio);
+		Audio592224.clearShowTask(audio);
+		Audio592224.clearPendingItem(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Views are refreshed from the new fields before dialog 2 is shown.
-		Audio592224.updateTrackInfoViews(audio);
+		// Dialog 2 opens scrolled to the top.
+		Audio592224.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -13,9 +13,9 @@ final class Audio592224TrackInfoLoadCallback implements LoadCallback {
 	@Override
 	public final void onLoaded(LoadResult result) {
 		audio.removeDialog(3);
-		// Fields are cleared and then refilled, so nothing from an earlier track survives. A null
+		// Every field is filled again, so nothing from an earlier track survives. A null
 		// result leaves artist, album and year empty rather than null.
-		Audio592224.clearTrackInfoFields(audio);
+		Audio592224.clearShowTask(audio);
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -28,10 +28,10 @@ final class Audio592224TrackInfoLoadCallback implements LoadCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Views are refreshed from the new fields before dialog 2 is shown.
-		Audio592224.updateTrackInfoViews(audio);
+		// Dialog 2 opens scrolled to the top.
+		Audio592224.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio592224.resetPlayerViews(audio);
+		Audio592224.clearPendingItem(audio);
 		audio.showDialog(2);
 	}
 

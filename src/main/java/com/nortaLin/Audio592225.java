@@ -3446,15 +3446,15 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    static void resetTrackInfo(Audio592225 a) {
+    static void clearShowTask(Audio592225 a) {
         a.trackInfoTask = null;
     }
 
-    static void refreshTrackInfoDisplay(Audio592225 a) {
+    static void resetTrackInfoScroll(Audio592225 a) {
         a.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(Audio592225 a) {
+    static void clearPendingItem(Audio592225 a) {
         a.pendingTrackItem = null;
     }
 }

@@ -11,10 +11,10 @@ final class Audio592225ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as the listener path, but the dialog is prepared before they are filled in.
+        // Same fields as the listener path, but the pending item is cleared before they are filled in.
         outer.removeDialog(3);
-        Audio592225.resetTrackInfo(outer);
-        Audio592225.prepareTrackInfoDialog(outer);
+        Audio592225.clearShowTask(outer);
+        Audio592225.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         // No track info is available here, so only the title and description come from the item.
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio592225ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio592225.refreshTrackInfoDisplay(outer);
+        Audio592225.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -11,10 +11,9 @@ final class Audio592225TrackInfoLoadCallback implements LoadCallback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        // Dialog 3 is removed first. Fields are set only after resetTrackInfo(), which would
-        // otherwise wipe them.
+        // Dialog 3 is removed and the finished task let go before the fields are set.
         outer.removeDialog(3);
-        Audio592225.resetTrackInfo(outer);
+        Audio592225.clearShowTask(outer);
         outer.trackInfoTitle = item.title;
         // Without track info, the artist, album and year are shown empty. The Shoutcast field is
         // always cleared.
@@ -31,10 +30,10 @@ final class Audio592225TrackInfoLoadCallback implements LoadCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The display is refreshed before dialog 2 is prepared and shown.
-        Audio592225.refreshTrackInfoDisplay(outer);
+        // Dialog 2 opens scrolled to the top.
+        Audio592225.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio592225.prepareTrackInfoDialog(outer);
+        Audio592225.clearPendingItem(outer);
         outer.showDialog(2);
     }
 }

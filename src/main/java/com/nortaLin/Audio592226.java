@@ -3030,15 +3030,15 @@ public class Audio592226 extends AndromoActivity
 		}
 	}
 
-	void clearTrackInfo() {
+	void clearShowTask() {
 		trackInfoTask = null;
 	}
 
-	void fillTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void refreshTrackInfo() {
+	void clearPendingItem() {
 		pendingTrackItem = null;
 	}
 }

@@ -13,7 +13,7 @@ final class Audio592226ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.clearShowTask();
 		// Only the item's title and description are shown, and every other field is blank.
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -21,10 +21,10 @@ final class Audio592226ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.fillTrackInfo();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
-		// Refreshed once the fields are filled.
-		this.owner.refreshTrackInfo();
+		// The pending item is cleared once the fields are filled.
+		this.owner.clearPendingItem();
 		this.owner.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio592226TrackInfoLoadCallback implements LoadCallback {
 	@Override
 	public final void onLoaded(final LoadResult result) {
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.clearShowTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year. The title and
 		// description always come from the item.
@@ -28,9 +28,9 @@ final class Audio592226TrackInfoLoadCallback implements LoadCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.fillTrackInfo();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfo();
+		this.owner.clearPendingItem();
 		// Dialog 3 has already been removed before dialog 2 is shown.
 		this.owner.showDialog(2);
 	}
