@@ -8,13 +8,13 @@ public final class AppUtils {
 	}
 
 	/** The string resource id of the app's label (0 when the label is not a resource). */
-	public static int getNameIndex(Context context) {
+	public static int getAppNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	public static String getAppName(Context context, int nameIndex) {
-		if (nameIndex != 0) {
-			return context.getString(nameIndex);
+	public static String getAppName(Context context, int appNameResId) {
+		if (appNameResId != 0) {
+			return context.getString(appNameResId);
 		}
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio592199 extends AndromoActivity implements View.OnClickListener,
 		TrackListAdapter.AdapterClickListener, TrackListAdapter.AdapterContextListener {
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private final Handler handler = new Handler();
@@ -66,7 +66,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	int accentIndex = -1;
+	int appNameResId = -1;
 	private CacheSyncTask cacheSyncTask;
 	volatile String lastBadHtml;
 	private boolean ringtoneEnabled = true;
@@ -101,7 +101,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private int toolbarColor;
 	private int normalColor = -536870913;
-	private int accentColor = -536870913;
+	private int inactiveColor = -536870913;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -114,7 +114,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	// Blinks the elapsed time while playback is paused
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick applies the flag and then flips it. Because blinkVisible starts false, the
@@ -166,11 +166,11 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == AudioService.State.Paused) {
-					startTitleBlink();
+					startTimeBlink();
 				}
 			}
 			if (playlist != null && audioService != null) {
-				boolean playlistChanged = false;
+				boolean samePlaylist = false;
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given this activity's list, with
 				// its error count and resume flag reset.
@@ -182,8 +182,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a playlist that matches this one, the
 					// activity adopts the service's instance, so both show the same order and
 					// current index.
-					playlistChanged = playlist.matches(servicePlaylist);
-					if (playlistChanged) {
+					samePlaylist = playlist.matches(servicePlaylist);
+					if (samePlaylist) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setContinuePlayback(false);
@@ -254,7 +254,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							setTitleText(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -263,11 +263,11 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						setPlayPauseVisible(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						setPlayPauseVisible(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					case Stopped:
 						// The seek bar is looked up again because onStop clears it and this
@@ -280,7 +280,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 						}
 						setElapsedTime("0:00");
 						setPlayPauseVisible(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// The title is blanked on stop unless it already shows the no-track text,
 						// which is kept.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -380,7 +380,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.State.Paused) {
-							startTitleBlink();
+							startTimeBlink();
 						}
 					}
 					// A track-info load that waited for this list starts now.
@@ -483,8 +483,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				}
 				return changed;
 			}
-			boolean limitSize = CacheSettings.isCacheEnabled();
-			boolean streamWithCache = CacheSettings.isAutoDownloadEnabled();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -502,7 +502,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								boolean itemExists = false;
 								// Files are only checked on disk when the cache check setting is
 								// on. With it off, itemExists stays false.
-								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
@@ -513,7 +513,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean itemExists = false;
-								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
@@ -528,7 +528,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							CacheItem.Status state = cacheItem.state;
 							// Queued items are handed to the downloader only when auto download is
 							// on, and never for live streams.
-							if (streamWithCache && state == CacheItem.Status.QUEUED) {
+							if (autoDownloadEnabled && state == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
@@ -571,7 +571,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
 								boolean itemExists = false;
-								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
@@ -582,7 +582,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean itemExists = false;
-								if (limitSize && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									String localPath = activity.audioCacheService.getItemFilePath(cacheItem.fileName);
 									File localFile = new File(localPath);
 									itemExists = localFile.exists();
@@ -605,7 +605,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isParentReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -688,8 +688,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.accentIndex == -1) {
-			accentIndex = AppUtils.getNameIndex(this);
+		if (this.appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		Intent intent;
@@ -789,8 +789,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 selects the toolbar theme's control color. Any other value is used as is. The accent
-	 * falls back to the normal color when the theme attribute is missing.
+	 * -1 selects the toolbar theme's control color. Any other value is used as is. The inactive
+	 * color falls back to the normal color when the theme attribute is missing.
 	 */
 	private void applyToolbarColors(int defaultControlColor) {
 		if (defaultControlColor == -1) {
@@ -802,11 +802,11 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		} else {
 			normalColor = defaultControlColor;
 		}
-		accentColor = normalColor;
+		inactiveColor = normalColor;
 		int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-			accentColor = ThemeUtils.getInactiveColor(themedContext, normalColor);
+			inactiveColor = ThemeUtils.getInactiveColor(themedContext, normalColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -834,13 +834,13 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			// Only the shuffle and repeat indicators use the accent color. Every other control
+			// Only the shuffle and repeat indicators use the inactive color. Every other control
 			// uses the normal color.
-			shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null) {
@@ -864,7 +864,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "audio_event", the lowercased type name followed by "_event".
 	 */
-	private static String getEventPrefix() {
+	private static String getEventName() {
 		StringBuilder s = new StringBuilder();
 		s.append("Audio".toLowerCase());
 		s.append("_event");
@@ -1003,7 +1003,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		// The blink ends with the binding; the reconnect in onStart starts it again while paused.
-		stopTitleBlink();
+		stopTimeBlink();
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1163,7 +1163,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(index);
-		getEventPrefix();
+		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -1438,7 +1438,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				startPlaylistExpand();
-				getEventPrefix();
+				getEventName();
 				getActivityTitleForAnalytics();
 				wasHandled = true;
 				break;
@@ -1469,7 +1469,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					shareString = buildNowPlayingText(song);
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1565,7 +1565,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 								if (null != shareItem) {
 									String shareText = buildNowPlayingText(shareItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+										shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1616,7 +1616,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 										cacheIntent.putExtra("com.nortaLin.extra.AUTOPLAY_INTENT", pendIntent);
 										startService(cacheIntent);
 									}
-									getEventPrefix();
+									getEventName();
 									getActivityTitleForAnalytics();
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1649,12 +1649,12 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 14:
 						playTrack(pos);
-						getEventPrefix();
+						getEventName();
 						getActivityTitleForAnalytics();
 						break;
 					case 15:
 						playTrack(pos);
-						getEventPrefix();
+						getEventName();
 						getActivityTitleForAnalytics();
 						break;
 					case 16:
@@ -1917,13 +1917,13 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.uri);
+				isTrackInfoChanged(item.uri);
 			}
 		});
 	}
 
 	// True when the URL differs from the one whose lookup failed last.
-	private boolean isNewBadHtml(String url) {
+	private boolean isTrackInfoChanged(String url) {
 		// A null URL counts as not new, so no stream lookup starts for it.
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -2135,7 +2135,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 				if (prepItem != null) {
 					if (prepItem.type.isLiveStream()) {
 						// Look up the stream's metadata unless this URL failed last time
-						if (isNewBadHtml(prepItem.uri)) {
+						if (isTrackInfoChanged(prepItem.uri)) {
 							pendingItem = prepItem;
 							StreamInfoTask task = new StreamInfoTask(new LoadedPlaylistListener() {
 								@Override
@@ -2450,7 +2450,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.nortaLin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.nortaLin.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getEventPrefix();
+					getEventName();
 					getActivityTitleForAnalytics();
 				}
 				break;
@@ -2493,7 +2493,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			setElapsedTime("0:00");
 			setTotalTime("0:00");
 			setTitleText(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2663,7 +2663,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					// Shuffle on keeps the current drawable and only changes the tint.
@@ -2671,7 +2671,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2683,7 +2683,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2697,7 +2697,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2747,15 +2747,15 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			// The time is forced visible because the blinker may stop during its hidden phase.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}

@@ -55,7 +55,7 @@ public class Audio592224 extends AndromoActivity
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
-    int appCode = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
@@ -358,8 +358,8 @@ public class Audio592224 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appCode == -1) {
-            appCode = AppUtils.getNameIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean haveRestartInfo = false;
         if (savedInstanceState != null) {
@@ -553,12 +553,12 @@ public class Audio592224 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter playlistIntentFilter = new IntentFilter("com.nortaLin.SetRingtoneService.RINGTONE_SET");
-            playlistIntentFilter.addAction("com.nortaLin.SetRingtoneService.ERROR");
-            playlistIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneIntentFilter = new IntentFilter("com.nortaLin.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.nortaLin.SetRingtoneService.ERROR");
+            ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, playlistIntentFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneIntentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -836,7 +836,7 @@ public class Audio592224 extends AndromoActivity
      * Shuffle and repeat live in a shared preferences file. The list position uses the
      * per-activity getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.nortaLin.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -852,7 +852,7 @@ public class Audio592224 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatButton(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -867,7 +867,7 @@ public class Audio592224 extends AndromoActivity
 
     /**
      * The local list is reshuffled when shuffle is turned on. The service's list is shuffled
-     * separately only when isIdentical(playlist) does not hold, so that one list is not shuffled
+     * separately only when hasSameOrder(playlist) does not hold, so that one list is not shuffled
      * twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String successMessage) {
@@ -890,7 +890,7 @@ public class Audio592224 extends AndromoActivity
             }
         }
         updateShuffleButton(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -941,7 +941,7 @@ public class Audio592224 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatModePref() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name matches no mode.
@@ -952,7 +952,7 @@ public class Audio592224 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleModePref() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1130,7 +1130,7 @@ public class Audio592224 extends AndromoActivity
                     listeningTo = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, appCode)});
+                    listeningTo = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, appNameResId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1240,7 +1240,7 @@ public class Audio592224 extends AndromoActivity
                                 if (audioItem != null) {
                                     String listeningTo = nowPlayingText(audioItem);
                                     if (listeningTo.length() == 0) {
-                                        listeningTo = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, appCode)});
+                                        listeningTo = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, appNameResId)});
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");

@@ -184,10 +184,10 @@ public class Audio592224_PlaylistManager extends IntentService {
 
                     // All four IDs are needed. A missing extra leaves 0, and getStringArray()
                     // rejects that with Resources.NotFoundException.
-                    final int destFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int destTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int destDescriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int destTrackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final Resources resources;
 
@@ -211,10 +211,10 @@ public class Audio592224_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
                         if (playlistExpander != null) {
-                            final String[] files = resources.getStringArray(destFilesId);
-                            final String[] titles = resources.getStringArray(destTitlesId);
-                            final String[] descriptions = resources.getStringArray(destDescriptionsId);
-                            final String[] trackTypes = resources.getStringArray(destTrackTypesId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // The expander is built from only the id and name, so the other
                             // metadata is copied across here.

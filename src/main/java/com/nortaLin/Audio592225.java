@@ -105,7 +105,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    int colorIndex = -1; // -1 is Unknown/Invalid
+    int appNameResId = -1; // -1 is Unknown/Invalid
     private int toolbarColor;
     /**
      * Group id of the sound request waiting for a permission, or -1 when none is waiting.
@@ -166,7 +166,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private Playlist playlist;
-    private TrackInfoTask playlistSaveTask;
+    private TrackInfoTask cacheMonitor;
     private Audio592225.CacheSyncTask cacheTask;
     private boolean playlistExpandable;
 
@@ -296,8 +296,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance and later used to pick the app name for share text.
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getNameIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -521,7 +521,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
             // Check the cache against the current playlist
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueuedAsStarred = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing some other list, the current item is the empty
                     // item, so no row of this playlist counts as current.
@@ -580,7 +580,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are handed back to the download queue only when
                                 // queued items are set to auto-download.
                                 CacheItem.Status cacheState = cacheItem.state;
-                                if (cacheQueuedAsStarred && cacheState == CacheItem.Status.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.Status.QUEUED) {
                                     // Queue for download
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         // Only remote, non-live items can be downloaded. A live
@@ -1449,9 +1449,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
 
-                // An empty message falls back to the app's name for this colorIndex.
+                // An empty message falls back to the app's name for this appNameResId.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)); // If current song is empty, use App as default
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)); // If current song is empty, use App as default
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1572,7 +1572,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                             if (ai != null) {
                                 String message = describeTrack(ai);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)); // If current song is empty, use App as default
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)); // If current song is empty, use App as default
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2015,9 +2015,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
      * True for any non-null path other than the last one recorded. With no recorded path, every
      * non-null path counts as changed.
      */
-    private boolean isTrackInfoChanged(String html) {
+    private boolean isTrackInfoChanged(String url) {
         boolean changed = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             changed = true;
         }
         return changed;
@@ -3129,7 +3129,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistSaveTask = null;
+            cacheMonitor = null;
         }
     };
 

@@ -154,7 +154,7 @@ public class Audio592225_PlaylistManager extends IntentService {
                     final int filesResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int extrInfResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int trackTypesResourceId = intent.getIntExtra("com.nortaLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.nortaLin.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is set and the filename is not empty. A
                     // null filename passes here, but savePlaylist then reports ERROR_SAVING.
@@ -174,12 +174,12 @@ public class Audio592225_PlaylistManager extends IntentService {
 								final String[] files = res.getStringArray(filesResourceId);
 								final String[] titles = res.getStringArray(titlesResourceId);
 								final String[] descs = res.getStringArray(descResourceId);
-								final String[] extrInf = res.getStringArray(extrInfResourceId);
+								final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								this.playlistExpander.author = currentPlaylist.author;
 								this.playlistExpander.language = currentPlaylist.language;
 								this.playlistExpander.description = currentPlaylist.description;
 								this.playlistExpander.version = currentPlaylist.version;
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descs, extrInf).build();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
             		}

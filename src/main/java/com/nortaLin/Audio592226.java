@@ -89,7 +89,7 @@ public class Audio592226 extends AndromoActivity
 	int appNameResId = -1;
 	
 	// Player type used to play the audio, read from the preferences.
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * Alpha 0xDF is 223 of 255, a mostly opaque white until a theme or palette accent replaces it.
@@ -251,7 +251,7 @@ public class Audio592226 extends AndromoActivity
 
 		// Get the app title for later use.
 		if (appNameResId == -1) {
-			appNameResId = AppUtils.getNameIndex(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// True when the info dialog was open or a fetch was pending. Either case requests a
@@ -387,7 +387,7 @@ public class Audio592226 extends AndromoActivity
 		super.onStart();
 
 		// Get the player type to use when playing any audio.
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Bind to the audio service, which runs independently of the activity.
 		if (!serviceBound && !serviceBinding) {
@@ -1969,7 +1969,7 @@ public class Audio592226 extends AndromoActivity
 					// the item's own title and description.
 					if (isTrackInfoChanged(item.uri)) {
 						pendingTrackItem = item;
-						LoadedPlaylistListener doShowHtml = new LoadedPlaylistListener() {
+						LoadedPlaylistListener listener = new LoadedPlaylistListener() {
 							@Override
 							public void playlistLoaded(String urlString, LoadedPlaylist result) {
 								showTrackInfo(item, result);
@@ -1983,7 +1983,7 @@ public class Audio592226 extends AndromoActivity
 							}
 						};
 						// Read the stream metadata in the background.
-						StreamInfoTask streamTask = new StreamInfoTask(doShowHtml);
+						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
@@ -1993,7 +1993,7 @@ public class Audio592226 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					LoadedPlaylistListener doShowHtml = new LoadedPlaylistListener() {
+					LoadedPlaylistListener listener = new LoadedPlaylistListener() {
 						@Override
 						public void playlistLoaded(String urlString, LoadedPlaylist result) {
 							showTrackInfo(item, result);
@@ -2053,7 +2053,7 @@ public class Audio592226 extends AndromoActivity
 		}
 	}
 	
-	private TrackInfoTask pendingDialogHelper;
+	private TrackInfoTask cacheMonitor;
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2092,7 +2092,7 @@ public class Audio592226 extends AndromoActivity
 			if ( ownerPlaylist != null && owner.cacheService != null) {
 				// Get the cache preference values.
 				boolean alwaysCache = CacheSettings.isCacheEnabled();
-				boolean cacheOnDemand = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			
 				if (owner.audioService != null) {
 					// Get the track item currently playing, if it is in our playlist.
@@ -2134,9 +2134,9 @@ public class Audio592226 extends AndromoActivity
 								changed = true;
 							}
 							CacheItem.Status state = cacheItem.state;
-							// On demand caching re-queues queued items that are downloadable and
+							// Auto download re-queues queued items that are downloadable and
 							// not live streams.
-							if (cacheOnDemand && state == CacheItem.Status.QUEUED) {
+							if (autoDownloadEnabled && state == CacheItem.Status.QUEUED) {
 								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 									owner.cacheService.queueDownload(trackItem.uri);
 								}
@@ -2769,7 +2769,7 @@ public class Audio592226 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingDialogHelper = null;
+			cacheMonitor = null;
 		}
 	};
 	
