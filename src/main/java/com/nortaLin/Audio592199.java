@@ -478,9 +478,6 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			Playlist playlistRef = activity.playlist;
 			if (playlistRef == null || activity.audioCacheService == null) {
-				if (playlistRef != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
 				return changed;
 			}
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -1176,7 +1173,7 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (null != adapter) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (null != item) {
 			if (audioService != null) {

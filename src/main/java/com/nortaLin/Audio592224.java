@@ -812,7 +812,7 @@ public class Audio592224 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if ((audioItem == null) || (audioService == null)) {
             return;
         }
@@ -1559,8 +1559,7 @@ public class Audio592224 extends AndromoActivity
      * Settings.System.canWrite does not exist, so true is returned.
      */
     private boolean canWriteSettings() {
-        boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-        return canWrite;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1889,9 +1888,8 @@ public class Audio592224 extends AndromoActivity
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean phoneCapable = (telephonyManager == null)
+        return (telephonyManager == null)
                 || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneCapable;
     }
 
     /**
@@ -1947,8 +1945,7 @@ public class Audio592224 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2566,8 +2563,6 @@ public class Audio592224 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return synced;
         }

@@ -675,9 +675,6 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
             // True if the list display needs refreshing
             return Boolean.valueOf(updateList);
@@ -826,7 +823,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, so the position must index the adapter's current list.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -857,8 +854,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
     final private SharedPreferences getPrefs() {
         // Store settings in its own file
         final String settingsFilename = "com.nortaLin.AudioActivity";
-        SharedPreferences settings = getSharedPreferences(settingsFilename, MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences(settingsFilename, MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, String toastMsg) {
@@ -2110,8 +2106,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 showField = (trackInfoArtist != null && trackInfoArtist.length() > 0);
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (showField) {
                     if (artistHeading != null) {
@@ -2143,8 +2139,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 showField = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (showField) {
                     if (albumHeading != null) {
@@ -2176,8 +2172,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 showField = (trackInfoYear != null && trackInfoYear.length() > 0);
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (showField) {
                     if (yearHeading != null) {
@@ -2209,8 +2205,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 showField = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (showField) {
                     if (shoutcastHeading != null) {
@@ -2242,8 +2238,8 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 showField = (trackInfoDescription != null && trackInfoDescription.length() > 0);
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (showField) {
                     if (descriptionHeading != null) {
@@ -2748,7 +2744,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 // Both callers set the playlist field to newPlaylist before calling this. So this
                 // test is false only when the service already holds an equal list, and then only
                 // the player state is copied below.
-                if (!svcPlaylist.isEqual((Object) playlist)) {
+                if (!svcPlaylist.isEqual(playlist)) {
                     // A service list that is a different playlist is left alone. The return comes
                     // before setPlaylist, so the service keeps playing its own list.
                     if (!svcPlaylist.matches(newPlaylist)) {
@@ -2966,8 +2962,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         // no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Clear out per-track info
-                            String selectedText = "";
-                            setTrackTitle(selectedText);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
@@ -3071,8 +3066,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         playlist = svcPlaylist;
 
                         audioService.errorCount = 0;
-                        AudioService svc = audioService;
-                        svc.setContinuePlayback(false);
+                        audioService.setContinuePlayback(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3322,8 +3316,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         // Save the Playlist
         Intent intent = new Intent("com.nortaLin.Audio592225.PlaylistManager.action.SAVE", null, this, Audio592225_PlaylistManager.class);
         intent.putExtra("com.nortaLin.PlaylistManager.extra.FILENAME", "Audio592225_playlist.json");
-        Playlist playlist_to_save = playlist;
-        Audio592225_PlaylistManager.setCurrentPlaylist(playlist_to_save); // Set the playlist to save
+        Audio592225_PlaylistManager.setCurrentPlaylist(playlist); // Set the playlist to save
         startService(intent);
     }
 

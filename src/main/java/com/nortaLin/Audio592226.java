@@ -712,7 +712,7 @@ public class Audio592226 extends AndromoActivity
 		}
 		
 		TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2205,9 +2205,6 @@ public class Audio592226 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null) {
-				AudioCacheService cacheService = owner.cacheService;
 			}
 			
 			return changed;

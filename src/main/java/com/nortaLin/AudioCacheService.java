@@ -183,7 +183,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
   private void saveIfChanged() {
     if (isSaveNeeded()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -259,8 +258,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
   }
 
   private void saveCurrentCache() {
-    AudioCacheMap m = cacheMap;
-    registerCacheMap(currentFileName, m);
+    registerCacheMap(currentFileName, cacheMap);
     saveCacheFile(currentFileName);
   }
 
