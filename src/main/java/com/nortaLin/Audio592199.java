@@ -100,8 +100,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	private boolean configChangePending;
 	private MenuItem refreshMenuItem;
 	private int toolbarColor;
-	private int normalColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int normalColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1313,8 +1313,8 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (null != layoutManager) {
 			int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so position 0 is stored instead.
-			listPosition = listPosition == -1 ? 0 : listPosition;
+			// NO_POSITION means no row is fully visible, so position 0 is stored instead.
+			listPosition = listPosition == RecyclerView.NO_POSITION ? 0 : listPosition;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (null != prefs) {
 				SharedPreferences.Editor editor = prefs.edit();

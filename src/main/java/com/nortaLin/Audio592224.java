@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -137,8 +138,8 @@ public class Audio592224 extends AndromoActivity
      * Dialog ids form their own namespace for showDialog, so their overlap with the context group
      * values does not matter.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private int toolbarBackgroundColor;
     /**
      * The initial colours are white with alpha 0xDF (223 of 255, about 87 % opaque). They stay in
@@ -314,12 +315,11 @@ public class Audio592224 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated view keeps the id declared in its own layout.
+            musicControlsStub.setInflatedId(ViewStub.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         // Play and pause are kept in fields because setPlayPauseButtons reuses them; the other
@@ -399,7 +399,7 @@ public class Audio592224 extends AndromoActivity
                 needRefreshAction = true;
                 // maxAge is 0 while restoring the info dialog or a pending fetch. Otherwise it is
                 // 86,400,000 ms, which is 24 × 3,600,000 ms, or one day.
-                loadPlaylist(showingTrackInfo || haveRestartInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || haveRestartInfo ? 0L : Audio592224_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio592224/playlist_1";
@@ -423,12 +423,10 @@ public class Audio592224 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music while this screen is
-        // shown.
-        setVolumeControlStream(3);
+        // The volume keys adjust music while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -590,7 +588,7 @@ public class Audio592224 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio592224_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -961,8 +959,8 @@ public class Audio592224 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        // 0 is Context.MODE_PRIVATE; a position never saved restores to row 0.
-        SharedPreferences preferences = getPreferences(0);
+        // A position never saved restores to row 0.
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -978,7 +976,7 @@ public class Audio592224 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1420,9 +1418,8 @@ public class Audio592224 extends AndromoActivity
         permissionRequestCode = actionId;
         permissionTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage access is not
-        // yet held.
-        if (permissionCheck != 0) {
+        // This branch runs when storage access is not yet held.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (showRationale) {
                 String permissionMessage = getString(R.string.file_save_permission_request);

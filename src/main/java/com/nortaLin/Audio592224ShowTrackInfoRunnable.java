@@ -8,7 +8,7 @@ final class Audio592224ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same outcome as a null LoadResult, except the pending item is cleared before the fields are
 		// filled rather than after.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio592224.DIALOG_GETTING_TRACK_INFO);
 		Audio592224.clearShowTask(audio);
 		Audio592224.clearPendingItem(audio);
 		audio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio592224ShowTrackInfoRunnable implements Runnable {
 		// Dialog 2 opens scrolled to the top.
 		Audio592224.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio592224.DIALOG_TRACK_INFO);
 	}
 
 	Audio592224ShowTrackInfoRunnable(Audio592224 instance, AudioItem audioItem) {

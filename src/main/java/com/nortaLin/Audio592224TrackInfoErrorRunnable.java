@@ -9,7 +9,7 @@ final class Audio592224TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed on this path too, as on both paths that show track info.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio592224.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

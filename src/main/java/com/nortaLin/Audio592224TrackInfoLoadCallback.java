@@ -12,7 +12,7 @@ final class Audio592224TrackInfoLoadCallback implements LoadCallback {
 	 */
 	@Override
 	public final void onLoaded(LoadResult result) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio592224.DIALOG_GETTING_TRACK_INFO);
 		// Every field is filled again, so nothing from an earlier track survives. A null
 		// result leaves artist, album and year empty rather than null.
 		Audio592224.clearShowTask(audio);
@@ -32,7 +32,7 @@ final class Audio592224TrackInfoLoadCallback implements LoadCallback {
 		Audio592224.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		Audio592224.clearPendingItem(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio592224.DIALOG_TRACK_INFO);
 	}
 
 	Audio592224TrackInfoLoadCallback(Audio592224 instance, AudioItem audioItem) {

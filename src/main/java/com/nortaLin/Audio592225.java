@@ -236,7 +236,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1); // Do not remember id of Inflated view, always read it directly each time
+            musicControls.setInflatedId(ViewStub.NO_ID); // Do not remember id of Inflated view, always read it directly each time
             View inflatedView = musicControls.inflate();
             // When inflation yields no view, the stub is hidden and every control lookup below
             // finds nothing.
@@ -1003,9 +1003,9 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         int listIndex = 0;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example during a fling or on an empty list.
-            // Row 0 is stored then.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example during a fling or on an empty
+            // list. Row 0 is stored then.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1278,7 +1278,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);

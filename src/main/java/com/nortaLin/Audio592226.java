@@ -205,8 +205,8 @@ public class Audio592226 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated root keeps the id set in its own layout.
+			viewStub.setInflatedId(ViewStub.NO_ID);
 			View controlsView = viewStub.inflate();
 			if (controlsView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -314,8 +314,7 @@ public class Audio592226 extends AndromoActivity
 					maxAge = 0;
 				}
 				else {
-					// 86400000 ms = 24 h x 60 min x 60 s x 1000 ms, one day.
-					maxAge = 86400000;
+					maxAge = Audio592226_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
 				}
 				loadPlaylist( maxAge);
 			}
@@ -463,7 +462,7 @@ public class Audio592226 extends AndromoActivity
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
 				// Load the playlist with a one day max age parameter.
-				loadPlaylist( 86400000);
+				loadPlaylist( Audio592226_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -876,8 +875,8 @@ public class Audio592226 extends AndromoActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int top = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so 0 is stored instead.
-			if (top == -1) {
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
+			if (top == RecyclerView.NO_POSITION) {
 				top = 0;
 			}
 			
@@ -1645,7 +1644,7 @@ public class Audio592226 extends AndromoActivity
 		boolean granted = true;
 		// Settings.System.canWrite exists from API 23 on. Older versions have no runtime check, so
 		// true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		return granted;
@@ -1732,8 +1731,8 @@ public class Audio592226 extends AndromoActivity
 	String trackInfoDescription;
 
 	// Dialog IDs.
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {

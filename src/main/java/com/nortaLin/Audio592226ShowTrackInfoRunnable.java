@@ -12,7 +12,7 @@ final class Audio592226ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio592226.TRACK_INFO_PROGRESS_DIALOG_ID);
 		this.owner.clearShowTask();
 		// Only the item's title and description are shown, and every other field is blank.
 		this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio592226ShowTrackInfoRunnable implements Runnable {
 		this.owner.showingTrackInfo = true;
 		// The pending item is cleared once the fields are filled.
 		this.owner.clearPendingItem();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio592226.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio592226TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio592226.TRACK_INFO_PROGRESS_DIALOG_ID);
 		// Removes dialog 3 first. Toast.makeText needs a thread with a Looper, so this must run on
 		// the UI thread.
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -12,7 +12,7 @@ final class Audio592226TrackInfoLoadCallback implements LoadCallback {
 
 	@Override
 	public final void onLoaded(final LoadResult result) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio592226.TRACK_INFO_PROGRESS_DIALOG_ID);
 		this.owner.clearShowTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year. The title and
@@ -32,6 +32,6 @@ final class Audio592226TrackInfoLoadCallback implements LoadCallback {
 		this.owner.showingTrackInfo = true;
 		this.owner.clearPendingItem();
 		// Dialog 3 has already been removed before dialog 2 is shown.
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio592226.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -44,7 +44,7 @@ public class Audio592226_PlaylistManager extends IntentService
     /**
      * 86,400,000 ms is one day. The product fits in an int and is widened to long.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 *1000;
+    static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 *1000;
     private volatile Playlist.PlaylistLoader fileStore;
     /**
      * Static, so the playlist outlives each service instance and can be read by callers through
