@@ -829,7 +829,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // Every explicit play resets nextIndex and turns off next-selection.
+                // Every explicit play resets errorCount and turns off continued playback.
                 audioService.errorCount = 0;
                 audioService.setContinuePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1518,7 +1518,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent;
 
         // The item id carries the row position and the group id carries the action, as added in
-        // onCreateRowContextMenu. The two must stay in that arrangement.
+        // buildContextMenu. The two must stay in that arrangement.
         index = item.getItemId();
         // An item without a row position is not one of this activity's row actions.
         if (index != -1) {
@@ -1964,7 +1964,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     // Dismiss progress dialog
                     removeDialog(3);
 
-                    // TrackInfo.empty() is matched by reference, and it means no metadata was
+                    // LoadedPlaylist.empty() is matched by reference, and it means no metadata was
                     // read.
                     if (info != null && info != LoadedPlaylist.empty()) {
                         String eol = System.getProperty("line.separator");
@@ -1978,7 +1978,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline, and any other value as online. The
+                        // A status of 0 reads as offline, and any other value as online. The
                         // five lines are joined by line separators, with none after the bitrate.
                         trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
@@ -2388,7 +2388,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // A bundled asset is opened by file descriptor. Other paths are handed to the
-                    // stream loader as strings.
+                    // remote loader as strings.
                     if (item.isAsset()) { // AssetFileDescriptor
 
                         // Create the task
@@ -2778,7 +2778,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                 // state straight away.
                 newPlaylist.playerState = audioService.getState();
             }
-            // This is also reached when the service has no playlist yet. nextIndex is reset here
+            // This is also reached when the service has no playlist yet. errorCount is reset here
             // as in every other hand-over to the service.
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
