@@ -1454,12 +1454,12 @@ public class Audio592199 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebUrl()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += item1.uri;
+						shareString += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem song = playlist.getCurrentItem();

@@ -655,12 +655,12 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (fromURI != null && fromURI.length() > 0 && (forCurrentFile || cacheMap.hasItem(fromURI))) {
           long progressBytes = intent.getLongExtra("com.nortaLin.extra.PROGRESS_BYTES", 0);
           long totalBytes = intent.getLongExtra("com.nortaLin.extra.TOTAL_BYTES", 0);
-          String fileName1 = "";
+          String downloadName = "";
           String toPath = intent.getStringExtra("com.nortaLin.extra.TO_PATH");
           if (toPath != null) {
-            fileName1 = fileNameOf(toPath);
+            downloadName = fileNameOf(toPath);
           }
-          Notification note = getNotificationBuilder().setContentText(fileName1)
+          Notification note = getNotificationBuilder().setContentText(downloadName)
               .setProgress((int) totalBytes, (int) progressBytes, false).build();
           // Uses the foreground notification's id, so this updates that same notification.
           notificationManager.notify(R.id.audio_download_notification, note);
@@ -684,9 +684,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
           cacheMap.setStatus(fromURI, CacheItem.Status.ERROR);
           // Any message text is sent on in the ERROR_MESSAGE extra, with the URI in FILE. Without
           // one, a plain error broadcast with an empty FILE is sent.
-          String filePath = intent.getStringExtra("com.nortaLin.extra.ERROR_MESSAGE");
-          if (filePath != null && filePath.length() > 0) {
-            broadcastErrorMessage(fromURI, filePath);
+          String errorMessage = intent.getStringExtra("com.nortaLin.extra.ERROR_MESSAGE");
+          if (errorMessage != null && errorMessage.length() > 0) {
+            broadcastErrorMessage(fromURI, errorMessage);
           } else {
             broadcastError();
           }
