@@ -1445,7 +1445,7 @@ public class Audio592225 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
 
-                // An empty message falls back to the app's name for this appNameResId.
+                // An empty message falls back to the app's name.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)); // If current song is empty, use App as default
                 }
